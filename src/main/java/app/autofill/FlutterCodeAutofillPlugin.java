@@ -1,0 +1,40 @@
+package app.autofill;
+
+import android.os.Build;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Answers only getPlatformVersion on channel flutter_code_autofill; any other method gets
+ * notImplemented.
+ */
+public final class FlutterCodeAutofillPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+    private MethodChannel channel;
+
+    @Override
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flutter_code_autofill");
+        this.channel = methodChannel;
+        methodChannel.setMethodCallHandler(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        // Relies on onAttachedToEngine running first, since channel is only set there.
+        this.channel.setMethodCallHandler(null);
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if (Intrinsics.areEqual(call.method, "getPlatformVersion")) {
+            // Sends a string like "Android 13".
+            result.success("Android " + Build.VERSION.RELEASE);
+        } else {
+            result.notImplemented();
+        }
+    }
+}

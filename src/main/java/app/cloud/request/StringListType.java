@@ -1,0 +1,9 @@
+package app.cloud.request;
+
+import com.alibaba.fastjson.TypeReference;
+
+import java.util.ArrayList;
+
+public class StringListType extends TypeReference<ArrayList<String>> {
+    public StringListType(BimRequest bimRequest) {}
+}

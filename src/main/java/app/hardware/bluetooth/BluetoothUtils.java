@@ -1,0 +1,38 @@
+package app.hardware.bluetooth;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.lorratro.lib.hardware.bt.mileseey.BluetoothLeService;
+
+import java.util.Map;
+
+public class BluetoothUtils {
+
+    /**
+     * 初始化蓝牙设置监听
+     */
+    public static void initSdk() {
+        // Installs a connection callback on the shared MileseeySdk instance. Events arrive as maps
+        // keyed "type", "data" and, for readings, "asdata".
+        MileseeySdk sdk = MileseeySdk.SingletonHolder.instance;
+        sdk.connectCallback = new MileseeySdk.ConnectCallback() {
+            @Override
+            public void onEvent(Map<String, String> message) {
+                String type = message.get("type");
+                Log.i("BluetoothUtils", "MileseeyBTSDK.MC_SDK().setmConnectCallBack:::type=" + type + ",data=" + message.get("data"));
+                if (type.equals("connected")) {//连接成功
+                } else if (type.equals("disconnected")) {//连接断开或失败
+                } else if (type.equals("getData")) {//收到数据
+                    String data = message.get("data");
+                    String asData = message.get("asdata");
+
+                }
+            }
+        };
+
+        // 没有设置Context，此处抛出NullPointerException
+        new Intent(null, BluetoothLeService.class);
+        throw new NullPointerException();
+    }
+}

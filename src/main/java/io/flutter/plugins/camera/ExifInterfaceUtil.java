@@ -1,0 +1,77 @@
+package io.flutter.plugins.camera;
+
+import android.annotation.SuppressLint;
+import android.location.Location;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+import androidx.exifinterface.media.ExifInterface;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class ExifInterfaceUtil {
+    /**
+     * 将经纬度转换为EXIF格式
+     */
+    private static String toExifCoordinate(double value) {
+        // The sign is dropped here. The caller records the hemisphere in the separate REF tag.
+        value = Math.abs(value);
+        String coord = Location.convert(value, Location.FORMAT_SECONDS);
+        String[] ins = coord.split(":");
+        // FORMAT_SECONDS yields "deg:min:sec.fraction", and the seconds fraction is cut off. For
+        // example, 121.4737 gives "121/1,28/1,25/1".
+        String[] secondIns = ins[2].split("\\.");
+        String second = secondIns.length == 0 ? ins[2] : secondIns[0];
+        return ins[0] + "/1," + ins[1] + "/1," + second + "/1";
+    }
+
+    /**
+     * 写入exif信息
+     */
+    @SuppressLint("SimpleDateFormat")
+    public static void writeExifInfo(String path, @Nullable String latitude, @Nullable String longitude) {
+        try {
+            ExifInterface setExifInterface = new ExifInterface(path);
+            // 日期
+            if (TextUtils.isEmpty(setExifInterface.getAttribute(ExifInterface.TAG_DATETIME))) {
+                // EXIF dates use colons in the date part as well, e.g. "2000:01:02 03:04:05".
+                SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.CHINA);
+                String date = format.format(new Date());
+                setExifInterface.setAttribute(ExifInterface.TAG_DATETIME, date);
+            }
+            // 相机厂商
+            if (TextUtils.isEmpty(setExifInterface.getAttribute(ExifInterface.TAG_MAKE))) {
+                setExifInterface.setAttribute(ExifInterface.TAG_MAKE, Build.BRAND);
+            }
+            // 相机型号
+            if (TextUtils.isEmpty(setExifInterface.getAttribute(ExifInterface.TAG_MODEL))) {
+                setExifInterface.setAttribute(ExifInterface.TAG_MODEL, Build.MODEL);
+            }
+            // 纬度
+            if (!TextUtils.isEmpty(latitude)) {
+                // A non-numeric string throws NumberFormatException, which is not an IOException
+                // and so leaves this method.
+                double aDouble = Double.parseDouble(latitude);
+                setExifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(aDouble));
+                // Only values above zero count as north. Exactly 0.0 is written as S, and as W for
+                // longitude.
+                setExifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, aDouble > 0.0 ? "N" : "S");
+            }
+            // 经度
+            if (!TextUtils.isEmpty(longitude)) {
+                double aDouble = Double.parseDouble(longitude);
+                setExifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(aDouble));
+                setExifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, aDouble > 0.0 ? "E" : "W");
+            }
+            // Nothing reaches the file until this call. An I/O failure here is only logged.
+            setExifInterface.saveAttributes();
+        } catch (IOException e) {
+            Log.w("ExifInterfaceUtil", e);
+        }
+    }
+}
