@@ -749,8 +749,8 @@ public class StationUtils {
         }
 
         //检查定位权限
-        if (androidx.core.content.a_2.a( context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(context,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             UclLog.error("GPSHelper", "no permission:");
             return new HttpResult<>(false, "GPS_PERMISSION_ERROR");
         }
@@ -1209,8 +1209,8 @@ public class StationUtils {
             OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(keys.accessKeyId, keys.accessKeySecret, keys.securityToken);
             ClientConfiguration conf = new ClientConfiguration();
             // 超时设置，单位毫秒
-            conf.n(60 * 1000);
-            conf.o(60 * 1000);
+            conf.setConnectionTimeout(60 * 1000);
+            conf.setSocketTimeout(60 * 1000);
 
             String endpoint = "https://oss-accelerate.aliyuncs.com";
 
@@ -1220,8 +1220,8 @@ public class StationUtils {
             GetObjectResult ossObject = oss.getObject(new GetObjectRequest("unre-ucl360", objectName));
 
             // 获取文件长度
-            UclLog.debug("OSSUpLoader", "Content-Length:" + ossObject.j());
-            InputStream inputStream = ossObject.k();
+            UclLog.debug("OSSUpLoader", "Content-Length:" + ossObject.getContentLength());
+            InputStream inputStream = ossObject.getObjectContent();
 
             // Only the exact ".jpg" and ".JPG" endings go through the bitmap writer; other case
             // mixes are written as plain bytes.
@@ -1237,10 +1237,10 @@ public class StationUtils {
             UclLog.error("OSSUpLoader", "[downloadObject][ClientException] error:" + clientException.getMessage());
         } catch (ServiceException serviceException) {
             // 服务异常
-            UclLog.error("OSSUpLoader", "[downloadObject][OSSServiceException] RequestId:" + serviceException.d());
-            UclLog.error("OSSUpLoader", "[downloadObject][OSSServiceException] ErrorCode:" + serviceException.a());
-            UclLog.error("OSSUpLoader", "[downloadObject][OSSServiceException] HostId:" + serviceException.b());
-            UclLog.error("OSSUpLoader", "[downloadObject][OSSServiceException] RawMessage:" + serviceException.c());
+            UclLog.error("OSSUpLoader", "[downloadObject][OSSServiceException] RequestId:" + serviceException.getRequestId());
+            UclLog.error("OSSUpLoader", "[downloadObject][OSSServiceException] ErrorCode:" + serviceException.getErrorCode());
+            UclLog.error("OSSUpLoader", "[downloadObject][OSSServiceException] HostId:" + serviceException.getHostId());
+            UclLog.error("OSSUpLoader", "[downloadObject][OSSServiceException] RawMessage:" + serviceException.getRawMessage());
         } catch (Exception e) {
             UclLog.error("OSSUpLoader", "[downloadObject] error:" + e.getMessage());
             UclLog.error("OSSUpLoader", "[downloadObject] cause:" + e.getCause());
@@ -1261,8 +1261,8 @@ public class StationUtils {
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(keys.accessKeyId, keys.accessKeySecret, keys.securityToken);
         ClientConfiguration conf = new ClientConfiguration();
         // 超时设置，单位毫秒
-        conf.n(30 * 1000);
-        conf.o(30 * 1000);
+        conf.setConnectionTimeout(30 * 1000);
+        conf.setSocketTimeout(30 * 1000);
 
         String endpoint = "https://oss-accelerate.aliyuncs.com";
 
@@ -1275,7 +1275,7 @@ public class StationUtils {
 
         try {
             oss.putObject(put);
-            UclLog.info("OSSUpLoader", "[uploadFile] Exist:" + oss.c("unre-ucl360-services", key));
+            UclLog.info("OSSUpLoader", "[uploadFile] Exist:" + oss.doesObjectExist("unre-ucl360-services", key));
             // Returns the object key on success and null on any failure; callers must check for
             // null.
             return key;
@@ -1285,10 +1285,10 @@ public class StationUtils {
             UclLog.error("OSSUpLoader", "[uploadFile][ClientException] Cause:" + clientException.getCause());
         } catch (ServiceException serviceException) {
             // 服务异常
-            UclLog.error("OSSUpLoader", "[uploadFile][ServiceException]RequestId:" + serviceException.d());
-            UclLog.error("OSSUpLoader", "[uploadFile][ServiceException]ErrorCode:" + serviceException.a());
-            UclLog.error("OSSUpLoader", "[uploadFile][ServiceException]HostId:" + serviceException.b());
-            UclLog.error("OSSUpLoader", "[uploadFile][ServiceException]RawMessage:" + serviceException.c());
+            UclLog.error("OSSUpLoader", "[uploadFile][ServiceException]RequestId:" + serviceException.getRequestId());
+            UclLog.error("OSSUpLoader", "[uploadFile][ServiceException]ErrorCode:" + serviceException.getErrorCode());
+            UclLog.error("OSSUpLoader", "[uploadFile][ServiceException]HostId:" + serviceException.getHostId());
+            UclLog.error("OSSUpLoader", "[uploadFile][ServiceException]RawMessage:" + serviceException.getRawMessage());
         } catch (Exception e) {
             UclLog.error("OSSUpLoader", "[uploadFile]error:" + e.getMessage());
             UclLog.error("OSSUpLoader", "[uploadFile]cause:" + e.getCause());

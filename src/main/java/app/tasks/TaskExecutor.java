@@ -1,5 +1,8 @@
 package app.tasks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,4 +49,10 @@ public class TaskExecutor {
         return f;
     }
 
+    /**
+     * 在主线程执行
+     */
+    public void runOnMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
 }

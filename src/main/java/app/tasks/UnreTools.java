@@ -41,8 +41,8 @@ import app.database.DbUtils;
 import app.file.FileManager;
 import app.logging.UclLog;
 
-import o.g0;
-import o.v;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 /**
  * Static helpers for device version checks, renaming scan tasks, collecting task files from the
@@ -264,15 +264,15 @@ public class UnreTools {
 
 		// The server-side id update runs even when the old directory was missing, and its failure
 		// is only logged. In that case the method returns null.
-		HttpResult<Void> result = null;
+		HttpResult<String> result = null;
 		try {
 			if (isMainThread()) {
 				UclLog.info("UnreTools","[renameNewRegion] onMainThread");
-			Future<HttpResult<Void>> future = TaskExecutor.getInstance().submitTask(
-					new Callable<HttpResult<Void>>() {
+			Future<HttpResult<String>> future = TaskExecutor.getInstance().submitTask(
+					new Callable<HttpResult<String>>() {
 	
 						@Override
-						public HttpResult<Void> call() {
+						public HttpResult<String> call() {
 							return new ScanApiClient().updateTaskId(oldRegion.unreId, newRegion.unreId);
 						}
 	
@@ -301,11 +301,11 @@ public class UnreTools {
 	 * @param outPath
 	 * @return 下载文件信息，issuccess 表示是否写入成功
 	 */
-	public static  DownLoadFileInfo writeFileByResponse(g0 response, String outPath) {
+	public static  DownLoadFileInfo writeFileByResponse(Response response, String outPath) {
 		UclLog.info("UnreTools","[writeFileByResponse] outpath:" + outPath);
 		// Both streams are closed in finally. On an exception, issuccess is false, and whatever
 		// bytes were already written stay at outPath.
-		InputStream inputStream = response.a().a();
+		InputStream inputStream = response.body().byteStream();
 		FileOutputStream outputStream = null;
 		File file = new File(outPath);
 		int len = 0;
@@ -901,7 +901,7 @@ public class UnreTools {
 		params.put("device_number", scanResult != null ? scanResult.deviceId : "");
 		
 		// 上传问题清单
-		HttpResult<Void> httpResult = CloudRequest.reportIssues(params);
+		HttpResult<String> httpResult = CloudRequest.reportIssues(params);
 
 		UclLog.info("UnreTools","[uploadTaskInfomations] reportIssues:" + httpResult.getResult());
 
@@ -1093,7 +1093,7 @@ public class UnreTools {
 		UclLog.info("UnreTools","[getDeviceLogs] outPath:" + outPath);
 		UclLog.info("http.HttpClient","[getDeviceLogs] outPath:" + outPath);
 		
-		g0 response = HttpPostUtils.postForResponse(ScanApiClient.baseUrl + "/nuc/getDeviceLogs",new v.a_2().b());
+		Response response = HttpPostUtils.postForResponse(ScanApiClient.baseUrl + "/nuc/getDeviceLogs",new FormBody.Builder().build());
 		
 		HttpResult<DownLoadFileInfo> logsResult;
 		if(response==null)

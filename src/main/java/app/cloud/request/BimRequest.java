@@ -10,8 +10,8 @@ import java.util.Map;
 
 import app.config.AppConfig;
 import app.logging.UclLog;
-import o.MediaType;
-import o.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 public class BimRequest {
 
@@ -48,7 +48,7 @@ public class BimRequest {
      */
     public static String doPost(String reqUrl, String content) throws CloudException {
         String data;
-        RequestBody jsonBody = RequestBody.create(MediaType.f("application/json"), content);
+        RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json"), content);
         int failedTime = 0;
         while (true) {
             data = HttpPostUtils.postForString(reqUrl, jsonBody, 15);

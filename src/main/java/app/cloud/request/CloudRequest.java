@@ -19,9 +19,9 @@ import app.config.AppConfig;
 import app.file.FileManager;
 import app.logging.UclLog;
 import app.tasks.UnreTools;
-import o.FormBody;
-import o.MediaType;
-import o.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 public class CloudRequest {
     private final static String tag = "CloudRequest";
@@ -171,7 +171,7 @@ public class CloudRequest {
     }
 
     public static String postJson(String url, String content) throws CloudException {
-        RequestBody jsonBody = RequestBody.create(MediaType.f("application/json"), content);
+        RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json"), content);
         String data;
         data = HttpPostUtils.postForString(url, jsonBody, 7);
         if (data == null) {
@@ -209,7 +209,7 @@ public class CloudRequest {
         postParams.put("token", token);
 
         for (Map.Entry<String, String> entry : postParams.entrySet()) {
-            jsonBody.a(entry.getKey(), entry.getValue());
+            jsonBody.add(entry.getKey(), entry.getValue());
         }
 
         String res = HttpPostUtils.postForString(reqUrl, jsonBody.build(), 15);

@@ -3,38 +3,38 @@ package app.cloud.request;
 import java.util.concurrent.TimeUnit;
 
 import app.logging.UclLog;
-import o.c0;
-import o.e0;
-import o.f0;
-import o.f_2;
-import o.g0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.Response;
 
 public class HttpPostUtils {
 
     //有返回值
-    public static String postForString(String url, f0 params, long timeout) {
+    public static String postForString(String url, RequestBody params, long timeout) {
         // A new client is built on every call, so requests share no connection state. timeout is
         // applied, in seconds, to two of its settings.
-        c0 client = new c0.a_2()
-                .d(timeout, TimeUnit.SECONDS)
-                .N(timeout, TimeUnit.SECONDS)
-                .b();
-        e0 request = new e0.a_2()
-                .m(url)
-                .k(params)
-                .b();
-        f_2 call = client.x(request);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(params)
+                .build();
+        Call call = client.newCall(request);
         try {
-            g0 response = call.T();
+            Response response = call.execute();
             // Only exactly 200 counts as success, so other 2xx codes also return null. Every
             // failure maps to null, and callers can tell the causes apart only through the log.
-            if (response.f() == 200) {
+            if (response.code() == 200) {
                 // The whole body is read into one string.
-                String resultJson = response.a().i();
+                String resultJson = response.body().string();
                 return resultJson;
             } else {
                 UclLog.error("http.PostUtils", "[doPost] url:" + url);
-                UclLog.error("http.PostUtils", "[doPost] code:" + response.f());
+                UclLog.error("http.PostUtils", "[doPost] code:" + response.code());
                 return null;
             }
         } catch (Exception e) {
@@ -48,27 +48,27 @@ public class HttpPostUtils {
 
     //返回文件流
     //下载文件
-    public static g0 postForResponse(String url, f0 params) {
+    public static Response postForResponse(String url, RequestBody params) {
         // Fixed settings of 10, 60 and 60 seconds are used, and no caller timeout applies.
-        c0 client = new c0.a_2()
-                .d(10, TimeUnit.SECONDS)
-                .N(60, TimeUnit.SECONDS)
-                .P(60, TimeUnit.SECONDS)
-                .b();
-        e0 request = new e0.a_2()
-                .m(url)
-                .k(params)
-                .b();
-        f_2 call = client.x(request);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(params)
+                .build();
+        Call call = client.newCall(request);
         try {
-            g0 response = call.T();
-            if (response.f() == 200) {
+            Response response = call.execute();
+            if (response.code() == 200) {
                 // The response is returned with its body unread, and the caller is left to read
                 // it.
                 return response;
             } else {
                 UclLog.error("http.PostUtils", "[doPost] url:" + url);
-                UclLog.error("http.PostUtils", "[doPost] code:" + response.f());
+                UclLog.error("http.PostUtils", "[doPost] code:" + response.code());
                 return null;
             }
         } catch (Exception e) {

@@ -25,8 +25,8 @@ import java.util.List;
 import app.config.AppConfig;
 import app.logging.UclLog;
 import app.tasks.UnreTools;
-import o.g0;
-import o.v;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 //发送各种请求
 public class ScanApiClient {
@@ -42,8 +42,8 @@ public class ScanApiClient {
     //获取设备信息
     public HttpResult<UnreDeviceInfo> getDeviceInfo() {
         UclLog.info("http.HttpClient", "[getUnreDeviceInfo] start");
-        v requestBody = new v.a_2()
-                .b();
+        FormBody requestBody = new FormBody.Builder()
+                .build();
         // The third argument is the timeout in seconds. Here it is 3, while most calls use 7 and
         // the two match updates use 30.
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/getDeviceInfo", requestBody, 3);
@@ -85,64 +85,64 @@ public class ScanApiClient {
         // region must not be null because its fields are read directly. Its ids are sent as
         // separate fields and again, in full, as the "region" JSON.
         UclLog.info("http.HttpClient", "[StartScan] start");
-        v.a_2 builder = new v.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
 
         // These keys are the names the server reads, and several differ from the parameter names.
         // drawRuler goes out as "extras", matchWallName_stage as "standards", oldIsBuildBaseMap as
         // "ricentDrawType" and oldScanWallDevices as "oldIds". Renaming a key changes the request.
-        builder.a("taskId", region.unreId);
+        builder.add("taskId", region.unreId);
 
-        builder.a("project", region.projectId);
-        builder.a("building", region.buildingId);
-        builder.a("suite", region.suiteId);
-        builder.a("room", region.pointId);
+        builder.add("project", region.projectId);
+        builder.add("building", region.buildingId);
+        builder.add("suite", region.suiteId);
+        builder.add("room", region.pointId);
 
-        builder.a("floor", region.floorId);
-        builder.a("stage", region.stageId);
+        builder.add("floor", region.floorId);
+        builder.add("stage", region.stageId);
 
-        builder.a("region", JSON.toJSONString(region));
+        builder.add("region", JSON.toJSONString(region));
 
         // This field is added without a null check, unlike the optional fields below.
-        builder.a("shockWarningThreshold", shockWarningThreshold);
+        builder.add("shockWarningThreshold", shockWarningThreshold);
 
         // For each optional field, a null argument leaves the key out of the request entirely.
         if (rulers != null) {
-            builder.a("rulers", JSON.toJSONString(rulers));
+            builder.add("rulers", JSON.toJSONString(rulers));
         }
         if (draw != null) {
-            builder.a("draw", draw);
+            builder.add("draw", draw);
         }
         if (drawRuler != null) {
-            builder.a("extras", drawRuler);
+            builder.add("extras", drawRuler);
         }
         if (matchWallName_stage != null) {
-            builder.a("standards", matchWallName_stage);
+            builder.add("standards", matchWallName_stage);
         }
         if (coordinate != null) {
-            builder.a("coordinate", JSON.toJSONString(coordinate));
+            builder.add("coordinate", JSON.toJSONString(coordinate));
         }
         if (oldIsBuildBaseMap != null) {
-            builder.a("ricentDrawType", oldIsBuildBaseMap);
+            builder.add("ricentDrawType", oldIsBuildBaseMap);
         }
         if (oldScanWallDevices != null) {
-            builder.a("oldIds", oldScanWallDevices);
+            builder.add("oldIds", oldScanWallDevices);
         }
         if (feature != null) {
-            builder.a("feature", feature);
+            builder.add("feature", feature);
         }
         // "old" is always sent. With no caller value it carries a default UnreRescanData
         // serialized to JSON.
         if (old != null) {
-            builder.a("old", old);
+            builder.add("old", old);
         } else {
-            builder.a("old", JSON.toJSONString(new UnreRescanData()));
+            builder.add("old", JSON.toJSONString(new UnreRescanData()));
         }
 
         if (region.regionDesc != null) {
-            builder.a("details", region.regionDesc);
+            builder.add("details", region.regionDesc);
         }
 
-        v requestBody = builder.b();
+        FormBody requestBody = builder.build();
 
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/scan", requestBody, 7);
         UclLog.info("http.HttpClient", "[StartScan] result:" + result);
@@ -162,9 +162,9 @@ public class ScanApiClient {
 
     public HttpResult<String> getResult(String taskId) {
         UclLog.info("http.HttpClient", "[GetResult] start");
-        v.a_2 builder = new v.a_2();
-        builder.a("taskId", taskId);
-        v requestBody = builder.b();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("taskId", taskId);
+        FormBody requestBody = builder.build();
 
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/getResult", requestBody, 7);
         UclLog.info("http.HttpClient", "[GetResult] result:" + result);
@@ -183,13 +183,13 @@ public class ScanApiClient {
     public HttpResult<DownLoadFileInfo> downloadFile(String file_url, String outPath) {
         UclLog.info("http.HttpClient", "[download] file_url:" + file_url);
         UclLog.info("http.HttpClient", "[download] outPath:" + outPath);
-        v.a_2 builder = new v.a_2();
-        builder.a("fileUrl", file_url);
-        v requestBody = builder.b();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("fileUrl", file_url);
+        FormBody requestBody = builder.build();
 
         // This uses the response-returning variant so the body can be streamed to a file instead
         // of read into a string. This method is left to read the body.
-        g0 response = HttpPostUtils.postForResponse(baseUrl + "/nuc/downloadFile", requestBody);
+        Response response = HttpPostUtils.postForResponse(baseUrl + "/nuc/downloadFile", requestBody);
         if (response != null) {
             //file_url 含 .jpg 时按图片解码后写出, 否则直接写文件
 
@@ -202,7 +202,7 @@ public class ScanApiClient {
                 Bitmap bitmap = null;
                 InputStream stream = null;
                 try {
-                    stream = response.a().a();
+                    stream = response.body().byteStream();
                     // decodeStream returns null for data it cannot decode. That ends up as
                     // issuccess false below rather than as an exception.
                     Bitmap decoded = BitmapFactory.decodeStream(stream);
@@ -259,14 +259,14 @@ public class ScanApiClient {
         UclLog.info("http.HttpClient", "[updateScanMatchMatrix] taskID：" + scanPointId);
         UclLog.info("http.HttpClient", "[updateScanMatchMatrix] autoPlanPointId：" + scan_pointID);
         UclLog.info("http.HttpClient", "[updateScanMatchMatrix] matrix：" + matrix);
-        v.a_2 builder = new v.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         // scanPointId goes out as "taskId" and scan_pointID as "autoPlanPointId". The two id
         // parameters are easy to swap.
-        builder.a("taskId", scanPointId);
-        builder.a("autoPlanPointId", scan_pointID);
-        builder.a("matrix", matrix);
+        builder.add("taskId", scanPointId);
+        builder.add("autoPlanPointId", scan_pointID);
+        builder.add("matrix", matrix);
 
-        v requestBody = builder.b();
+        FormBody requestBody = builder.build();
 
         // This uses a 30 second timeout, longer than the 7 seconds most calls here use.
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/updateScanMatchMatrix", requestBody, 30);
@@ -299,17 +299,17 @@ public class ScanApiClient {
         UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] scanWallId：" + scan_WallID);
         UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] pointId：" + scan_pointID);
         UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] oldIds：" + oldScanWallId);
-        v.a_2 builder = new v.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
 
-        builder.a("taskId", scanPointId);
-        builder.a("drawWallId", draw_WallID);
-        builder.a("scanWallId", scan_WallID);
-        builder.a("autoPlanPointId", scan_pointID);
+        builder.add("taskId", scanPointId);
+        builder.add("drawWallId", draw_WallID);
+        builder.add("scanWallId", scan_WallID);
+        builder.add("autoPlanPointId", scan_pointID);
         // "oldIds" is left out when null. The other four keys are always sent.
         if (oldScanWallId != null) {
-            builder.a("oldIds", oldScanWallId);
+            builder.add("oldIds", oldScanWallId);
         }
-        v requestBody = builder.b();
+        FormBody requestBody = builder.build();
 
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/updateScanMatchWallMapping", requestBody, 30);
         UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] result:" + result);
@@ -329,8 +329,8 @@ public class ScanApiClient {
 
     //获取设备状态
     public HttpResult<UnreDeviceState> getDeviceState() {
-        v requestBody = new v.a_2()
-                .b();
+        FormBody requestBody = new FormBody.Builder()
+                .build();
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/getDeviceState", requestBody, 7);
 
         if (result != null) {
@@ -352,9 +352,9 @@ public class ScanApiClient {
         UclLog.info("http.HttpClient", "[ReportFinish] start");
 
         UclLog.info("http.HttpClient", "[ReportFinish] taskID：" + taskId);
-        v.a_2 builder = new v.a_2();
-        builder.a("taskId", taskId);
-        v requestBody = builder.b();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("taskId", taskId);
+        FormBody requestBody = builder.build();
 
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/reportFinish", requestBody, 7);
         UclLog.info("http.HttpClient", "[ReportFinish] result:" + result);
@@ -375,13 +375,13 @@ public class ScanApiClient {
 
         UclLog.info("http.HttpClient", "[updateTaskID] oldID:" + oldTaskId);
         UclLog.info("http.HttpClient", "[updateTaskID] newID:" + newTaskId);
-        v.a_2 builder = new v.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         // The keys are "oldID" and "newID", cased differently from the "taskId" key used
         // elsewhere.
-        builder.a("oldID", oldTaskId);
-        builder.a("newID", newTaskId);
+        builder.add("oldID", oldTaskId);
+        builder.add("newID", newTaskId);
 
-        v requestBody = builder.b();
+        FormBody requestBody = builder.build();
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/updateTaskID", requestBody, 7);
         UclLog.info("http.HttpClient", "[updateTaskID] result:" + result);
 
@@ -399,8 +399,8 @@ public class ScanApiClient {
 
 
     public HttpResult<HardwareStatus> getHardwareStatus() {
-        v requestBody = new v.a_2()
-                .b();
+        FormBody requestBody = new FormBody.Builder()
+                .build();
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/querryDevicePowerAndSPace", requestBody, 7);
         //请求失败
         if (result == null) {
@@ -422,9 +422,9 @@ public class ScanApiClient {
 
     public HttpResult<String> cancelMatch(String taskId) {
         UclLog.info("http.HttpClient", "[cancelMatch] taskId:" + taskId);
-        v.a_2 builder = new v.a_2();
-        builder.a("taskId", taskId);
-        v requestBody = builder.b();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("taskId", taskId);
+        FormBody requestBody = builder.build();
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/cancelmatch", requestBody, 7);
         UclLog.info("http.HttpClient", "[cancelMatch] result:" + result);
 
@@ -446,7 +446,7 @@ public class ScanApiClient {
     public HttpResult<List<TaskState>> queryTaskStates() {
 
 
-        v requestBody = new v.a_2().b();
+        FormBody requestBody = new FormBody.Builder().build();
 
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/queryState2", requestBody, 7);
         UclLog.info("http.HttpClient", "[QueryState] result:" + result);
@@ -471,9 +471,9 @@ public class ScanApiClient {
 
     public HttpResult<String> finishMatch(String taskId) {
         UclLog.info("http.HttpClient", "[finishMatch] taskId:" + taskId);
-        v.a_2 builder = new v.a_2();
-        builder.a("taskId", taskId);
-        v requestBody = builder.b();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("taskId", taskId);
+        FormBody requestBody = builder.build();
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/finishmatch", requestBody, 7);
         UclLog.info("http.HttpClient", "[finishMatch] result:" + result);
 
@@ -494,8 +494,8 @@ public class ScanApiClient {
     public HttpResult<String> cleanDevice() {
         UclLog.info("http.HttpClient", "[cleanDevice] start");
 
-        v requestBody = new v.a_2()
-                .b();
+        FormBody requestBody = new FormBody.Builder()
+                .build();
 
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/clean", requestBody, 7);
         UclLog.info("http.HttpClient", "[cleanDevice] result:" + result);
@@ -517,9 +517,9 @@ public class ScanApiClient {
     //获取匹配数据
     public HttpResult<String> getMatchData(String taskId) {
         UclLog.info("http.HttpClient", "[getMatchData] taskId:" + taskId);
-        v.a_2 builder = new v.a_2();
-        builder.a("taskId", taskId);
-        v requestBody = builder.b();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("taskId", taskId);
+        FormBody requestBody = builder.build();
 
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/getMatchData", requestBody, 7);
         UclLog.info("http.HttpClient", "[getMatchData] result:" + result);
@@ -539,9 +539,9 @@ public class ScanApiClient {
 
     public HttpResult<String> getPtsenPath(String taskId) {
         UclLog.info("http.HttpClient", "[getPtsenPath] taskId:" + taskId);
-        v.a_2 builder = new v.a_2();
-        builder.a("taskId", taskId);
-        v requestBody = builder.b();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("taskId", taskId);
+        FormBody requestBody = builder.build();
 
         String result = HttpPostUtils.postForString(baseUrl + "/nuc/getPtsenPath", requestBody, 7);
         UclLog.info("http.HttpClient", "[getPtsenPath] result:" + result);

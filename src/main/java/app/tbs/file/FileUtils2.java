@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.File;
 
-import n.e0.g_2;
 
 public final class FileUtils2 {
     public static final FileUtils2 INSTANCE = new FileUtils2();
@@ -46,7 +45,7 @@ public final class FileUtils2 {
         if (TextUtils.isEmpty(str)) {
             return "";
         }
-        int dotIndex = g_2.V(str, '.', 0, false, 6, null);
+        int dotIndex = str.lastIndexOf('.');
         if (dotIndex <= -1) {
             return "";
         }

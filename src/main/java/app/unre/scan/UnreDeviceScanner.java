@@ -40,10 +40,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import o.a0;
-import o.b0;
-import o.f0;
-import o.v;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
 
 /**
  * Drives scans on the device. startScan validates input and uploads the draw before requesting the
@@ -474,13 +474,13 @@ public class UnreDeviceScanner implements UnreDevice {
      */
     private HttpResult<String> uploadDraw(String drawPath) {
         UclLog.info("http.HttpClient", "[uploadBIMDraw] draw:" + drawPath);
-        a0.f("text/plain");
+        MediaType.parse("text/plain");
         File drawFile = new File(drawPath);
-        b0.a_2 multipartBuilder = new b0.a_2();
-        multipartBuilder.d(b0.h);
-        multipartBuilder.a("draw", drawFile.getName(), f0.c(a0.f("application/octet-stream"), drawFile));
-        b0 multipartBody = multipartBuilder.c();
-        String response = HttpPostUtils.post(ScanApiClient.baseUrl + "/nuc/uploadBIMDraw", multipartBody, 10L);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("draw", drawFile.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), drawFile));
+        MultipartBody multipartBody = multipartBuilder.build();
+        String response = HttpPostUtils.postForString(ScanApiClient.baseUrl + "/nuc/uploadBIMDraw", multipartBody, 10L);
         UclLog.info("http.HttpClient", "[uploadBIMDraw] result:" + response);
         if (response == null) {
             return new HttpResult<>(false, "network error");
@@ -497,10 +497,10 @@ public class UnreDeviceScanner implements UnreDevice {
      */
     private HttpResult<String> getResultPath(String taskId) {
         UclLog.info("http.HttpClient", "[GetResultPath] start");
-        v.a_2 formBuilder = new v.a_2();
-        formBuilder.a("taskId", taskId);
-        v formBody = formBuilder.b();
-        String response = HttpPostUtils.post(ScanApiClient.baseUrl + "/nuc/getResultPath", formBody, 7L);
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("taskId", taskId);
+        FormBody formBody = formBuilder.build();
+        String response = HttpPostUtils.postForString(ScanApiClient.baseUrl + "/nuc/getResultPath", formBody, 7L);
         UclLog.info("http.HttpClient", "[GetResultPath] result:" + response);
         if (response == null) {
             return new HttpResult<>(false, "network error");
@@ -748,7 +748,7 @@ public class UnreDeviceScanner implements UnreDevice {
                 }
                 // The task directory is deleted and recreated so files from an earlier run of the
                 // same region cannot mix with this result.
-                FileManager.deleteFile(directoryFile);
+                FileManager.deleteDir(directoryFile);
                 directoryFile.mkdirs();
                 // downloadUnreInfo and downloadContour report the finish themselves on failure.
                 // This method then only returns, and taskHandled is not set on these paths.

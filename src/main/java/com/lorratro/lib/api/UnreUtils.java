@@ -1,8 +1,8 @@
 package com.lorratro.lib.api;
 
 import app.cloud.request.ScanApiClient;
-import app.sdk.core.config.UnreConfig;
-import app.sdk.core.database.DBUtils;
+import app.config.AppConfig;
+import app.database.DbUtils;
 import app.database.SqliteHelper;
 import app.file.FileManager;
 import app.geometry.ValueEntry;
@@ -14,12 +14,12 @@ import app.logging.TimestampLogFormatter;
 import app.logging.UclLog;
 import app.unre.scan.UnreDeviceScanner;
 import app.state.ValueCache;
-import app.sdk.core.station.UnreStation;
-import app.sdk.core.tasks.CancelMatchTask;
-import app.sdk.core.tasks.CleanDeviceTask;
-import app.sdk.core.tasks.DeviceStateTask;
-import app.sdk.core.tasks.FinishMatchTask;
-import app.sdk.core.tasks.ReportFinishTask;
+import app.aliyun.StationUtils;
+import app.tasks.FetchStatusByIdTask;
+import app.tasks.FetchAllTask;
+import app.tasks.FetchSummaryTask;
+import app.tasks.FetchByIdTask;
+import app.tasks.ReportFinishTask;
 import app.tasks.TaskExecutor;
 import app.tasks.UnreTools;
 
@@ -109,7 +109,7 @@ public class UnreUtils {
 
     public static void disconnectBluetooth(Context context){
         try {
-            MileseeySdk.Holder.INSTANCE.getClass();
+            MileseeySdk.SingletonHolder.instance.getClass();
             throw null;
         }catch (Exception e){
             UclLog.info(TAG,"[disconnectBluetooth] exception:"+e.getMessage());
@@ -118,10 +118,10 @@ public class UnreUtils {
 
     public static boolean registBluetoothListener(BuletoothDataListener callBack){
         UclLog.info(TAG,"[registBluetoothListener] start");
-        MileseeySdk sdk = MileseeySdk.Holder.INSTANCE;
+        MileseeySdk sdk = MileseeySdk.SingletonHolder.instance;
         UclLog.info("MileseeyBTSDK","setmGetDataCallBack");
         // The callback is stored on the shared SDK instance and replaces any earlier one.
-        sdk.dataCallBack = callBack;
+        sdk.dataListener = callBack;
         return true;
     }
 
@@ -131,7 +131,7 @@ public class UnreUtils {
             message = "[isSupportBlue] SDK NOT INIT";
         }else {
             try {
-                MileseeySdk.Holder.INSTANCE.getClass();
+                MileseeySdk.SingletonHolder.instance.getClass();
             }catch (Exception e){
                 UclLog.error(TAG,"[isSupportBlue] exception:"+e.getMessage());
             }
@@ -195,7 +195,7 @@ public class UnreUtils {
             dataObject.features.put(id,one);
         }
         // The database is updated before tags.json is written.
-        DBUtils.updateFeature(stageId);
+        DbUtils.updateFeature(stageId);
         FileManager.writeFile(JSON.toJSONString(dataObject),path);
     }
 
@@ -350,13 +350,13 @@ public class UnreUtils {
         UclLog.info(TAG, "BuildConfig.BuildType=release");
 
         UclLog.info(TAG, "[init] UnreUrl: " + unreUrl);
-        UnreConfig.unreUrl = unreUrl;
-        UnreConfig.accessKey = accessKey;
-        UnreConfig.accessSecret = accessSecret;
+        AppConfig.ossEndpoint = unreUrl;
+        AppConfig.ossBucket = accessKey;
+        AppConfig.ossDir = accessSecret;
         // The base URL is built only when a host is given, and the port is appended as passed.
         if(host != null){
-            UnreConfig.baseUrl = "http://" + host + ":" + port;
-            UnreConfig.host = host;
+            AppConfig.baseUrl = "http://" + host + ":" + port;
+            AppConfig.baseHost = host;
         }
 
         // Each component is created only once. Later init calls keep the existing instances,
@@ -373,26 +373,26 @@ public class UnreUtils {
         if(statusManager == null){
             statusManager = new HardwareStatusMonitor();
         }
-        UclLog.info("tools.db.DBUtils", "[init]");
-        // The database is opened once, under DBUtils.lock. A non-null helper means readableDb and
+        UclLog.info("tools.db.DbUtils", "[init]");
+        // The database is opened once, under DbUtils.lock. A non-null helper means readableDb and
         // writableDb are already set.
-        synchronized (DBUtils.lock) {
-            if (DBUtils.helper == null) {
-                DBUtils.helper = new SqliteHelper(context, 1);
-                DBUtils.readableDb = DBUtils.helper.getReadableDatabase();
-                SQLiteDatabase writableDb = DBUtils.writableDb = DBUtils.helper.getWritableDatabase();
-                DBUtils.helper.prepare(DBUtils.readableDb, writableDb);
+        synchronized (DbUtils.lock) {
+            if (DbUtils.helper == null) {
+                DbUtils.helper = new SqliteHelper(context, 1);
+                DbUtils.readDb = DbUtils.helper.getReadableDatabase();
+                SQLiteDatabase writableDb = DbUtils.writeDb = DbUtils.helper.getWritableDatabase();
+                DbUtils.helper.upgradeByVersion(DbUtils.readDb, writableDb);
             }
         }
-        String companyId = DBUtils.getCompanyId();
-        UclLog.info("tools.db.DBUtils", "[getBusinessConfig] companyId:" + companyId);
+        String companyId = DbUtils.getCompanyId();
+        UclLog.info("tools.db.DbUtils", "[getBusinessConfig] companyId:" + companyId);
         BusinessConfig businessConfig;
-        if (DBUtils.helper == null) {
+        if (DbUtils.helper == null) {
             businessConfig = new BusinessConfig();
         } else {
             String sql = "select * from business_config where companyId = ?";
             try {
-                Cursor cursor = DBUtils.readableDb.rawQuery(sql, new String[]{companyId});
+                Cursor cursor = DbUtils.readDb.rawQuery(sql, new String[]{companyId});
                 // The first row for the company supplies the business config. No row, or any query
                 // or parse error, falls back to a default BusinessConfig.
                 if (cursor.getCount() != 0 && cursor.moveToFirst()) {
@@ -402,22 +402,22 @@ public class UnreUtils {
                 }
                 cursor.close();
             } catch (Exception e) {
-                UclLog.error("tools.db.DBUtils", "[getBusinessConfig] sql:" + sql);
-                UclLog.error("tools.db.DBUtils", "[getBusinessConfig] error:" + e.getMessage());
+                UclLog.error("tools.db.DbUtils", "[getBusinessConfig] sql:" + sql);
+                UclLog.error("tools.db.DbUtils", "[getBusinessConfig] error:" + e.getMessage());
                 e.printStackTrace();
                 businessConfig = new BusinessConfig();
             }
         }
-        UnreConfig.businessConfig = businessConfig;
-        UclLog.info(TAG, "[init] businessConfig:" + JSON.toJSONString(UnreConfig.businessConfig));
+        AppConfig.businessConfig = businessConfig;
+        UclLog.info(TAG, "[init] businessConfig:" + JSON.toJSONString(AppConfig.businessConfig));
         // Scan data lives under the app's internal files directory, while logs and the cache are
         // under the external files directory.
         FileManager.rootDir = context.getFilesDir() + "/unre/ucl360";
         FileUtils.createOrExistsDir(FileManager.rootDir);
         UclLog.info(".UnreConfig",
-                "manufacturer=" + UnreConfig.manufacturer + ",androidId=" + UnreConfig.androidId
-                        + ",uniqueDeviceId=" + UnreConfig.uniqueDeviceId + ",model=" + UnreConfig.model
-                        + ",sdkVersionCode=" + UnreConfig.sdkVersionCode + ",sdkVersionName=" + UnreConfig.sdkVersionName
+                "manufacturer=" + AppConfig.manufacturer + ",androidId=" + AppConfig.androidId
+                        + ",uniqueDeviceId=" + AppConfig.uniqueDeviceId + ",model=" + AppConfig.model
+                        + ",sdkVersionCode=" + AppConfig.sdkVersionCode + ",sdkVersionName=" + AppConfig.sdkVersionName
         );
 
         String crashDir = FileManager.logDir+"/Crash";
@@ -454,7 +454,7 @@ public class UnreUtils {
         // The log is flushed before the connection is checked.
         UclLog.flush();
         try {
-            return UnreStation.isDeviceConnected();
+            return StationUtils.isDeviceConnected();
         }catch (Exception e){
             UclLog.info(UnreUtils.TAG,"[isConnected] exception:"+e.getMessage());
             return false;
@@ -516,7 +516,7 @@ public class UnreUtils {
 
     public static void enableVersionCheckWhenScan(boolean enable) {
         UclLog.info(TAG, "[enableVersionCheckWhenScan] enable:" + enable);
-        UnreConfig.versionCheckEnabled = enable;
+        AppConfig.loaded = enable;
     }
 
     /**
@@ -544,7 +544,7 @@ public class UnreUtils {
             UclLog.info("HardwareStatus","[registerScanCallback] regist");
             statusManager.listenerRef = new WeakReference<DeviceHardwareStatusListener>(callback);
             statusManager.running = true;
-            statusManager.pollThread = new Thread(statusManager.new PollRunnable());
+            statusManager.pollThread = new Thread(statusManager.new ListenerRunnable());
             statusManager.pollThread.start();
         }
         return true;
@@ -603,7 +603,7 @@ public class UnreUtils {
             // TaskExecutor and the caller blocks on get().
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[getUnreDeviceState] onMainThread");
-                result = (HttpResult) TaskExecutor.getInstance().submit(new DeviceStateTask()).get();
+                result = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchSummaryTask()).get();
             } else {
                 result = new ScanApiClient().getDeviceState();
             }
@@ -635,13 +635,13 @@ public class UnreUtils {
                     data.tasks.get(i).error = ScanError.NO_ERROR;
                 }
                 if (data.tasks.get(i).state == ScanStatus.manual_match
-                        && UnreTools.matchStates.containsKey(data.tasks.get(i).currentTaskId)) {
+                        && UnreTools.sortedMap.containsKey(data.tasks.get(i).currentTaskId)) {
                     // The match state recorded by finishMatch or cancelMatch overrides the device
                     // state. A "finish" task is reported as analyzing instead of manual_match, and
                     // a "cancel" task is dropped from the list.
-                    if ("finish".equals(UnreTools.matchStates.get(data.tasks.get(i).currentTaskId))) {
+                    if ("finish".equals(UnreTools.sortedMap.get(data.tasks.get(i).currentTaskId))) {
                         data.tasks.get(i).state = ScanStatus.analyzing;
-                    } else if ("cancel".equals(UnreTools.matchStates.get(data.tasks.get(i).currentTaskId))) {
+                    } else if ("cancel".equals(UnreTools.sortedMap.get(data.tasks.get(i).currentTaskId))) {
                         data.tasks.remove(i);
                         continue;
                     }
@@ -666,10 +666,10 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[deleteTask] source unreId:" + regionObject.unreId);
-            UclLog.info(TAG, "[deleteTask] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info(TAG, "[deleteTask] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             // The unreId is always rebuilt from region and extras here, and any value in the
             // region is ignored.
-            regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+            regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
         } catch (Exception e) {
             UclLog.error(TAG, "[deleteTask] error:" + e.getMessage());
             e.printStackTrace();
@@ -681,9 +681,9 @@ public class UnreUtils {
         File file = new File(resultPath);
         if (file.exists()) {
             UclLog.info("UnreTools", "[deleteTask] delete file");
-            FileManager.deleteFile(file);
+            FileManager.deleteDir(file);
         }
-        return DBUtils.deleteTask(regionObject.unreId);
+        return DbUtils.deleteRegionsByUnreId(regionObject.unreId);
     }
 
     /**
@@ -697,10 +697,10 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[getScanResult] source unreId:" + regionObject.unreId);
-            UclLog.info(TAG, "[getScanResult] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info(TAG, "[getScanResult] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             // The unreId is always rebuilt from region and extras here, and any value in the
             // region is ignored.
-            regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+            regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
         } catch (Exception e) {
             UclLog.error(TAG, "[getScanResult] error:" + e.getMessage());
             e.printStackTrace();
@@ -738,12 +738,12 @@ public class UnreUtils {
     /* 获取阶段可用的测量规则 */
     public static String getAvailableMeasurementRules(String stageId) {
         UclLog.info(TAG, "[getAvailableMeasurementRules] stageId:" + stageId);
-        UclLog.info("tools.db.DBUtils", "[getAvailableMeasurementRules] stageId:" + stageId);
+        UclLog.info("tools.db.DbUtils", "[getAvailableMeasurementRules] stageId:" + stageId);
         List<UnreMeasurementRule> list = new ArrayList<>();
-        if (DBUtils.helper != null) {
+        if (DbUtils.helper != null) {
             String sql = "select * from stage_info where stageId=?";
             try {
-                Cursor cursor = DBUtils.readableDb.rawQuery(sql, new String[]{stageId});
+                Cursor cursor = DbUtils.readDb.rawQuery(sql, new String[]{stageId});
                 while (cursor.moveToNext()) {
                     UnreMeasurementRule rule = new UnreMeasurementRule();
                     rule.ruleId = cursor.getString(cursor.getColumnIndex("ruleId"));
@@ -761,8 +761,8 @@ public class UnreUtils {
                 }
                 cursor.close();
             } catch (Exception e) {
-                UclLog.error("tools.db.DBUtils", "[getAvailableMeasurementRules] sql:" + sql);
-                UclLog.error("tools.db.DBUtils", "[getAvailableMeasurementRules] error:" + e.getMessage());
+                UclLog.error("tools.db.DbUtils", "[getAvailableMeasurementRules] sql:" + sql);
+                UclLog.error("tools.db.DbUtils", "[getAvailableMeasurementRules] error:" + e.getMessage());
                 e.printStackTrace();
                 list = new ArrayList<>();
             }
@@ -775,12 +775,12 @@ public class UnreUtils {
     /*根据规则ID 获取规则项*/
     public static List<UnreMeasurementRules> getRulers(String id){
         UclLog.info(TAG, "[getRulersByStageID] ruleId:" + id);
-        UclLog.info("tools.db.DBUtils", "[getRulers] ruleId:" + id);
+        UclLog.info("tools.db.DbUtils", "[getRulers] ruleId:" + id);
         List<UnreMeasurementRules> rulers = new ArrayList<>();
-        if (DBUtils.helper != null) {
+        if (DbUtils.helper != null) {
             String sql = "select * from ruler_info where ruleId=?";
             try {
-                Cursor cursor = DBUtils.readableDb.rawQuery(sql, new String[]{id});
+                Cursor cursor = DbUtils.readDb.rawQuery(sql, new String[]{id});
                 while (cursor.moveToNext()) {
                     UnreMeasurementRules rules = new UnreMeasurementRules();
                     rules.rule_key = cursor.getString(cursor.getColumnIndex("rule_key"));
@@ -789,8 +789,8 @@ public class UnreUtils {
                 }
                 cursor.close();
             } catch (Exception e) {
-                UclLog.error("tools.db.DBUtils", "[getRulers] sql:" + sql);
-                UclLog.error("tools.db.DBUtils", "[getRulers] error:" + e.getMessage());
+                UclLog.error("tools.db.DbUtils", "[getRulers] sql:" + sql);
+                UclLog.error("tools.db.DbUtils", "[getRulers] error:" + e.getMessage());
                 e.printStackTrace();
                 rulers = new ArrayList<>();
             }
@@ -806,7 +806,7 @@ public class UnreUtils {
     public static String getBoundingBox(Context ctx, String drawId) {
         UclLog.info(TAG, "[getBoundingBox] drawId:" + drawId);
         String bound = null;
-        DrawerInfo info = DBUtils.getDrawInfo(drawId);
+        DrawerInfo info = DbUtils.getDrawInfo(drawId);
         if (info == null) {
             UclLog.error(TAG, "[getBoundingBox] cannot find drawInfo");
             return null;
@@ -838,14 +838,14 @@ public class UnreUtils {
             if (stageId == null || stageId.length() == 0) {
                 UclLog.info(TAG, "[clean] cleanAll");
                 UclLog.info("UnreTools", "[cleanAll]");
-                FileManager.cleanFiles(null, cleanType);
-                return DBUtils.cleanAll();
+                FileManager.deleteStageFilePath(null, cleanType);
+                return DbUtils.cleanAll();
             } else {
                 UclLog.info(TAG, "[clean] cleanStage");
                 UclLog.info("UnreTools", "[cleanStage]");
                 if (stageId.length() != 0) {
-                    FileManager.cleanFiles(stageId, cleanType);
-                    cleaned = DBUtils.cleanStage(stageId, true);
+                    FileManager.deleteStageFilePath(stageId, cleanType);
+                    cleaned = DbUtils.cleanByStageId(stageId, true);
                 }
                 return cleaned;
             }
@@ -859,8 +859,8 @@ public class UnreUtils {
             UclLog.info(TAG, "[clean] cleanTaskByStage");
             UclLog.info("UnreTools", "[cleanStage]");
             if (stageId.length() != 0) {
-                FileManager.cleanFiles(stageId, cleanType);
-                cleaned = DBUtils.cleanStage(stageId, false);
+                FileManager.deleteStageFilePath(stageId, cleanType);
+                cleaned = DbUtils.cleanByStageId(stageId, false);
             }
             return cleaned;
         } else {
@@ -882,7 +882,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[cleanDevice] onMainThread");
-                result = (HttpResult) TaskExecutor.getInstance().submit(new CleanDeviceTask()).get();
+                result = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchAllTask()).get();
             } else {
                 result = new ScanApiClient().cleanDevice();
             }
@@ -905,11 +905,11 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[changePointId] source unreId:" + regionObject.unreId);
-            UclLog.info(TAG, "[changePointId] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info(TAG, "[changePointId] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             // A unreId already present in the region is kept. Only a missing one is built from
             // region and extras, unlike deleteTask and getScanResult, which always rebuild it.
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
             // The call returns null when the point id is unchanged or when the rename produced no
             // result.
@@ -918,7 +918,7 @@ public class UnreUtils {
                 // keeps the old pointId for the rename.
                 renameRegionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
                 renameRegionObject.pointId = pointId;
-                renameRegionObject.unreId = UnreStation.buildRegionId(renameRegionObject, extras);
+                renameRegionObject.unreId = StationUtils.buildRegionId(renameRegionObject, extras);
                 UclLog.info(TAG, "[changePointId] renameNewRegion unreId:" + renameRegionObject.unreId);
                 ScanResult result = UnreTools.renameNewRegion(regionObject, renameRegionObject);
                 if (result != null) {
@@ -946,9 +946,9 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[collectTaskInfomations] source unreId:" + regionObject.unreId);
-            UclLog.info(TAG, "[collectTaskInfomations] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info(TAG, "[collectTaskInfomations] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
         } catch (Exception e) {
             UclLog.error(TAG, "[collectTaskInfomations] error:" + e.getMessage());
@@ -990,16 +990,16 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[reportFinish] source unreId:" + regionObject.unreId);
-            UclLog.info(TAG, "[reportFinish] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info(TAG, "[reportFinish] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
             // A rename is considered only on success, and only when the new point id differs from
             // the region's own.
             if (isSuccess && addPointId != null && !regionObject.pointId.equals(addPointId)) {
                 renameRegionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
                 renameRegionObject.pointId = addPointId;
-                renameRegionObject.unreId = UnreStation.buildRegionId(renameRegionObject, extras);
+                renameRegionObject.unreId = StationUtils.buildRegionId(renameRegionObject, extras);
                 UclLog.info(TAG, "[reportFinish] newTask unreId:" + renameRegionObject.unreId);
             }
         } catch (Exception e) {
@@ -1018,7 +1018,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[reportFinish] onMainThread");
-                result = (HttpResult) TaskExecutor.getInstance().submit(new ReportFinishTask(regionObject)).get();
+                result = (HttpResult) TaskExecutor.getInstance().submitTask(new ReportFinishTask(regionObject)).get();
             } else {
                 result = new ScanApiClient().reportFinish(regionObject.unreId);
             }
@@ -1035,9 +1035,9 @@ public class UnreUtils {
                 // When a different point id was given, the task is stored under the renamed
                 // region's id instead of the original.
                 if (renameRegionObject != null) {
-                    DBUtils.addTask(renameRegionObject);
+                    DbUtils.insertRegion(renameRegionObject);
                 } else {
-                    DBUtils.addTask(regionObject);
+                    DbUtils.insertRegion(regionObject);
                 }
                 reported = true;
             }
@@ -1092,9 +1092,9 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[uploadTaskInfomations] source unreId:" + regionObject.unreId);
-            UclLog.info(TAG, "[uploadTaskInfomations] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info(TAG, "[uploadTaskInfomations] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
         } catch (Exception e) {
             UclLog.error(TAG, "[uploadTaskInfomations] error:" + e.getMessage());
@@ -1116,9 +1116,9 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[cancelMatch] source unreId:" + regionObject.unreId);
-            UclLog.info(TAG, "[cancelMatch] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info(TAG, "[cancelMatch] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
         } catch (Exception e) {
             UclLog.error(TAG, "[cancelMatch] error:" + e.getMessage());
@@ -1135,7 +1135,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[cancelMatch] onMainThread");
-                httpResult = (HttpResult) TaskExecutor.getInstance().submit(new CancelMatchTask(regionObject)).get();
+                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchStatusByIdTask(regionObject)).get();
             } else {
                 httpResult = new ScanApiClient().cancelMatch(regionObject.unreId);
             }
@@ -1150,9 +1150,9 @@ public class UnreUtils {
         }
         // Only the first outcome for a task is recorded. A later finishMatch or cancelMatch for
         // the same unreId does not overwrite it.
-        if (result && !UnreTools.matchStates.containsKey(regionObject.unreId)) {
+        if (result && !UnreTools.sortedMap.containsKey(regionObject.unreId)) {
             UclLog.info(TAG, "");
-            UnreTools.matchStates.put(regionObject.unreId, "cancel");
+            UnreTools.sortedMap.put(regionObject.unreId, "cancel");
         }
         UclLog.info(TAG, "[cancelMatch] result:" + result);
         return result;
@@ -1166,9 +1166,9 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[finishMatch] source unreId:" + regionObject.unreId);
-            UclLog.info(TAG, "[finishMatch] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info(TAG, "[finishMatch] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
         } catch (Exception e) {
             UclLog.error(TAG, "[finishMatch] error:" + e.getMessage());
@@ -1185,7 +1185,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[finishMatch] onMainThread");
-                httpResult = (HttpResult) TaskExecutor.getInstance().submit(new FinishMatchTask(regionObject)).get();
+                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchByIdTask(regionObject)).get();
             } else {
                 httpResult = new ScanApiClient().finishMatch(regionObject.unreId);
             }
@@ -1200,8 +1200,8 @@ public class UnreUtils {
         }
         // Only the first outcome for a task is recorded. getDeviceState reads "finish" to report
         // the task as analyzing.
-        if (result && !UnreTools.matchStates.containsKey(regionObject.unreId)) {
-            UnreTools.matchStates.put(regionObject.unreId, "finish");
+        if (result && !UnreTools.sortedMap.containsKey(regionObject.unreId)) {
+            UnreTools.sortedMap.put(regionObject.unreId, "finish");
         }
         UclLog.info(TAG, "[finishMatch] result:" + result);
         return result;
@@ -1215,9 +1215,9 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[getMatchData] source unreId:" + regionObject.unreId);
-            UclLog.info(TAG, "[getMatchData] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info(TAG, "[getMatchData] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
         } catch (Exception e) {
             UclLog.error(TAG, "[getMatchData] error:" + e.getMessage());
@@ -1241,7 +1241,7 @@ public class UnreUtils {
                 FileUtils.createOrExistsDir(new File(FileManager.rootDir + "/" + regionObject.stageId + "/scans/" + regionObject.unreId));
                 UclLog.info("UnreTools", "[getMatchData] url:" + (String) result.getData());
                 UclLog.info("UnreTools", "[getMatchData] outPath:" + matchPath);
-                if (client.download((String) result.getData(), matchPath).getResult()) {
+                if (client.downloadFile((String) result.getData(), matchPath).getResult()) {
                     matchData = FileManager.readFileString(matchPath);
                 } else {
                     UclLog.error("UnreTools", "[getMatchData] download error:" + result.getReason());
@@ -1263,9 +1263,9 @@ public class UnreUtils {
         try {
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info("UnreTools", "[updateScanMatchMatrix] source unreId:" + regionObject.unreId);
-            UclLog.info("UnreTools", "[updateScanMatchMatrix] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info("UnreTools", "[updateScanMatchMatrix] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
             String resultPath = FileManager.rootDir + "/" + regionObject.stageId + "/scans" + "/" + regionObject.unreId + "/result.json";
             File oldTempFile = new File(resultPath);
@@ -1319,9 +1319,9 @@ public class UnreUtils {
                 // regionObject was assigned.
                 regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
                 UclLog.info(TAG, "[updateScanMatchMatrix] source unreId:" + regionObject.unreId);
-                UclLog.info(TAG, "[updateScanMatchMatrix] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+                UclLog.info(TAG, "[updateScanMatchMatrix] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
                 if (regionObject.unreId == null) {
-                    regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                    regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
                 }
                 // Every path that yields no result marks the task MANUAL_MATCH_ERROR in
                 // ValueCache. getDeviceState later reads it back through ScanError.valueOf, which
@@ -1341,9 +1341,9 @@ public class UnreUtils {
         try {
             UnreMeasurementRegion  regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info("UnreTools", "[updateScanMatchWallMapping2] source unreId:" + regionObject.unreId);
-            UclLog.info("UnreTools", "[updateScanMatchWallMapping2] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info("UnreTools", "[updateScanMatchWallMapping2] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
             String matchPath = FileManager.rootDir + "/" + regionObject.stageId + "/scans" + "/" + regionObject.unreId + "/match.json";
             ScanApiClient apiClient = new ScanApiClient();
@@ -1370,9 +1370,9 @@ public class UnreUtils {
         try {
             UnreMeasurementRegion regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info("UnreTools", "[updateScanResult] source unreId:" + regionObject.unreId);
-            UclLog.info("UnreTools", "[updateScanResult] MD5 unreId:" + UnreStation.buildRegionId(regionObject, extras));
+            UclLog.info("UnreTools", "[updateScanResult] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
             if (regionObject.unreId == null) {
-                regionObject.unreId = UnreStation.buildRegionId(regionObject, extras);
+                regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
             String resultPath = FileManager.rootDir + "/" + regionObject.stageId + "/scans" + "/" + regionObject.unreId + "/result.json";
             if (!new File(resultPath).exists()) {
@@ -1421,7 +1421,7 @@ public class UnreUtils {
         if (statusManager != null) {
             UclLog.info("HardwareStatus", "[inMuteMode] enable:" + b);
             // Mute is applied both to the hardware monitor, if it exists, and to the device.
-            statusManager.muted = b;
+            statusManager.stopped = b;
         }
         device.inMuteMode(b);
         return true;
@@ -1462,8 +1462,8 @@ public class UnreUtils {
                     UnreMeasurementRegion region = regionList.get(i);
                     String extra = extrasList.get(i);
                     UclLog.info("StationCompare", "[compareResults] source unreId:" + region.unreId);
-                    UclLog.info("StationCompare", "[compareResults] MD5 unreId:" + UnreStation.buildRegionId(region, extra));
-                    region.unreId = UnreStation.buildRegionId(region, extra);
+                    UclLog.info("StationCompare", "[compareResults] MD5 unreId:" + StationUtils.buildRegionId(region, extra));
+                    region.unreId = StationUtils.buildRegionId(region, extra);
                     paths.add(FileManager.rootDir + "/" + region.stageId + "/scans/" + region.unreId + "/result.json");
                 }
                 if (paths.size() == 0) {
@@ -1518,7 +1518,7 @@ public class UnreUtils {
                             }
                             // The ceilings to remove are computed from the full results, before
                             // any wall has been removed.
-                            Map<String, List<String>> needRemoveMap = UnreStation.getNeedRemoveCeilings(results);
+                            Map<String, List<String>> needRemoveMap = StationUtils.getNeedRemoveCeilings(results);
                             List<ScanResult> changed = new ArrayList<>();
                             for (int i = 0; i < results.size(); i++) {
                                 ScanResult current = results.get(i);
@@ -1611,7 +1611,7 @@ public class UnreUtils {
                 return null;
             }
         } else {
-            ScanResult combined = UnreStation.combineResults(regionList, extrasList);
+            ScanResult combined = StationUtils.combineResults(regionList, extrasList);
             if (combined == null) {
                 return null;
             }

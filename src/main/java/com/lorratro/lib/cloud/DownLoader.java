@@ -8,7 +8,7 @@ import app.cloud.request.StringListType;
 import app.config.AppConfig;
 import app.database.DbUtils;
 import app.file.FileManager;
-import app.lib.core.logging.LogUtils;
+import app.logging.UclLog;
 
 import android.content.Context;
 
@@ -79,7 +79,7 @@ public class DownLoader {
                 boolean res = false;
                 int loop_count = 0;
 
-                LogUtils.info(TAG, "[CloudRequest.Download] start");
+                UclLog.info(TAG, "[CloudRequest.Download] start");
 
                 // Up to 1 + DOWNLOAD_RETRY_COUNT calls are made, so 4 with the current value.
                 // There is no delay between attempts.
@@ -87,13 +87,13 @@ public class DownLoader {
                     response = CloudRequest.downloadProjectProfiles(AppConfig.ossBucket,AppConfig.uniqueDeviceId, JSON.toJSONString(in_param));
                     res = response.getResult();
 
-                    LogUtils.info(TAG, "[CloudRequest.Download] res:" + res);
+                    UclLog.info(TAG, "[CloudRequest.Download] res:" + res);
 
                     if (res)
                         break;
 
-                    LogUtils.error(TAG, "[CloudRequest.Download] retry_count:" + loop_count);
-                    LogUtils.error(TAG, "[CloudRequest.Download] Failed:" + response.getReason());
+                    UclLog.error(TAG, "[CloudRequest.Download] retry_count:" + loop_count);
+                    UclLog.error(TAG, "[CloudRequest.Download] Failed:" + response.getReason());
 
                     if (loop_count >= DOWNLOAD_RETRY_COUNT)
                         break;
@@ -113,7 +113,7 @@ public class DownLoader {
                 // Company, OTA and stage data are written before any file is fetched, so a later
                 // failure leaves these rows updated.
                 DbUtils.updateCompanyId(result.companyId);
-                LogUtils.info(TAG, "[updateCompanyID] companyId:" + result.companyId);
+                UclLog.info(TAG, "[updateCompanyID] companyId:" + result.companyId);
 
                 OTAInfo ota = result.ota;
 
@@ -147,7 +147,7 @@ public class DownLoader {
 
                 }
 
-                LogUtils.info(TAG, "[DownLoadRunnable] businessConfig:" + JSON.toJSONString(AppConfig.businessConfig));
+                UclLog.info(TAG, "[DownLoadRunnable] businessConfig:" + JSON.toJSONString(AppConfig.businessConfig));
 
                 // Rescans must come before downloadOldIds. downloadRescan deletes the whole
                 // rescans folder, and downloadOldIds writes its .old files into that folder.
@@ -168,17 +168,17 @@ public class DownLoader {
 
 
 
-                LogUtils.info(TAG, "[DownLoadRunnable] onDownLoad 100%");
+                UclLog.info(TAG, "[DownLoadRunnable] onDownLoad 100%");
                 onDownLoad(100);
 
-                LogUtils.info(TAG, "[DownLoadRunnable] onDownLoadFinish");
+                UclLog.info(TAG, "[DownLoadRunnable] onDownLoadFinish");
                 onDownLoadFinish(true,DOWNLOAD_SUCCESS);
 
             }catch (Exception e){
 
                 // Any unchecked error in the steps above, such as a null field in the response,
                 // ends here as ERROR_UNKONW.
-                LogUtils.error(TAG, "[DownLoadRunnable] error:" + e.getMessage() );
+                UclLog.error(TAG, "[DownLoadRunnable] error:" + e.getMessage() );
                 e.printStackTrace();
 
                 onDownLoadFinish(false,ERROR_UNKONW);
@@ -207,9 +207,9 @@ public class DownLoader {
             File new_f = new File(newDrawInfo.doc_path);
             File old_f = new File(oldDrawInfo.doc_path);
 
-            LogUtils.info(TAG, "[checkDrawInfo] new_f:" + new_f.getName() );
-            LogUtils.info(TAG, "[checkDrawInfo] old_f:" + old_f.getName() );
-            LogUtils.info(TAG, "[checkDrawInfo] old_f path:" + oldDrawInfo.doc_path );
+            UclLog.info(TAG, "[checkDrawInfo] new_f:" + new_f.getName() );
+            UclLog.info(TAG, "[checkDrawInfo] old_f:" + old_f.getName() );
+            UclLog.info(TAG, "[checkDrawInfo] old_f path:" + oldDrawInfo.doc_path );
 
             String path = new_f.getName().replace(".zip",".json");
 
@@ -221,7 +221,7 @@ public class DownLoader {
 
         } catch (Exception e){
 
-            LogUtils.error(TAG, "[checkDrawInfo] error:" + e.getMessage() );
+            UclLog.error(TAG, "[checkDrawInfo] error:" + e.getMessage() );
 
             e.printStackTrace();
         }
@@ -237,11 +237,11 @@ public class DownLoader {
         if (draws == null)
             return true;
 
-        LogUtils.info(TAG, "[downloadDrawInfo] start downloadDrawInfo count:" + draws.size());
+        UclLog.info(TAG, "[downloadDrawInfo] start downloadDrawInfo count:" + draws.size());
 
         String file_path = FileManager.rootDir + "/" + stageId + "/" + "draw";
 
-        LogUtils.info(TAG, "[downloadDrawInfo] file_path:" + file_path);
+        UclLog.info(TAG, "[downloadDrawInfo] file_path:" + file_path);
 
         File f = new File(file_path);
 
@@ -252,8 +252,8 @@ public class DownLoader {
 
             DrawerInfo draw_info = draws.get(i);
 
-            LogUtils.info(TAG, "[downloadDrawInfo] draw_id:" + draw_info.draw_id );
-            LogUtils.info(TAG, "[downloadDrawInfo] create_time:" + draw_info.create_time );
+            UclLog.info(TAG, "[downloadDrawInfo] draw_id:" + draw_info.draw_id );
+            UclLog.info(TAG, "[downloadDrawInfo] create_time:" + draw_info.create_time );
 
             // The stored record decides whether the draw is skipped, and then whether it is
             // inserted or updated.
@@ -261,10 +261,10 @@ public class DownLoader {
 
             if (checkDrawInfo(draw_info,old_info)){
 
-                LogUtils.info(TAG, "[downloadDrawInfo] checkDrawInfo true");
+                UclLog.info(TAG, "[downloadDrawInfo] checkDrawInfo true");
 
                 String localFileUrl = file_path + "/" + new File(draw_info.doc_path).getName();
-                LogUtils.info(TAG, "[downloadDrawInfo] localFileUrl:" + localFileUrl);
+                UclLog.info(TAG, "[downloadDrawInfo] localFileUrl:" + localFileUrl);
                 int retry_count = 0;
                 boolean res = false;
 
@@ -274,8 +274,8 @@ public class DownLoader {
                     if (res)
                         break;
 
-                    LogUtils.info(TAG, "[downloadDrawInfo] retry_count:" + retry_count);
-                    LogUtils.info(TAG, "[downloadDrawInfo] load fail:" + draw_info.draw_id);
+                    UclLog.info(TAG, "[downloadDrawInfo] retry_count:" + retry_count);
+                    UclLog.info(TAG, "[downloadDrawInfo] load fail:" + draw_info.draw_id);
 
                     if (retry_count >= DOWNLOAD_RETRY_COUNT)
                         return false;
@@ -290,7 +290,7 @@ public class DownLoader {
                     List<File> unz_files = FileManager.unzipFile(new File(localFileUrl),new File(file_path),null);
 
                     if (unz_files.size()==0){
-                        LogUtils.info(TAG, "[downloadDrawInfo] no file in zip:" + draw_info.draw_id);
+                        UclLog.info(TAG, "[downloadDrawInfo] no file in zip:" + draw_info.draw_id);
                         return false;
                     }
 
@@ -306,14 +306,14 @@ public class DownLoader {
 
                     draw_info.doc_path = dest_name;
 
-                    LogUtils.info(TAG, "[downloadDrawInfo] doc_path:" + draw_info.doc_path);
+                    UclLog.info(TAG, "[downloadDrawInfo] doc_path:" + draw_info.doc_path);
 
 
                     if (old_info == null){
-                        LogUtils.info(TAG, "[downloadDrawInfo] insert");
+                        UclLog.info(TAG, "[downloadDrawInfo] insert");
                         DbUtils.insertDrawInfo(draw_info);
                     } else {
-                        LogUtils.info(TAG, "[downloadDrawInfo] update");
+                        UclLog.info(TAG, "[downloadDrawInfo] update");
                         DbUtils.updateDrawInfo(draw_info);
                     }
                     //删除下载的zip文件
@@ -331,13 +331,13 @@ public class DownLoader {
 
 
                 }catch (IOException e){
-                    LogUtils.info(TAG, "[downloadDrawInfo] error:" + draw_info.draw_id);
+                    UclLog.info(TAG, "[downloadDrawInfo] error:" + draw_info.draw_id);
                     e.printStackTrace();
                     return false;
                 }
 
             }else
-                LogUtils.info(TAG, "[downloadDrawInfo] checkDrawInfo failed");
+                UclLog.info(TAG, "[downloadDrawInfo] checkDrawInfo failed");
 
             //下载完成
             int process = 0;
@@ -355,7 +355,7 @@ public class DownLoader {
 
         }
 
-        LogUtils.info(TAG, "[downloadDrawInfo] downloadDrawInfo finished");
+        UclLog.info(TAG, "[downloadDrawInfo] downloadDrawInfo finished");
         //图纸下载完毕
         return true;
     }
@@ -371,11 +371,11 @@ public class DownLoader {
 
         String path = FileManager.rootDir + "/" + stageId + "/" + "tags.json";
 
-        LogUtils.info(TAG, "[downloadFeature] path:" + path);
+        UclLog.info(TAG, "[downloadFeature] path:" + path);
 
         boolean e = DbUtils.needUploadFeature(stageId);
 
-        LogUtils.info(TAG, "[downloadFeature] needUploadFeature:" + e);
+        UclLog.info(TAG, "[downloadFeature] needUploadFeature:" + e);
 
         HttpResult<String> drawResult = null;
 
@@ -389,12 +389,12 @@ public class DownLoader {
                 DbUtils.deleteFeature(stageId);
         }
 
-        LogUtils.info("BimRequest", "[downloadFeature] stageId:" + stageId);
+        UclLog.info("BimRequest", "[downloadFeature] stageId:" + stageId);
         HashMap<String, String> params = new HashMap<>();
         params.put("stageid", stageId);
         try{
-            String response = BimRequest.post(AppConfig.businessConfig.BIMUrl + "/queryWallFaceFeature", JSON.toJSONString(params));
-            LogUtils.info("BimRequest", "[downloadFeature] result:" + response);
+            String response = BimRequest.doPost(AppConfig.businessConfig.BIMUrl + "/queryWallFaceFeature", JSON.toJSONString(params));
+            UclLog.info("BimRequest", "[downloadFeature] result:" + response);
             JSONObject object = JSON.parseObject(response);
             // Only status 1 counts as success. Features are keyed by id, so a repeated id keeps
             // the last one.
@@ -410,11 +410,11 @@ public class DownLoader {
                 drawResult = new HttpResult<>(false, response, response);
             }
         } catch (CloudException ex){
-            LogUtils.error("BimRequest", "[downloadFeature] CloudeException error:" + ex.getMessage());
+            UclLog.error("BimRequest", "[downloadFeature] CloudeException error:" + ex.getMessage());
             drawResult = new HttpResult<>(false, ex.getMessage());
         } catch (Exception ex){
             drawResult = new HttpResult<>(false, ex.getMessage());
-            LogUtils.error("BimRequest", "[downloadFeature] error:" + ex.getMessage());
+            UclLog.error("BimRequest", "[downloadFeature] error:" + ex.getMessage());
             ex.printStackTrace();
         }
 
@@ -424,11 +424,11 @@ public class DownLoader {
             // e is reused here to hold the write result.
             e = FileManager.writeFile(drawResult.getData(), path);
         } else {
-            LogUtils.error(TAG, "[downloadFeature] fail:" + drawResult.getReason());
+            UclLog.error(TAG, "[downloadFeature] fail:" + drawResult.getReason());
             return false;
         }
 
-        LogUtils.info(TAG, "[downloadFeature] writeFile:" + e);
+        UclLog.info(TAG, "[downloadFeature] writeFile:" + e);
         return e;
     }
 
@@ -443,21 +443,21 @@ public class DownLoader {
         HttpResult<String> result;
 
         BimRequest client = new BimRequest();
-        LogUtils.info("BimRequest", "[getTasksByStage] stageId:" + stageId);
+        UclLog.info("BimRequest", "[getTasksByStage] stageId:" + stageId);
         HashMap<String, String> params = new HashMap<>();
         params.put("stageId", stageId);
         HttpResult<List<String>> ids;
         try{
-            String response = BimRequest.post(AppConfig.businessConfig.BIMUrl + "/queryTaskByStageId", JSON.toJSONString(params));
-            LogUtils.info("BimRequest", "[getTasksByStage] result:" + response);
+            String response = BimRequest.doPost(AppConfig.businessConfig.BIMUrl + "/queryTaskByStageId", JSON.toJSONString(params));
+            UclLog.info("BimRequest", "[getTasksByStage] result:" + response);
             List<String> list = JSON.parseObject(response, new StringListType(client));
             ids = new HttpResult<>(true, "", list);
         } catch (CloudException ex){
-            LogUtils.error("BimRequest", "[getTasksByStage] CloudeException error:" + ex.getMessage());
+            UclLog.error("BimRequest", "[getTasksByStage] CloudeException error:" + ex.getMessage());
             ids = new HttpResult<>(false, ex.getMessage());
         } catch (Exception ex){
             ids = new HttpResult<>(false, ex.getMessage());
-            LogUtils.error("BimRequest", "[getTasksByStage] error:" + ex.getMessage());
+            UclLog.error("BimRequest", "[getTasksByStage] error:" + ex.getMessage());
             ex.printStackTrace();
         }
 
@@ -468,7 +468,7 @@ public class DownLoader {
 
                 result = client.downloadOldIds(id);
                 if (result.getResult() == false) {
-                    LogUtils.error(TAG, "[downloadOldIds] downloadOldIds fail:" + result.getReason());
+                    UclLog.error(TAG, "[downloadOldIds] downloadOldIds fail:" + result.getReason());
                     return false;
                 }
                 //保存
@@ -476,7 +476,7 @@ public class DownLoader {
                 String path = FileManager.rootDir + "/" + stageId + "/rescans/" + id + ".old";
 
                 if (FileManager.writeFile(result.getData(), path)==false){
-                    LogUtils.error(TAG, "[downloadOldIds] write file fail:" + path);
+                    UclLog.error(TAG, "[downloadOldIds] write file fail:" + path);
                     return false;
                 }
             }
@@ -484,7 +484,7 @@ public class DownLoader {
             return true;
 
         } else
-            LogUtils.error(TAG, "[downloadOldIds] fail:" + ids.getReason());
+            UclLog.error(TAG, "[downloadOldIds] fail:" + ids.getReason());
             return false;
     }
 
@@ -496,16 +496,16 @@ public class DownLoader {
         if (rescans == null)
             return true;
 
-        LogUtils.info(TAG, "[downloadRescan] count:" + rescans.size());
+        UclLog.info(TAG, "[downloadRescan] count:" + rescans.size());
         boolean res = false;
 
         String f_path = FileManager.rootDir + "/" + stageId + "/" + "rescans";
 
-        LogUtils.info(TAG, "[downloadRescan] file_path:" + f_path);
+        UclLog.info(TAG, "[downloadRescan] file_path:" + f_path);
 
         File f = new File(f_path);
         FileManager.deleteDir(f);
-        LogUtils.info(TAG, "[downloadRescan] delete exists");
+        UclLog.info(TAG, "[downloadRescan] delete exists");
 
         if (f.exists() == false)
             f.mkdirs();
@@ -514,19 +514,19 @@ public class DownLoader {
         for (int i = 0 ;i < rescans.size(); i++){
             RescanInfo info = rescans.get(i);
 
-            LogUtils.info(TAG, "[downloadRescan] RescanInfo:" + info.rescan_task_id);
+            UclLog.info(TAG, "[downloadRescan] RescanInfo:" + info.rescan_task_id);
 
             int retry_count = 0;
 
             String localFileUrl = f_path + "/"  + info.rescan_task_id + ".rescan";
             do {
                 res = StationUtils.downloadFromOss(context, info.osspath, localFileUrl);
-                LogUtils.info(TAG, "[downloadRescan] res:" + res);
+                UclLog.info(TAG, "[downloadRescan] res:" + res);
 
                 if (res)
                     break;
 
-                LogUtils.info(TAG, "[downloadRescan] retryCount:" + retry_count);
+                UclLog.info(TAG, "[downloadRescan] retryCount:" + retry_count);
 
                 // Same retry rule as the draws: at most 4 attempts, and then the whole rescan step
                 // fails.
@@ -560,7 +560,7 @@ public class DownLoader {
         if (stages == null)
             return;
 
-        LogUtils.info(TAG, "[insertStages] count:" + stages.size());
+        UclLog.info(TAG, "[insertStages] count:" + stages.size());
 
         String draw_type = "plaster";
         String sg_mp = "S03";
@@ -569,7 +569,7 @@ public class DownLoader {
         for (int i = 0;i<stages.size();i++){
             MeasureStage stage = stages.get(i);
 
-            LogUtils.info(TAG, "[insertStages] measurementRuleId:" + stage.measurementRuleId);
+            UclLog.info(TAG, "[insertStages] measurementRuleId:" + stage.measurementRuleId);
 
             //添加工种 和扫平系数
 
@@ -586,50 +586,50 @@ public class DownLoader {
                 }
             }
 
-            LogUtils.info(TAG, "[insertStages] drawType:" + draw_type);
-            LogUtils.info(TAG, "[insertStages] stageMapping:" + sg_mp);
+            UclLog.info(TAG, "[insertStages] drawType:" + draw_type);
+            UclLog.info(TAG, "[insertStages] stageMapping:" + sg_mp);
 
-            LogUtils.info("tools.db.DBUtils", "[insertStage] measurementRuleId:" + stage.measurementRuleId);
-            LogUtils.info("tools.db.DBUtils", "[insertStage] drawType:" + draw_type);
-            LogUtils.info("tools.db.DBUtils", "[insertStage] stageMapping:" + sg_mp);
+            UclLog.info("tools.db.DBUtils", "[insertStage] measurementRuleId:" + stage.measurementRuleId);
+            UclLog.info("tools.db.DBUtils", "[insertStage] drawType:" + draw_type);
+            UclLog.info("tools.db.DBUtils", "[insertStage] stageMapping:" + sg_mp);
             // Nothing is written when DbUtils.helper is null. Each SQL failure is only logged, and
             // the loop goes on.
             if (DbUtils.helper != null){
                 String sql = "insert into stage_info(ruleId,ruleName,ruleDesc,stageId,drawType,stageMapping)  values (?,?,?,?,?,?)";
                 try{
-                    DbUtils.db.execSQL(sql, new Object[]{stage.measurementRuleId, stage.measurementRuleName,
+                    DbUtils.writeDb.execSQL(sql, new Object[]{stage.measurementRuleId, stage.measurementRuleName,
                             stage.measurementRuleDesc, stage_id, draw_type, sg_mp});
                 } catch (Exception e){
-                    LogUtils.error("tools.db.DBUtils", "[insertStage] sql:" + sql);
-                    LogUtils.error("tools.db.DBUtils", "[insertStage] error:" + e.getMessage());
+                    UclLog.error("tools.db.DBUtils", "[insertStage] sql:" + sql);
+                    UclLog.error("tools.db.DBUtils", "[insertStage] error:" + e.getMessage());
                     e.printStackTrace();
                 }
             }
 
 
             //处理规则
-            LogUtils.info("tools.db.DBUtils", "[deleteRulesByID] rule_id:" + stage.measurementRuleId);
+            UclLog.info("tools.db.DBUtils", "[deleteRulesByID] rule_id:" + stage.measurementRuleId);
             if (DbUtils.helper != null){
                 String sql = "delete from ruler_info where ruleId = ?";
                 try{
-                    DbUtils.db.execSQL(sql, new Object[]{stage.measurementRuleId});
+                    DbUtils.writeDb.execSQL(sql, new Object[]{stage.measurementRuleId});
                 } catch (Exception e){
-                    LogUtils.error("tools.db.DBUtils", "[deleteRulesByID] sql:" + sql);
-                    LogUtils.error("tools.db.DBUtils", "[deleteRulesByID] error:" + e.getMessage());
+                    UclLog.error("tools.db.DBUtils", "[deleteRulesByID] sql:" + sql);
+                    UclLog.error("tools.db.DBUtils", "[deleteRulesByID] error:" + e.getMessage());
                     e.printStackTrace();
                 }
             }
 
-            LogUtils.info("tools.db.DBUtils", "[insertRules] rule_id:" + stage.measurementRuleId);
+            UclLog.info("tools.db.DBUtils", "[insertRules] rule_id:" + stage.measurementRuleId);
             if (DbUtils.helper != null){
                 String sql = "insert into ruler_info(ruleId,rule_key,rule_value,rule_desc) values (?,?,?,?)";
                 for (MeasureRuler ruler : stage.rules){
                     try{
-                        DbUtils.db.execSQL(sql, new Object[]{stage.measurementRuleId, ruler.rule_key, ruler.rule_value, ruler.rule_desc});
+                        DbUtils.writeDb.execSQL(sql, new Object[]{stage.measurementRuleId, ruler.rule_key, ruler.rule_value, ruler.rule_desc});
                     } catch (Exception e){
-                        LogUtils.error("tools.db.DBUtils", "[insertStage] sql:" + sql);
-                        LogUtils.error("tools.db.DBUtils", "[insertStage] rule:" + ruler.rule_desc);
-                        LogUtils.error("tools.db.DBUtils", "[insertStage] error:" + e.getMessage());
+                        UclLog.error("tools.db.DBUtils", "[insertStage] sql:" + sql);
+                        UclLog.error("tools.db.DBUtils", "[insertStage] rule:" + ruler.rule_desc);
+                        UclLog.error("tools.db.DBUtils", "[insertStage] error:" + e.getMessage());
                         e.printStackTrace();
                     }
                 }
@@ -640,7 +640,7 @@ public class DownLoader {
     }
 
     private void onDownLoad(int progress){
-        LogUtils.info(TAG, "[onDownLoad] process:" + progress );
+        UclLog.info(TAG, "[onDownLoad] process:" + progress );
 
         // The listener is held weakly. Once it is collected, progress is only logged.
         if (callback ==null || callback.get()==null ){
@@ -655,14 +655,14 @@ public class DownLoader {
         // inside onDownLoadFinish.
         isOnListening = false;
         if (callback ==null || callback.get()==null ){
-            LogUtils.info(TAG, "[onDownLoadFinish] " + error_code);
-            LogUtils.flush();
+            UclLog.info(TAG, "[onDownLoadFinish] " + error_code);
+            UclLog.flush();
             return;
         }
-        LogUtils.info(TAG, "[onDownLoadFinish] success:" + success);
-        LogUtils.info(TAG, "[onDownLoadFinish] error_code:" + error_code);
+        UclLog.info(TAG, "[onDownLoadFinish] success:" + success);
+        UclLog.info(TAG, "[onDownLoadFinish] error_code:" + error_code);
         callback.get().onDownLoadFinish(success,error_code);
-        LogUtils.flush();
+        UclLog.flush();
     }
 
     /**
@@ -672,13 +672,13 @@ public class DownLoader {
      */
     public boolean download(String projectId, String stageId,String[] drawIds, OnDownLoadListener callback){
         if (isOnListening){
-            LogUtils.info(TAG, "[download] downloading");
+            UclLog.info(TAG, "[download] downloading");
             return false;
         }
 
-        LogUtils.info(TAG, "[download] projectId:" + projectId);
-        LogUtils.info(TAG, "[download] stageId:" + stageId);
-        LogUtils.info(TAG, "[download] draws:" + JSON.toJSONString(drawIds));
+        UclLog.info(TAG, "[download] projectId:" + projectId);
+        UclLog.info(TAG, "[download] stageId:" + stageId);
+        UclLog.info(TAG, "[download] draws:" + JSON.toJSONString(drawIds));
 
         this.projectId = projectId;
         this.stageId = stageId;

@@ -49,17 +49,17 @@ public class UpLoader {
 
         @Override
         public void run() {
-            SqliteHelper helper = DbUtils.sqliteHelper;
+            SqliteHelper helper = DbUtils.helper;
             UclLog.info("tools.db.DBUtils", "[queryUnloadRegions] start");
             List<UnreMeasurementRegion> regions;
             // With no database helper, no regions are uploaded. failcount stays 0, but the id_info
             // delete below is also skipped because it checks the helper as well.
-            if (DbUtils.sqliteHelper == null) {
+            if (DbUtils.helper == null) {
                 regions = new ArrayList<UnreMeasurementRegion>();
             } else {
                 List<UnreMeasurementRegion> queried = new ArrayList<UnreMeasurementRegion>();
                 try {
-                    Cursor cursor = DbUtils.readableDb.rawQuery("select * from task_info", new String[0]);
+                    Cursor cursor = DbUtils.readDb.rawQuery("select * from task_info", new String[0]);
                     UclLog.info("tools.db.DBUtils", "[queryUnloadRegions] count:" + cursor.getCount());
                     while (cursor.moveToNext()) {
                         UnreMeasurementRegion region = new UnreMeasurementRegion();
@@ -107,9 +107,9 @@ public class UpLoader {
             // pass with zero regions. Any failure keeps it for the next pass.
             if (failcount == 0) {
                 UclLog.info("tools.db.DBUtils", "[deleteIdinfo] start ");
-                if (DbUtils.sqliteHelper != null) {
+                if (DbUtils.helper != null) {
                     try {
-                        DbUtils.writableDb.execSQL("delete from id_info");
+                        DbUtils.writeDb.execSQL("delete from id_info");
                     } catch (Exception e) {
                         UclLog.error("tools.db.DBUtils", "[deleteIdinfo] sql:" + "delete from id_info");
                         UclLog.error("tools.db.DBUtils", "[deleteIdinfo] error:" + e.getMessage());
@@ -244,12 +244,12 @@ public class UpLoader {
     private boolean uploadFeatures() {
         // Uploads tags.json for every stageId in feature_info. It returns true when there is
         // nothing to upload.
-        SqliteHelper helper = DbUtils.sqliteHelper;
+        SqliteHelper helper = DbUtils.helper;
         UclLog.info("tools.db.DBUtils", "[getFeatures]");
         ArrayList<String> stageIds = new ArrayList<String>();
-        if (DbUtils.sqliteHelper != null) {
+        if (DbUtils.helper != null) {
             try {
-                Cursor cursor = DbUtils.readableDb.rawQuery("select * from feature_info", new String[0]);
+                Cursor cursor = DbUtils.readDb.rawQuery("select * from feature_info", new String[0]);
                 while (cursor.moveToNext()) {
                     stageIds.add(cursor.getString(cursor.getColumnIndex("stageId")));
                 }

@@ -3,6 +3,8 @@ package io.flutter.plugins.camera;
 import android.content.Context;
 import android.util.Log;
 
+import app.tasks.TaskExecutor;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
