@@ -1,22 +1,38 @@
 package app;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.blankj.utilcode.util.UtilsFileProvider;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandInMessenger;
+import standin.ScannerDevice;
 
 /** The Dart side of the tests: attaches plugins as the engine does and talks to their channels. */
 public final class Dart {
+    public static final String UCL = "com.ricent.plugin.ucl360/ucl360";
+    /** The device stand-in, one a test JVM: the SDK keeps the address that the first init gave it. */
+    public static final ScannerDevice DEVICE = new ScannerDevice();
+    private static int devicePort;
+
     public final StandInMessenger messenger = new StandInMessenger();
     public final FlutterPlugin.FlutterPluginBinding binding =
             new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger);
@@ -32,6 +48,29 @@ public final class Dart {
         for (FlutterPlugin plugin : plugins) {
             plugin.onAttachedToEngine(binding);
         }
+        return this;
+    }
+
+    /** As the host does: the phone on Wi-Fi, the device up, and the attached Ucl360Plugin initialised. */
+    public Dart init() throws Exception {
+        Robolectric.setupContentProvider(UtilsFileProvider.class);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        synchronized (Dart.class) {
+            if (devicePort == 0) {
+                devicePort = DEVICE.start();
+            }
+        }
+        Map<String, Object> args = new HashMap<>();
+        args.put("appId", "test-app");
+        args.put("appSecret", "test-secret");
+        args.put("cloudUrl", "http://127.0.0.1:1");
+        args.put("deviceIP", "127.0.0.1");
+        args.put("devicePort", String.valueOf(devicePort));
+        call(UCL, "init", args);
+        call(UCL, "getDeviceState", null); // queued behind init
         return this;
     }
 

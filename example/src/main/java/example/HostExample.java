@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,7 +45,10 @@ import io.flutter.plugin.common.StandInMessenger;
  * listen &lt;event channel&gt;                subscribe with {"eventName": channel}, print its events
  * cancel &lt;event channel&gt;                end that subscription
  * wait &lt;ms&gt;                             let the main looper run
+ * stop device                            the stand-in stops answering
  * </pre>
+ * The {@link Phone} starts the stand-ins; in a line, $DEVICE_IP and $DEVICE_PORT stand for the
+ * device stand-in's address and port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -54,11 +56,11 @@ public class HostExample {
 
     public static void main(String[] args) {
         if (args.length < 1) {
-            System.err.println("usage: HostExample <calls file>");
+            System.err.println("usage: HostExample <calls file> | sdk");
             System.exit(2);
         }
         System.setProperty("example.calls", args[0]);
-        Result result = new JUnitCore().run(HostExample.class);
+        Result result = new JUnitCore().run("sdk".equals(args[0]) ? SdkExample.class : HostExample.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
@@ -66,11 +68,13 @@ public class HostExample {
     }
 
     private final StandInMessenger messenger = new StandInMessenger();
+    private Phone phone;
 
     @Test
-    public void run() throws IOException {
+    public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("example.calls")), StandardCharsets.UTF_8);
         Application app = RuntimeEnvironment.getApplication();
+        phone = new Phone();
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(app, messenger);
         List<FlutterPlugin> plugins = new ArrayList<>();
         plugins.add(new LanvoTixPlugin());
@@ -85,12 +89,13 @@ public class HostExample {
                 continue;
             }
             System.out.println("> " + line);
-            run(line);
+            run(phone.fill(line));
         }
         for (FlutterPlugin plugin : plugins) {
             plugin.onDetachedFromEngine(binding);
         }
         runLooper(200);
+        phone.stop();
     }
 
     private void run(String line) {
@@ -120,6 +125,10 @@ public class HostExample {
                 System.out.println(handled ? "  listening" : "  no stream handler on " + channel);
                 return;
             }
+            case "stop":
+                phone.standIns.get(parts[1]).stop();
+                System.out.println("  " + parts[1] + " stopped");
+                return;
             case "cancel":
                 System.out.println(messenger.cancel(parts[1], eventArgs(parts[1])) ? "  cancelled" : "  no stream handler on " + parts[1]);
                 return;

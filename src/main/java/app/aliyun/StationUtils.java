@@ -1188,9 +1188,14 @@ public class StationUtils {
             return true;
         }
         // ping不通时改用接口调用判断
-        if (UnreTools.getDeviceInfo() == null) {
-            long lEndTime = new Date().getTime();
-            UclLog.info("UnreNetworkUtils", "[isDeviceConnect]Disconnect,spendTime=" + (lEndTime - lStartTime));
+        try {
+            if (UnreTools.getDeviceInfo() == null) {
+                long lEndTime = new Date().getTime();
+                UclLog.info("UnreNetworkUtils", "[isDeviceConnect]Disconnect,spendTime=" + (lEndTime - lStartTime));
+                return false;
+            }
+        } catch (UnreException e) {
+            UclLog.info("UnreNetworkUtils", "[isDeviceConnect]connect fail");
             return false;
         }
 

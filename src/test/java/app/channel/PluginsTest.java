@@ -21,7 +21,7 @@ import app.lanvotix.LanvoTixPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
-    static final String UCL = "com.ricent.plugin.ucl360/ucl360";
+    static final String UCL = Dart.UCL;
     static final String[] EVENTS = {"scan", "connectStatus", "download", "hardware", "upload"};
 
     @Test
