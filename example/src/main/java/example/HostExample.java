@@ -76,6 +76,7 @@ public class HostExample {
         plugins.add(new LanvoTixPlugin());
         plugins.add(new FlutterCodeAutofillPlugin());
         plugins.add(new Ucl360Plugin());
+        plugins.add(new io.flutter.plugins.camera.CameraPlugin());
         for (FlutterPlugin plugin : plugins) {
             plugin.onAttachedToEngine(binding);
         }
