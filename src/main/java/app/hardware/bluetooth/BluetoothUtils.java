@@ -1,5 +1,6 @@
 package app.hardware.bluetooth;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -12,7 +13,7 @@ public class BluetoothUtils {
     /**
      * 初始化蓝牙设置监听
      */
-    public static void initSdk() {
+    public static void initSdk(Context context) {
         // Installs a connection callback on the shared MileseeySdk instance. Events arrive as maps
         // keyed "type", "data" and, for readings, "asdata".
         MileseeySdk sdk = MileseeySdk.SingletonHolder.instance;
@@ -31,8 +32,7 @@ public class BluetoothUtils {
             }
         };
 
-        // 没有设置Context，此处抛出NullPointerException
-        new Intent(null, BluetoothLeService.class);
-        throw new NullPointerException();
+        // Started, the service and its connection outlive the device list's binding.
+        context.startService(new Intent(context, BluetoothLeService.class));
     }
 }

@@ -11,11 +11,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.util.Log;
 
 import app.logging.UclLog;
 
+import com.blankj.utilcode.util.Utils;
 import com.lorratro.lib.R;
 import com.lorratro.lib.api.callback.BuletoothDataListener;
 import com.lorratro.lib.hardware.bt.mileseey.BluetoothLeService;
@@ -83,8 +85,11 @@ public class MileseeySdk {
 
     public void disconnect() {//断开设备连接
         connected = false;
-        // 此处总会抛出NullPointerException
-        throw new NullPointerException();
+        leService.disconnect();
+    }
+
+    public boolean isSupportBle() {
+        return Utils.getApp().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     public final ServiceConnection serviceConnection = new ServiceConnection() {// 管理service生命周期

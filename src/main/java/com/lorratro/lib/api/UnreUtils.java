@@ -99,18 +99,19 @@ public class UnreUtils {
      **/
     public static void connectBluetooth(Context context){
         try {
-            BluetoothUtils.initSdk();
+            BluetoothUtils.initSdk(context);
         }catch (Exception e){
             UclLog.info(TAG,"[connectBluetooth] exception:"+e.getMessage());
             return;
         }
-        throw null;
+        Intent intent = new Intent(context, com.lorratro.lib.hardware.bt.mileseey.DeviceScanActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public static void disconnectBluetooth(Context context){
         try {
-            MileseeySdk.SingletonHolder.instance.getClass();
-            throw null;
+            MileseeySdk.SingletonHolder.instance.disconnect();
         }catch (Exception e){
             UclLog.info(TAG,"[disconnectBluetooth] exception:"+e.getMessage());
         }
@@ -127,18 +128,19 @@ public class UnreUtils {
 
     public static boolean isSupportBlue(){
         String message;
+        boolean res = false;
         if(device == null){
             message = "[isSupportBlue] SDK NOT INIT";
         }else {
             try {
-                MileseeySdk.SingletonHolder.instance.getClass();
+                res = MileseeySdk.SingletonHolder.instance.isSupportBle();
             }catch (Exception e){
                 UclLog.error(TAG,"[isSupportBlue] exception:"+e.getMessage());
             }
-            message = "[isSupportBlue] res = "+false;
+            message = "[isSupportBlue] res = "+res;
         }
         UclLog.info(TAG,message);
-        return false;
+        return res;
     }
 
     /**
