@@ -218,8 +218,10 @@ public class StationUtils {
 
         dirPath = dirPath + mergeId;
         // The merge directory is wiped and recreated on every call, so earlier copies of contour
-        // images there are lost.
-        FileManager.deleteDir(new File(dirPath));
+        // images there are lost. A single region's merge directory is its own scan folder: it stays.
+        if (regions.size() > 1) {
+            FileManager.deleteDir(new File(dirPath));
+        }
         FileUtils.createOrExistsDir(new File(dirPath));
 
         ScanResult scanResult = combineResultByData(dirPath, sourcePaths);
