@@ -1,9 +1,20 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.lorratro.lib.R;
 import com.lorratro.lib.api.UnreUtils;
+import com.lorratro.lib.hardware.bt.mileseey.DeviceScanActivity;
+import com.mileseey.meter.LaserMeter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The SDK's library surface: the UnreUtils calls that no plugin method reaches, as the README shows them. */
@@ -17,6 +28,29 @@ public class SdkExample {
         System.out.println("getVersion: " + UnreUtils.getVersion());
         UnreUtils.enableVersionCheckWhenScan(true);
         System.out.println("isConnected: " + UnreUtils.isConnected(phone.app));
+
+        // The Bluetooth laser meter: a phone with LE, a meter nearby (stand-in), the user picks it.
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        LaserMeter meter = new LaserMeter("00:11:22:33:44:55", "Mileseey D5");
+        System.out.println("isSupportBlue: " + UnreUtils.isSupportBlue());
+        UnreUtils.registBluetoothListener(reading -> System.out.println("reading: " + reading));
+        UnreUtils.connectBluetooth(phone.app);
+        DeviceScanActivity screen = Robolectric.buildActivity(DeviceScanActivity.class,
+                shadowOf(phone.app).getNextStartedActivity()).setup().get();
+        meter.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.device_list);
+        System.out.println("meters listed: " + list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        meter.send("1.234");
+        meter.send("error204");
+        shadowOf(Looper.getMainLooper()).idle();
+        UnreUtils.disconnectBluetooth(phone.app);
+        System.out.println("meter connected after disconnectBluetooth: "
+                + shadowOf(shadowOf(meter.device).getBluetoothGatts().get(0)).isConnected());
         phone.stop();
     }
 }

@@ -89,11 +89,13 @@ public class MeterAndWifiTest {
     }
 
     @Test
-    public void isSupportBlueFollowsThePhone() {
-        UnreUtils.init(app, "id", "secret", "http://cloud", null, null);
+    public void isSupportBlueFollowsThePhone() throws Exception {
+        Ucl360Plugin plugin = new Ucl360Plugin();
+        Dart dart = new Dart().attach(plugin).init();
         assertFalse(UnreUtils.isSupportBlue());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         assertTrue(UnreUtils.isSupportBlue());
+        plugin.onDetachedFromEngine(dart.binding);
     }
 
     @Test
