@@ -13,6 +13,11 @@ import com.lorratro.lib.hardware.bt.mileseey.DeviceScanActivity;
 import com.mileseey.meter.LaserMeter;
 
 import org.junit.Test;
+
+import java.io.File;
+
+import app.platform.view.TbsManager;
+import app.tbs.file.FileUtils2;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +56,15 @@ public class SdkExample {
         UnreUtils.disconnectBluetooth(phone.app);
         System.out.println("meter connected after disconnectBluetooth: "
                 + shadowOf(shadowOf(meter.device).getBluetoothGatts().get(0)).isConnected());
+
+        // The app's X5 kernel and file-preview helpers.
+        TbsManager.INSTANCE.initX5(phone.app, ok -> System.out.println("X5 kernel ready: " + ok));
+        System.out.println("X5 installed: " + TbsManager.INSTANCE.isInstalled(phone.app));
+        File dir = FileUtils2.INSTANCE.getPreviewDir(phone.app);
+        System.out.println("preview dir: " + dir.getName() + ", exists " + dir.exists());
+        System.out.println("extension of plan.pdf: " + FileUtils2.INSTANCE.getFileExtension("plan.pdf"));
+        FileUtils2.INSTANCE.deleteRecursively(phone.app, dir);
+        System.out.println("preview dir after deleteRecursively: exists " + dir.exists());
         phone.stop();
     }
 }
