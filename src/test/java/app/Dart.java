@@ -24,6 +24,8 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandInMessenger;
+import app.config.AppConfig;
+import standin.CloudServer;
 import standin.ScannerDevice;
 
 /** The Dart side of the tests: attaches plugins as the engine does and talks to their channels. */
@@ -31,6 +33,8 @@ public final class Dart {
     public static final String UCL = "com.ricent.plugin.ucl360/ucl360";
     /** The device stand-in, one a test JVM: the SDK keeps the address that the first init gave it. */
     public static final ScannerDevice DEVICE = new ScannerDevice();
+    /** The cloud stand-in with its BIM and OSS, one a test JVM as well; init points the SDK at them. */
+    public static final CloudServer CLOUD = new CloudServer("test-secret");
     private static int devicePort;
 
     public final StandInMessenger messenger = new StandInMessenger();
@@ -61,12 +65,14 @@ public final class Dart {
         synchronized (Dart.class) {
             if (devicePort == 0) {
                 devicePort = DEVICE.start();
+                CLOUD.start();
+                AppConfig.aliyunOssEndpoint = CLOUD.oss.url();
             }
         }
         Map<String, Object> args = new HashMap<>();
         args.put("appId", "test-app");
         args.put("appSecret", "test-secret");
-        args.put("cloudUrl", "http://127.0.0.1:1");
+        args.put("cloudUrl", CLOUD.url());
         args.put("deviceIP", "127.0.0.1");
         args.put("devicePort", String.valueOf(devicePort));
         call(UCL, "init", args);

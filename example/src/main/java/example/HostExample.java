@@ -45,10 +45,10 @@ import io.flutter.plugin.common.StandInMessenger;
  * listen &lt;event channel&gt;                subscribe with {"eventName": channel}, print its events
  * cancel &lt;event channel&gt;                end that subscription
  * wait &lt;ms&gt;                             let the main looper run
- * stop device                            the stand-in stops answering
+ * stop device|cloud|bim|oss              that stand-in stops answering
  * </pre>
  * The {@link Phone} starts the stand-ins; in a line, $DEVICE_IP and $DEVICE_PORT stand for the
- * device stand-in's address and port.
+ * device stand-in's address and port, $CLOUD_URL for the cloud stand-in's base URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {

@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import app.config.AppConfig;
+import standin.CloudServer;
 import standin.ScannerDevice;
 import standin.StandInServer;
 
@@ -25,6 +27,8 @@ import standin.StandInServer;
 final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     final ScannerDevice device = new ScannerDevice();
+    /** The cloud API with its BIM and OSS; its app secret is the calls file's. */
+    final CloudServer cloud = new CloudServer("demo-secret");
     final Map<String, StandInServer> standIns = new LinkedHashMap<>();
     final String devicePort;
 
@@ -36,11 +40,16 @@ final class Phone {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         devicePort = String.valueOf(device.start());
         standIns.put("device", device);
+        cloud.start();
+        AppConfig.aliyunOssEndpoint = cloud.oss.url();
+        standIns.put("cloud", cloud);
+        standIns.put("bim", cloud.bim);
+        standIns.put("oss", cloud.oss);
     }
 
     /** Puts the stand-ins' addresses into a line. */
     String fill(String line) {
-        return line.replace("$DEVICE_IP", "127.0.0.1").replace("$DEVICE_PORT", devicePort);
+        return line.replace("$DEVICE_IP", "127.0.0.1").replace("$DEVICE_PORT", devicePort).replace("$CLOUD_URL", cloud.url());
     }
 
     void stop() {

@@ -13,7 +13,7 @@ public class SdkExample {
     public void run() throws Exception {
         Phone phone = new Phone();
         UnreUtils.enableLog(true);
-        UnreUtils.init(phone.app, "demo-app", "demo-secret", "http://127.0.0.1:1", "127.0.0.1", phone.devicePort);
+        UnreUtils.init(phone.app, "demo-app", "demo-secret", phone.cloud.url(), "127.0.0.1", phone.devicePort);
         System.out.println("getVersion: " + UnreUtils.getVersion());
         UnreUtils.enableVersionCheckWhenScan(true);
         System.out.println("isConnected: " + UnreUtils.isConnected(phone.app));

@@ -1217,7 +1217,7 @@ public class StationUtils {
             conf.setConnectionTimeout(60 * 1000);
             conf.setSocketTimeout(60 * 1000);
 
-            String endpoint = "https://oss-accelerate.aliyuncs.com";
+            String endpoint = AppConfig.aliyunOssEndpoint;
 
             OSSClient oss = new OSSClient(context, endpoint, credentialProvider, conf);
 
@@ -1269,7 +1269,7 @@ public class StationUtils {
         conf.setConnectionTimeout(30 * 1000);
         conf.setSocketTimeout(30 * 1000);
 
-        String endpoint = "https://oss-accelerate.aliyuncs.com";
+        String endpoint = AppConfig.aliyunOssEndpoint;
 
         OSSClient oss = new OSSClient(context, endpoint, credentialProvider, conf);
         UclLog.info("OSSUpLoader", "[uploadFile] objectName:" + key);

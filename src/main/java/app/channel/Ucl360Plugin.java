@@ -520,7 +520,7 @@ return;
 }
 case "getRulers": {
 String ruleId = (String) call.argument("ruleId");
-result.success(ruleId != null ? UnreUtils.getRulers(ruleId) : null);
+result.success(ruleId != null ? JSON.toJSONString(UnreUtils.getRulers(ruleId)) : null);
 return;
 }
 case "getMatchData": {

@@ -13,6 +13,8 @@ public class AppConfig {
     public static String ossEndpoint;
     public static String ossBucket;
     public static String ossDir;
+    /** Aliyun OSS's endpoint (ossEndpoint above is the cloud API's base URL). */
+    public static String aliyunOssEndpoint = "https://oss-accelerate.aliyuncs.com";
 
     /**
      * These are read once, when the class first loads, and stay fixed for the process.
