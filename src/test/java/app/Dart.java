@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+
 import com.blankj.utilcode.util.UtilsFileProvider;
 
 import org.robolectric.Robolectric;
@@ -78,6 +80,54 @@ public final class Dart {
         call(UCL, "init", args);
         call(UCL, "getDeviceState", null); // queued behind init
         return this;
+    }
+
+    public static Map<String, Object> args(String... keysAndValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            args.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return args;
+    }
+
+    /** Downloads the cloud stand-in's stage S-1001 with its drawings, and waits for the end. */
+    public Dart download(String drawIds) {
+        String channel = UCL + "/download";
+        List<Object> events = listen(channel);
+        call(UCL, "download", args("projectId", "S-1001", "regionId", "S-1001", "drawIds", drawIds));
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && !events.contains("{\"progress\":100}") && !events.toString().contains("error:"); ) {
+            runLooper(50);
+        }
+        runLooper(300);
+        cancel(channel);
+        return this;
+    }
+
+    /** A region of stage S-1001 at the point, as the app sends it; extra JSON members may follow. */
+    public static String region(String pointId, String more) {
+        return "{\"projectId\":\"PR-1\",\"stageId\":\"S-1001\",\"buildingId\":\"B-1\",\"floorId\":\"F-1\","
+                + "\"suiteId\":\"U-1\",\"pointId\":\"" + pointId + "\"" + more + "}";
+    }
+
+    /** Starts a scan; answers startScan's reply, and once it started, waits for the scan's finish event. */
+    public Object scan(List<Object> scanEvents, Map<String, Object> args) {
+        int before = scanEvents.size();
+        Object reply = call(UCL, "startScan", args).value;
+        if (!"NO_ERROR".equals(reply)) {
+            return reply;
+        }
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
+            runLooper(200);
+            for (int i = before; i < scanEvents.size(); i++) {
+                String status = JSON.parseObject((String) scanEvents.get(i)).getString("status");
+                if ("finished".equals(status) || "failed".equals(status)) {
+                    runLooper(500); // a failed state comes just before the finish callback
+                    return scanEvents.get(scanEvents.size() - 1);
+                }
+            }
+        }
+        throw new AssertionError("the scan did not end: " + scanEvents);
     }
 
     public Reply call(String channel, String method, Object arguments) {
