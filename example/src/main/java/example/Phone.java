@@ -49,7 +49,8 @@ final class Phone {
 
     /** Puts the stand-ins' addresses into a line. */
     String fill(String line) {
-        return line.replace("$DEVICE_IP", "127.0.0.1").replace("$DEVICE_PORT", devicePort).replace("$CLOUD_URL", cloud.url());
+        return line.replace("$DEVICE_IP", "127.0.0.1").replace("$DEVICE_PORT", devicePort).replace("$CLOUD_URL", cloud.url())
+                .replace("$FILES_DIR", app.getFilesDir().getPath());
     }
 
     void stop() {

@@ -8,6 +8,7 @@ import com.blankj.utilcode.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,15 +45,14 @@ public class FileManager {
      * not thrown. Bytes are decoded with the platform default charset.
      */
     public static String readFileString(String fileName) {
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         FileInputStream fis = null;
         try {
              fis = new FileInputStream(fileName);
             byte[] buffer = new byte[1024];
             int len;
             while ((len = fis.read(buffer)) > 0) {
-               String str = new String(buffer, 0, len);
-                sb.append(str);
+                sb.write(buffer, 0, len);
             }
             fis.close();
             return sb.toString();
