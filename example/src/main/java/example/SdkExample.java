@@ -29,10 +29,12 @@ public class SdkExample {
     public void run() throws Exception {
         Phone phone = new Phone();
         UnreUtils.enableLog(true);
+        System.out.println("uploadLogs before init: " + UnreUtils.uploadLogs(phone.app));
         UnreUtils.init(phone.app, "demo-app", "demo-secret", phone.cloud.url(), "127.0.0.1", phone.devicePort);
         System.out.println("getVersion: " + UnreUtils.getVersion());
         UnreUtils.enableVersionCheckWhenScan(true);
         System.out.println("isConnected: " + UnreUtils.isConnected(phone.app));
+        System.out.println("uploadLogs: " + UnreUtils.uploadLogs(phone.app));
 
         // The Bluetooth laser meter: a phone with LE, a meter nearby (stand-in), the user picks it.
         System.setProperty("robolectric.bindRealServices", "true");
