@@ -39,10 +39,12 @@ public class SdkExample {
     public void run() throws Exception {
         Phone phone = new Phone();
         UnreUtils.enableLog(true);
+        System.out.println("uploadLogs before init: " + UnreUtils.uploadLogs(phone.app));
         UnreUtils.init(phone.app, "demo-app", "demo-secret", phone.cloud.url(), "127.0.0.1", phone.devicePort);
         System.out.println("getVersion: " + UnreUtils.getVersion());
         UnreUtils.enableVersionCheckWhenScan(true);
         System.out.println("isConnected: " + UnreUtils.isConnected(phone.app));
+        System.out.println("uploadLogs: " + UnreUtils.uploadLogs(phone.app));
 
         // A scan: the stage's rules and drawings first, then point P-1 scanned and its finish reported.
         CountDownLatch downloaded = new CountDownLatch(1), scanned = new CountDownLatch(1);
