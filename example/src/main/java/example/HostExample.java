@@ -46,6 +46,7 @@ import io.flutter.plugin.common.StandInMessenger;
  * cancel &lt;event channel&gt;                end that subscription
  * wait &lt;ms&gt;                             let the main looper run
  * stop device|cloud|bim|oss              that stand-in stops answering
+ * start device|cloud|bim|oss             it answers again, on its port
  * </pre>
  * The {@link Phone} starts the stand-ins; in a line, $DEVICE_IP and $DEVICE_PORT stand for the
  * device stand-in's address and port, $CLOUD_URL for the cloud stand-in's base URL.
@@ -99,7 +100,7 @@ public class HostExample {
         phone.stop();
     }
 
-    private void run(String line) {
+    private void run(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         switch (parts[0]) {
             case "wait":
@@ -129,6 +130,10 @@ public class HostExample {
             case "stop":
                 phone.standIns.get(parts[1]).stop();
                 System.out.println("  " + parts[1] + " stopped");
+                return;
+            case "start":
+                phone.standIns.get(parts[1]).start();
+                System.out.println("  " + parts[1] + " started");
                 return;
             case "cancel":
                 System.out.println(messenger.cancel(parts[1], eventArgs(parts[1])) ? "  cancelled" : "  no stream handler on " + parts[1]);
