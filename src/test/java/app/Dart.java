@@ -104,6 +104,14 @@ public final class Dart {
         return this;
     }
 
+    /** init, then a clean device (after a poll, tasks that other tests left no longer count) and a downloaded stage. */
+    public Dart initWithStage(String drawIds) throws Exception {
+        init().call(UCL, "cleanDevice", null);
+        download(drawIds);
+        runLooper(3500);
+        return this;
+    }
+
     /** A region of stage S-1001 at the point, as the app sends it; extra JSON members may follow. */
     public static String region(String pointId, String more) {
         return "{\"projectId\":\"PR-1\",\"stageId\":\"S-1001\",\"buildingId\":\"B-1\",\"floorId\":\"F-1\","

@@ -41,9 +41,7 @@ public class MatchJobsTest {
     private void initWithStage() throws Exception {
         dart = new Dart().attach(plugin);
         events = dart.listen(UCL + "/scan");
-        dart.init().call(UCL, "cleanDevice", null);
-        dart.download("D-102");
-        Dart.runLooper(3500); // a poll, so that tasks other tests left unreported no longer count
+        dart.initWithStage("D-102");
     }
 
     private static String id(String region) {

@@ -47,7 +47,7 @@ public class ScanJobsTest {
     private void initWithStage() throws Exception {
         dart = new Dart().attach(plugin);
         events = dart.listen(UCL + "/scan");
-        dart.init().download("D-101");
+        dart.initWithStage("D-101");
     }
 
     private static Map<String, Object> scanArgs(String region) {
