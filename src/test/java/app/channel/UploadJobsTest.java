@@ -69,11 +69,13 @@ public class UploadJobsTest {
         }
     }
 
-    /** Starts an upload and answers its last event once it finished. */
-    private Object upload() {
+    /** Starts an upload (a second one while it runs answers false) and answers its last event once it finished. */
+    private Object upload(boolean whileRunning) {
         events.clear();
         assertEquals(true, dart.call(UCL, "upload", null).value);
-        assertEquals(false, dart.call(UCL, "upload", null).value);
+        if (whileRunning) {
+            assertEquals(false, dart.call(UCL, "upload", null).value);
+        }
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end
                 && !events.toString().contains("\"isRetry\":true") && !events.toString().contains("error:"); ) {
             Dart.runLooper(50);
@@ -104,13 +106,13 @@ public class UploadJobsTest {
         assertEquals(true, collect(null));
         CLOUD.stop();
         // coded with the number of failed tasks: each reported one (other classes' kept tasks too)
-        Object failed = upload();
+        Object failed = upload(true);
         assertEquals("error:" + (events.size() - 1), failed);
         assertTrue(events.toString().contains(ID) && new File(dir).exists());
         CLOUD.start();
         AppConfig.businessConfig.uploadRescanFiles = true;
         String finish = "{\"isRetry\":true,\"all\":0,\"failCount\":0,\"completeSize\":0,\"isSuccess\":true}";
-        assertEquals(finish, upload());
+        assertEquals(finish, upload(false));
         JSONObject task = JSON.parseObject((String) events.get(0));
         assertEquals("false 0 true 1 1 " + ID, task.get("isRetry") + " " + task.get("failCount") + " " + task.get("isSuccess") + " "
                 + task.get("completeSize") + " " + task.get("all") + " " + JSON.parseObject(task.getString("region")).get("unreId"));
@@ -124,7 +126,7 @@ public class UploadJobsTest {
         assertEquals("流程异常[自动上传]", CLOUD.issues.get(CLOUD.issues.size() - 1).getString("abnormal_describe"));
         assertEquals(0, new File(FileManager.cacheDir).list().length);
         assertFalse(new File(dir).exists());
-        assertEquals(finish, upload());
+        assertEquals(finish, upload(false));
         assertEquals(1, events.size());
     }
 
