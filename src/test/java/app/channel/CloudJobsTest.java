@@ -45,7 +45,7 @@ public class CloudJobsTest {
     private void init() throws Exception {
         dart = new Dart().attach(plugin);
         events = dart.listen(UCL + "/download");
-        dart.init();
+        dart.init().call(UCL, "clean", args("cleanType", "all")); // what other tests downloaded goes
     }
 
     private Object download(String drawIds) {
