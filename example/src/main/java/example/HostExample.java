@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
@@ -50,9 +51,10 @@ import io.flutter.plugin.common.StandInMessenger;
  * </pre>
  * The {@link Phone} starts the stand-ins; in a line, $DEVICE_IP and $DEVICE_PORT stand for the
  * device stand-in's address and port, $CLOUD_URL for the cloud stand-in's base URL, $FILES_DIR for
- * the app's files directory.
+ * the app's files directory. Graphics are native, so that images are drawn for real.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostExample {
     private static final long REPLY_TIMEOUT_MS = 120_000;
 
