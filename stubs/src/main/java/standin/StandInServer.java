@@ -48,7 +48,7 @@ public abstract class StandInServer {
             return t;
         }));
         server.start();
-        return lastPort = port();
+        return lastPort = server.getAddress().getPort();
     }
 
     /** Stops answering: the port is then closed. */
@@ -59,8 +59,9 @@ public abstract class StandInServer {
         }
     }
 
+    /** The port it answers on; once stopped, the one it will answer on again when started. */
     public int port() {
-        return server.getAddress().getPort();
+        return lastPort;
     }
 
     /** How many requests came for the path. */
