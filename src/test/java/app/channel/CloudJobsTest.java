@@ -2,6 +2,7 @@ package app.channel;
 
 import static app.Dart.CLOUD;
 import static app.Dart.UCL;
+import static app.Dart.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import app.Dart;
 import app.config.AppConfig;
@@ -32,14 +31,6 @@ public class CloudJobsTest {
         plugin.onDetachedFromEngine(dart.binding);
         CLOUD.appSecret = "test-secret";
         CLOUD.start();
-    }
-
-    private static Map<String, Object> args(String... keysAndValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            args.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return args;
     }
 
     private void init() throws Exception {
