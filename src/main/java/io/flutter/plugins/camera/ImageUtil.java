@@ -43,10 +43,10 @@ public class ImageUtil {
         // The whole JPEG is encoded in memory at quality 100 before it is written out.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         source.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        FileOutputStream fos = new FileOutputStream(dest);
-        fos.write(baos.toByteArray());
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(dest)) {
+            fos.write(baos.toByteArray());
+            fos.flush();
+        }
     }
 
     /**
@@ -82,15 +82,15 @@ public class ImageUtil {
      * 创建拷贝文件
      */
     private static File createCopyFile(File in, Context context) {
-        // The name is split at every dot, and only the first two parts are used, so "a.b.jpg"
-        // becomes "a_copy.b". A name with no dot throws ArrayIndexOutOfBoundsException.
-        String[] filesArr = in.getName().split("\\.");
+        // The name is split at its last dot, so "a.b.jpg" becomes "a.b_copy.jpg" and "a" becomes
+        // "a_copy".
+        String[] filesArr = in.getName().split("\\.(?=[^.]*$)");
         File albumFile = getAlbumDirectory(context);
         if (albumFile == null) {
             return null;
         }
         // Pictures/APPNAME/name_copy.ext
-        return new File(albumFile, String.format("%s_copy.%s", filesArr[0], filesArr[1]));
+        return new File(albumFile, filesArr[0] + "_copy" + (filesArr.length > 1 ? "." + filesArr[1] : ""));
     }
     
     /**
@@ -266,7 +266,7 @@ public class ImageUtil {
 
         // Orientation is read from the original file because decoded pixels ignore EXIF. Rotation
         // therefore happens after scaling and cropping.
-        ExifInterface exifInterface = new ExifInterface(new FileInputStream(source));
+        ExifInterface exifInterface = new ExifInterface(source.getAbsolutePath());
         int orientation = exifInterface.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -60,7 +61,8 @@ public class CameraPluginTest {
         args.put("compress", true);
         args.put("resolution", 400);
 
-        assertEquals(true, new Dart().attach(new CameraPlugin()).call(CAMERA, "compressImage", args).value);
+        Dart dart = new Dart().attach(new CameraPlugin());
+        assertEquals(true, dart.call(CAMERA, "compressImage", args).value);
         Bitmap result = BitmapFactory.decodeFile(target.getPath());
         assertEquals(200, result.getWidth());
         assertEquals(400, result.getHeight());
@@ -78,6 +80,16 @@ public class CameraPluginTest {
         assertEquals("W", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
         assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME) != null);
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "UCL360/small.jpg").isFile());
+
+        // An image watermark goes onto the turned picture too: a green square at (10, 10).
+        Bitmap mark = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        mark.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        mark.compress(Bitmap.CompressFormat.PNG, 100, png);
+        args.put("water", Map.of("bytes", png.toByteArray(), "dx", 10, "dy", "10"));
+        assertEquals(true, dart.call(CAMERA, "compressImage", args).value);
+        int pixel = BitmapFactory.decodeFile(target.getPath()).getPixel(30, 30);
+        assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60);
     }
 
     /** Red or blue, whichever the (JPEG-blurred) pixel is nearer. */
