@@ -91,7 +91,7 @@ public final class Ucl360Plugin
      * Gates the connection poll. It follows sdkInitialized after init, goes false when mute mode
      * is entered and goes true when mute mode is left.
      */
-    private boolean ready;
+    private volatile boolean ready;
     /**
      * Scan events from the SDK are sent to the scan channel as JSON. taskId is passed as null at
      * every call here.

@@ -204,9 +204,10 @@ public class DbUtils {
             return false;
 
         String sql="select * from task_info where unreId=?";
+        Cursor cursor = null;
         try {
             //执行状态查询
-            Cursor cursor = readDb.rawQuery(sql, new String[]{String.valueOf(region.unreId)});
+            cursor = readDb.rawQuery(sql, new String[]{String.valueOf(region.unreId)});
             UclLog.info("tools.db.DBUtils", "[insertRegion] count:" + cursor.getCount());
             //无数据插入
             if(cursor.getCount()==0) {
@@ -228,6 +229,7 @@ public class DbUtils {
             UclLog.error("tools.db.DBUtils", "[insertRegion] sql:" + sql);
             UclLog.error("tools.db.DBUtils", "[insertRegion] error:" + ex.getMessage());
             ex.printStackTrace();
+            if (cursor != null) cursor.close();
         }
         return false;
     }

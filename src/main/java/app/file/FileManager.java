@@ -80,7 +80,7 @@ public class FileManager {
     public static void copyFile(File sourceFile, File targetFile, Boolean override) {
 
         // Returns without copying and without any signal when the source is missing, is not a
-        // regular file or cannot be read.
+        // regular file or cannot be read, or when the target exists and override is false.
         if( sourceFile.exists() == false ) {
             return;
         }
@@ -95,24 +95,23 @@ public class FileManager {
         if( targetFile.getParentFile().exists() == false ) {
             targetFile.getParentFile().mkdirs();
         }
+        if( targetFile.exists() == true && override == false ) {
+            return;
+        }
         if( targetFile.exists() == true && override == true ) {
             targetFile.delete();
         }
 
         // I/O errors are printed and swallowed, so callers cannot tell a finished copy from a
         // failed one.
-        try {
-            FileInputStream fis = new FileInputStream( sourceFile );
-            FileOutputStream fos = new FileOutputStream( targetFile );
+        try (FileInputStream fis = new FileInputStream( sourceFile );
+             FileOutputStream fos = new FileOutputStream( targetFile )) {
 
             byte[] buffer = new byte[1024] ;
             int len = 0 ;
             while( (len = fis.read( buffer )) > 0 ) {
                 fos.write( buffer, 0, len );
             }
-
-            fis.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -279,10 +278,11 @@ public class FileManager {
         } else {
             InputStream in = null;
             OutputStream out = null;
+            // FileOutputStream does not create the parent folder, and an archive need not hold
+            // directory entries (zipFiles writes none).
+            if (!FileUtils.createOrExistsDir(entryFile.getParentFile())) return false;
             try {
                 in = new BufferedInputStream(zipIn.getInputStream(entry));
-                // The parent folder must already exist, for instance from an earlier directory
-                // entry; FileOutputStream does not create it.
                 out = new BufferedOutputStream(new FileOutputStream(entryFile));
                 byte buffer[] = new byte[2048];
                 int len;

@@ -46,8 +46,9 @@ public class HardwareStatusMonitor {
                         boolean lowBattery = status.lowBattery;
                         boolean lowMemory = status.lowMemory;
 
-                        if (listenerRef != null && listenerRef.get() != null)
-                            listenerRef.get().onStateCallBack(lowBattery, lowMemory);
+                        DeviceHardwareStatusListener listener = listenerRef != null ? listenerRef.get() : null;
+                        if (listener != null)
+                            listener.onStateCallBack(lowBattery, lowMemory);
                     }
 
                     Thread.sleep(30000L); // 30s查询一次

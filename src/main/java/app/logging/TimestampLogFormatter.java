@@ -31,7 +31,7 @@ public class TimestampLogFormatter implements Formatter {
             this.buffer.delete(prefixLength, this.buffer.length());
         }
         String t = this.buffer.append(Level.getShortLevelName(type)).append("/")
-                .append(tag).append(msg).append('\n').toString();
+                .append(tag).append(": ").append(msg).append('\n').toString();
         return t;
     }
 

@@ -25,9 +25,10 @@ public class TaskExecutor {
         if (instance == null) {
             synchronized (TaskExecutor.class) {
                 if (instance == null) {
-                    instance = new TaskExecutor();
                     // One worker thread, so submitted tasks run one at a time in submission order.
+                    // It is set before instance, so a thread that sees instance sees it too.
                     executor = Executors.newSingleThreadExecutor();
+                    instance = new TaskExecutor();
                 }
             }
         }

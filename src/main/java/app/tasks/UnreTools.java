@@ -206,6 +206,7 @@ public class UnreTools {
 
 		File file = new File(oldPath);
 		if (file.exists()) {
+			new File(newPath).getParentFile().mkdirs();
 			file.renameTo(new File(newPath));
 
 			final String resultPath = newPath + "/result.json";
@@ -856,6 +857,7 @@ public class UnreTools {
 					drawing_id = JSON.parseObject(strRegion).getString("drawId");
 			} catch (Exception e) {
 				UclLog.error("UnreTools","[uploadTaskInfomations] format UnreMeasurementRegion fail");
+				return false;
 			}
 			
 		}

@@ -13,7 +13,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import app.Dart;
@@ -28,7 +31,9 @@ public class CloudJobsTest {
 
     @After
     public void detach() throws Exception {
-        plugin.onDetachedFromEngine(dart.binding);
+        if (dart != null) {
+            plugin.onDetachedFromEngine(dart.binding);
+        }
         CLOUD.appSecret = "test-secret";
         CLOUD.start();
     }
@@ -101,5 +106,17 @@ public class CloudJobsTest {
         CLOUD.appSecret = "other-secret";
         download("none");
         assertEquals("error:1004", end());
+    }
+
+    @Test
+    public void anArchiveWithoutFolderEntriesUnzipsIntoItsFolders() throws Exception {
+        File plans = new File(RuntimeEnvironment.getApplication().getFilesDir(), "zip-in/plans");
+        plans.mkdirs();
+        FileManager.writeFile("plan", plans + "/D-1.json");
+        File zip = new File(plans.getParentFile(), "plans.zip");
+        FileManager.zipFiles(Collections.singletonList(plans), zip);
+        File out = new File(plans.getParentFile(), "out");
+        assertEquals(1, FileManager.unzipFile(zip, out, null).size());
+        assertEquals("plan", FileManager.readFileString(out + "/plans/D-1.json"));
     }
 }

@@ -15,14 +15,20 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lorratro.lib.api.UnreUtils;
 import com.lorratro.lib.api.common.OTAInfo;
+import com.lorratro.lib.api.callback.OnScanListener;
+import com.lorratro.lib.api.common.ScanError;
+import com.lorratro.lib.api.common.ScanStatus;
 import com.lorratro.lib.api.common.UnreMeasurementRegion;
+import com.lorratro.lib.tasks.TaskState;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +38,7 @@ import app.aliyun.StationUtils;
 import app.database.DbUtils;
 import app.file.FileManager;
 import app.tasks.UnreTools;
+import app.unre.scan.UnreDeviceScanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
@@ -41,7 +48,9 @@ public class ScanJobsTest {
 
     @After
     public void detach() {
-        plugin.onDetachedFromEngine(dart.binding);
+        if (dart != null) {
+            plugin.onDetachedFromEngine(dart.binding);
+        }
     }
 
     private void initWithStage() throws Exception {
@@ -187,5 +196,26 @@ public class ScanJobsTest {
         assertEquals(false, call("reportFinish", "region", region));
         assertNull(call("getScanResult", "region", region));
         assertEquals("[]", call("deleteWallData", "path", FileManager.rootDir));
+    }
+
+    @Test
+    public void aTaskStateWithoutRegionOrKnownStateEndsAsAnUnknownErrorInsteadOfThrowing() {
+        UnreDeviceScanner scanner = new UnreDeviceScanner(RuntimeEnvironment.getApplication());
+        List<String> finished = new ArrayList<>();
+        OnScanListener listener = new OnScanListener() {
+            public void onScanStateReport(ScanStatus state, String jsonData, String extras, int progress) {
+            }
+
+            public void onScanFinished(boolean hasData, String taskId, String region, String dataPath, ScanError error) {
+                finished.add(hasData + " " + region + " " + error);
+            }
+        };
+        scanner.listener = new WeakReference<>(listener);
+        TaskState unknown = new TaskState(), failed = new TaskState();
+        unknown.state = "uploading";
+        failed.state = "failed";
+        scanner.handleTaskState(unknown);
+        scanner.handleTaskState(failed);
+        assertEquals("[false null UNKNOW_ERROR, false null UNKNOW_ERROR]", finished.toString());
     }
 }

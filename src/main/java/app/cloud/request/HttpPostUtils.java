@@ -35,6 +35,7 @@ public class HttpPostUtils {
             } else {
                 UclLog.error("http.PostUtils", "[doPost] url:" + url);
                 UclLog.error("http.PostUtils", "[doPost] code:" + response.code());
+                response.close();
                 return null;
             }
         } catch (Exception e) {
@@ -69,6 +70,7 @@ public class HttpPostUtils {
             } else {
                 UclLog.error("http.PostUtils", "[doPost] url:" + url);
                 UclLog.error("http.PostUtils", "[doPost] code:" + response.code());
+                response.close();
                 return null;
             }
         } catch (Exception e) {

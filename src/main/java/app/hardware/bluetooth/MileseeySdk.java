@@ -158,7 +158,7 @@ public class MileseeySdk {
                         BluetoothGattCharacteristic
                                 characteristic = gattService.getCharacteristic(UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb"));
                         final int charaProp = characteristic.getProperties();
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                             if (pendingCharacteristic != null) {
                                 leService.setCharacteristicNotification(pendingCharacteristic, false);
                                 pendingCharacteristic = null;
@@ -169,7 +169,7 @@ public class MileseeySdk {
                                 Log.w(BluetoothLeService.TAG, "BluetoothAdapter not initialized");
                             }
                         }
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                             if (pendingCharacteristic != null) {
                                 leService.setCharacteristicNotification(pendingCharacteristic, false);
                                 pendingCharacteristic = null;
@@ -180,7 +180,7 @@ public class MileseeySdk {
                                 Log.w(BluetoothLeService.TAG, "BluetoothAdapter not initialized");
                             }
                         }
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             // Remembered so the next discovery pass can switch its notification
                             // off before reading or writing.
                             pendingCharacteristic = characteristic;
@@ -212,6 +212,9 @@ public class MileseeySdk {
                         String temp = new StringBuilder().append("(角度) ").append(line2).toString();
                         returnAngleAndTemp = new StringBuilder().append(lines[0]).append("and").append(angel).append(temp).toString();
                     }
+                }
+                if (returnAngleAndTemp == null) {
+                    return; // a broadcast without data
                 }
                 String[] returnStr = returnAngleAndTemp.split("and");
 

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -65,8 +66,8 @@ public class UnreDeviceScanner implements UnreDevice {
      * is true once the task's final outcome has been reported.
      */
     public Map<String, Boolean> taskHandled = new TreeMap<>();
-    public Map<String, Integer> taskProgress = new TreeMap<>();
-    public Map<String, ScanStatus> taskStates = new TreeMap<>();
+    public Map<String, Integer> taskProgress = Collections.synchronizedMap(new TreeMap<>());
+    public Map<String, ScanStatus> taskStates = Collections.synchronizedMap(new TreeMap<>());
 
     public UnreDeviceScanner(Context context) {
         this.context = context;
@@ -801,7 +802,7 @@ public class UnreDeviceScanner implements UnreDevice {
             taskInfo = JSON.toJSONString(mesaurementTask);
         }
 
-        UclLog.info(TAG, "[onScanFinished] taskID:" + mesaurementTask.unreId);
+        UclLog.info(TAG, "[onScanFinished] taskID:" + (mesaurementTask == null ? null : mesaurementTask.unreId));
         UclLog.info(TAG, "[onScanFinished] isSuccess:" + isSuccess);
         UclLog.info(TAG, "[onScanFinished] error:" + error.name());
 
@@ -824,7 +825,9 @@ public class UnreDeviceScanner implements UnreDevice {
 
         // ValueCache keeps the error name per region id for failed tasks. A successful finish
         // removes the entry, and startScan also clears it before a new scan.
-        if (error == ScanError.NO_ERROR) {
+        if (mesaurementTask == null) {
+            // A finish without a region (an unknown state, or a state without one) has no entry.
+        } else if (error == ScanError.NO_ERROR) {
             if (ValueCache.entries.containsKey(mesaurementTask.unreId)) {
                 ValueCache.entries.remove(mesaurementTask.unreId);
             }

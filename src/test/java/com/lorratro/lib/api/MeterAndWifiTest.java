@@ -75,6 +75,7 @@ public class MeterAndWifiTest {
         pickMeter();
         List<String> results = new ArrayList<>();
         UnreUtils.registBluetoothListener(results::add);
+        app.sendBroadcast(new Intent("com.lorratro.bluetooth.le.ACTION_DATA_AVAILABLE")); // no data: no reading
         meter.send("1.234");
         meter.send("error204");
         shadowOf(getMainLooper()).idle();
