@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -34,6 +35,7 @@ import java.util.zip.ZipInputStream;
 import app.Dart;
 import app.aliyun.StationUtils;
 import app.config.AppConfig;
+import app.database.DbUtils;
 import app.file.FileManager;
 
 /** The first test (by name) scans point U-1; the device keeps that task's files for the later ones. */
@@ -104,13 +106,30 @@ public class UploadJobsTest {
         String dir = FileManager.rootDir + "/S-1001/scans/" + ID;
         dart.call(UCL, "addFeature", args("stageId", "S-1001", "taskId", "T-11", "pointId", "U-1", "feature", "door-right"));
         assertEquals(true, collect(null));
+        // a kept task whose step_env.txt is empty is still tried
+        UnreMeasurementRegion bare = JSON.parseObject(region("U-2", ""), UnreMeasurementRegion.class);
+        bare.unreId = "T-bare";
+        DbUtils.insertRegion(bare);
+        new File(FileManager.rootDir + "/S-1001/scans/T-bare").mkdirs();
+        FileManager.writeFile("", FileManager.rootDir + "/S-1001/scans/T-bare/step_env.txt");
         CLOUD.stop();
         // coded with the number of failed tasks: each reported one (other classes' kept tasks too)
         Object failed = upload(true);
         assertEquals("error:" + (events.size() - 1), failed);
-        assertTrue(events.toString().contains(ID) && new File(dir).exists());
+        assertTrue(events.toString().contains(ID) && events.toString().contains("T-bare") && new File(dir).exists());
+        DbUtils.deleteRegionsByUnreId("T-bare");
         CLOUD.start();
         AppConfig.businessConfig.uploadRescanFiles = true;
+        // the rescan files can't reach OSS: after four tries the task fails and stays
+        CLOUD.oss.stop();
+        failed = upload(false);
+        assertEquals("error:" + (events.size() - 1), failed);
+        assertTrue(new File(dir).exists());
+        CLOUD.oss.start();
+        // a process-exception folder with a broken region.json stays, and the pass still ends
+        File broken = new File(FileManager.cacheDir, "T-broken");
+        broken.mkdirs();
+        FileManager.writeFile("{", broken + "/region.json");
         String finish = "{\"isRetry\":true,\"all\":0,\"failCount\":0,\"completeSize\":0,\"isSuccess\":true}";
         assertEquals(finish, upload(false));
         JSONObject task = JSON.parseObject((String) events.get(0));
@@ -124,7 +143,8 @@ public class UploadJobsTest {
         assertTrue(CLOUD.bim.stages.getJSONObject("S-1001").getJSONObject("tasks").containsKey(ID));
         assertTrue(CLOUD.bim.stages.getJSONObject("S-1001").getString("features").contains("door-right"));
         assertEquals("流程异常[自动上传]", CLOUD.issues.get(CLOUD.issues.size() - 1).getString("abnormal_describe"));
-        assertEquals(0, new File(FileManager.cacheDir).list().length);
+        assertEquals("[T-broken]", Arrays.toString(new File(FileManager.cacheDir).list()));
+        FileManager.deleteDir(broken);
         assertFalse(new File(dir).exists());
         assertEquals(finish, upload(false));
         assertEquals(1, events.size());

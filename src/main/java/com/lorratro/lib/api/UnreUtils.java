@@ -315,8 +315,8 @@ public class UnreUtils {
     public static boolean init(Context context,String accessKey, String accessSecret, String unreUrl, String host, String port) {
         FileManager.cacheDir = context.getExternalFilesDir(null) + "/unre/ptsen";
         FileManager.logDir = context.getExternalFilesDir(null) + "/unre/logs";
-        FileManager.tempDir = context.getExternalFilesDir(null) + "unre/match/fails";
-        FileManager.exportDir = context.getExternalFilesDir(null) + "unre/match/defect";
+        FileManager.tempDir = context.getExternalFilesDir(null) + "/unre/match/fails";
+        FileManager.exportDir = context.getExternalFilesDir(null) + "/unre/match/defect";
         // The outcome of creating the directories only changes the log message, and init continues
         // either way.
         if(FileUtils.createOrExistsDir(FileManager.logDir) && FileUtils.createOrExistsDir(FileManager.cacheDir) &&FileUtils.createOrExistsDir(FileManager.tempDir)&&FileUtils.createOrExistsDir(FileManager.exportDir)) {
@@ -1232,6 +1232,10 @@ public class UnreUtils {
         }
         UclLog.info("UnreTools", "[getMatchData] unreId:" + regionObject.unreId);
         try {
+            if (UnreTools.isMainThread()) {
+                UclLog.info("UnreTools", "[getMatchData] onMainThread");
+                return (String) TaskExecutor.getInstance().submitTask(() -> getMatchData(region, extras)).get();
+            }
             ScanApiClient client = new ScanApiClient();
             String matchPath = FileManager.rootDir + "/" + regionObject.stageId + "/scans/" + regionObject.unreId + "/match.json";
             HttpResult result = client.getMatchData(regionObject.unreId);

@@ -362,7 +362,8 @@ public class DownLoader {
 
     /**
      * Local edits are uploaded before the server copy is fetched, because the fetch overwrites
-     * tags.json. The pending flag is cleared only if the upload succeeded.
+     * tags.json. The pending flag is cleared only if the upload succeeded; if it failed, nothing is
+     * fetched and false is returned.
      */
     private boolean downloadFeature(){
 
@@ -387,6 +388,8 @@ public class DownLoader {
             drawResult = client.uploadFeature(stageId, content);
             if (drawResult.getResult())
                 DbUtils.deleteFeature(stageId);
+            else
+                return false;
         }
 
         UclLog.info("BimRequest", "[downloadFeature] stageId:" + stageId);

@@ -29,7 +29,6 @@ import com.lorratro.lib.http.consts.HttpResult;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -204,13 +203,14 @@ public class UpLoader {
             File envfile = new File(envfilepath);
             if (envfile.exists()) {
                 String envstr = FileManager.readFileString(envfilepath);
-                JSONObject jobj = JSON.parseObject(envstr);
-                String scan_start_time = jobj.getString("scan_start_time");
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
+                    // An empty, malformed or incomplete step_env.txt leaves the scan untagged.
+                    JSONObject jobj = JSON.parseObject(envstr);
+                    String scan_start_time = jobj.getString("scan_start_time");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     tag_dates.put(region.unreId, sdf.parse(scan_start_time));
                     tag_regions.add(region);
-                } catch (ParseException e) {
+                } catch (Exception e) {
                     no_tag_regions.add(region);
                 }
             } else {
@@ -477,8 +477,9 @@ public class UpLoader {
 
                     // 如果上传到 BIM,则要关联上传 BIM
                     int upload_oss_count = 0;
-                    // This loop is left only when uploadRescanToBIM returns a URL. The counter
-                    // stops at COMPRESS_MAX_COUNT and only feeds the log.
+                    // This loop is left when uploadRescanToBIM returns a URL. Like the measurement
+                    // upload below, the fourth failure returns false and the region stays for the
+                    // next pass.
                     while (true) {
                         debugUrl = uploadRescanToBIM(zippath, regionObj, "数据采集[正常上传]", resultJsonObj.getString("deviceVersion"), resultJsonObj.getString("deviceId"));
                         UclLog.info(TAG, "[uploadRegion] oss_path:" + debugUrl);
@@ -491,10 +492,11 @@ public class UpLoader {
                         }
                         else {
                             UclLog.error(TAG, "[uploadRegion] upload OSS Fail count:" + upload_oss_count);
-                            // 一直重试直到上传成功,计数最多累加到 COMPRESS_MAX_COUNT
-                            if (upload_oss_count < COMPRESS_MAX_COUNT) {
-                                upload_oss_count++;
+                            // 重试 COMPRESS_MAX_COUNT 次后放弃
+                            if (upload_oss_count >= COMPRESS_MAX_COUNT) {
+                                return false;
                             }
+                            upload_oss_count++;
                         }
                     }
                 }
