@@ -78,4 +78,18 @@ public class DeviceJobsTest {
         Dart.runLooper(10_500);
         assertEquals(false, status.get(0));
     }
+
+    @Test
+    public void interruptThenRegisterScanCallbackLeavesOnePoller() throws Exception {
+        dart = new Dart().attach(plugin).init(); // init registers the scan callback
+        assertEquals(true, dart.call(UCL, "interrupt", null).value);
+        assertEquals(true, dart.call(UCL, "registerScanCallback", null).value);
+        Dart.runLooper(300);
+        assertEquals(true, dart.call(UCL, "registerScanCallback", null).value); // already polling
+        Dart.runLooper(500);
+        int polls = DEVICE.hits("/nuc/queryState2");
+        Dart.runLooper(6000);
+        int more = DEVICE.hits("/nuc/queryState2") - polls;
+        assertTrue("polls in 6 s: " + more, more <= 3);
+    }
 }

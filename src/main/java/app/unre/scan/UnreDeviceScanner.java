@@ -56,7 +56,7 @@ public class UnreDeviceScanner implements UnreDevice {
     public Context context;
     public WeakReference<OnScanListener> listener;
 
-    public Thread listenThread;
+    public volatile Thread listenThread;
     public List<TaskState> currentTasks = new ArrayList<>();
     public ScanApiClient httpClient;
     public boolean onListening = false;
@@ -107,8 +107,9 @@ public class UnreDeviceScanner implements UnreDevice {
         UclLog.info(TAG, "[interrupt] start");
         UclLog.info(TAG, "[interrupt] isOnListening:" + onListening);
         UclLog.info(TAG, "[interrupt] listenThread:" + (listenThread != null && listenThread.isAlive()));
-        // The thread is interrupted only while it is alive. The flags are reset here as well as in
-        // the runnable, so registerScanCallback can start a new thread right away.
+        // The thread is interrupted only while it is alive. The flags are reset here, so
+        // registerScanCallback can start a new thread right away; the old thread then stops
+        // without handling tasks or touching the flags again.
         if (onListening) {
             if (listenThread != null && listenThread.isAlive()) {
                 UclLog.info(TAG, "[interrupt] interrupting");
@@ -543,7 +544,8 @@ public class UnreDeviceScanner implements UnreDevice {
         @Override
         public void run() {
             try {
-                while (true) {
+                // A thread that interrupt() let go, or that a newer one replaced, stops here.
+                while (listenThread == Thread.currentThread()) {
                     UclLog.info(TAG, "[ListenerRunnable] isInMuteMode:" + muteMode);
                     if(!muteMode) {
                         HttpResult<List<TaskState>> result = httpClient.queryTaskStates();
@@ -562,7 +564,7 @@ public class UnreDeviceScanner implements UnreDevice {
                                     needHandle = !(taskHandled.containsKey(taskState.taskId) && taskHandled.get(taskState.taskId)) && !taskState.isFinished;
                                 }
                                 UclLog.info(TAG, "[ListenerRunnable] need_handle:" + needHandle);
-                                if (needHandle) {
+                                if (needHandle && listenThread == Thread.currentThread()) {
                                     handleTaskState(taskState);
                                 }
                             }
@@ -580,8 +582,10 @@ public class UnreDeviceScanner implements UnreDevice {
                 UclLog.error(TAG, "[ListenerRunnable] error:" + ex.getMessage());
                 ex.printStackTrace();
             }
-            //回收
-            onListening = false;
+            //回收 (only while no newer thread has taken over)
+            if (listenThread == Thread.currentThread()) {
+                onListening = false;
+            }
         }
     }
 
