@@ -1215,6 +1215,10 @@ public class UnreUtils {
         String matchData = null;
         UnreMeasurementRegion regionObject;
         try {
+            if (UnreTools.isMainThread()) {
+                UclLog.info("UnreTools", "[getMatchData] onMainThread");
+                return (String) TaskExecutor.getInstance().submitTask(() -> getMatchData(region, extras)).get();
+            }
             regionObject = JSON.parseObject(region, UnreMeasurementRegion.class);
             UclLog.info(TAG, "[getMatchData] source unreId:" + regionObject.unreId);
             UclLog.info(TAG, "[getMatchData] MD5 unreId:" + StationUtils.buildRegionId(regionObject, extras));
@@ -1232,10 +1236,6 @@ public class UnreUtils {
         }
         UclLog.info("UnreTools", "[getMatchData] unreId:" + regionObject.unreId);
         try {
-            if (UnreTools.isMainThread()) {
-                UclLog.info("UnreTools", "[getMatchData] onMainThread");
-                return (String) TaskExecutor.getInstance().submitTask(() -> getMatchData(region, extras)).get();
-            }
             ScanApiClient client = new ScanApiClient();
             String matchPath = FileManager.rootDir + "/" + regionObject.stageId + "/scans/" + regionObject.unreId + "/match.json";
             HttpResult result = client.getMatchData(regionObject.unreId);
