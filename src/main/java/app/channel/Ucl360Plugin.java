@@ -28,8 +28,6 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import kotlin.Metadata;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
@@ -39,7 +37,6 @@ import kotlin.jvm.internal.Ref;
  * replies are posted back to the main looper, because Flutter expects a MethodChannel.Result to be
  * answered on the platform thread.
  */
-@Metadata
 public final class Ucl360Plugin
         implements
             FlutterPlugin,
@@ -313,87 +310,47 @@ public final class Ucl360Plugin
      */
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
-Context applicationContext = flutterPluginBinding.getApplicationContext();
-Intrinsics.checkNotNullExpressionValue(applicationContext, "flutterPluginBinding.applicationContext");
-this.applicationContext = applicationContext;
-// Main-looper handler; every reply computed on the worker thread is posted through it.
-handler = new Handler(Looper.getMainLooper());
-MethodChannel channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360");
-methodChannel = channel;
-if (channel == null) {
-Intrinsics.throwUninitializedPropertyAccessException("methodChannel");
-throw null;
-}
-channel.setMethodCallHandler(this);
-EventChannel scanEvents = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/scan");
-scanEventChannel = scanEvents;
-if (scanEvents == null) {
-Intrinsics.throwUninitializedPropertyAccessException("scanEventChannel");
-throw null;
-}
-scanEvents.setStreamHandler(this);
-EventChannel connectStatusEvents = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/connectStatus");
-connectStatusChannel = connectStatusEvents;
-if (connectStatusEvents == null) {
-Intrinsics.throwUninitializedPropertyAccessException("connectStatusEventChannel");
-throw null;
-}
-connectStatusEvents.setStreamHandler(this);
-EventChannel downloadEvents = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/download");
-downloadChannel = downloadEvents;
-if (downloadEvents == null) {
-Intrinsics.throwUninitializedPropertyAccessException("downloadEventChannel");
-throw null;
-}
-downloadEvents.setStreamHandler(this);
-EventChannel hardwareEvents = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/hardware");
-hardwareChannel = hardwareEvents;
-if (hardwareEvents == null) {
-Intrinsics.throwUninitializedPropertyAccessException("hardwareEventChannel");
-throw null;
-}
-hardwareEvents.setStreamHandler(this);
-EventChannel uploadEvents = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/upload");
-uploadChannel = uploadEvents;
-if (uploadEvents == null) {
-Intrinsics.throwUninitializedPropertyAccessException("uploadEventChannel");
-throw null;
-}
-uploadEvents.setStreamHandler(this);
-// A separate thread for the poll, so it is not queued behind long SDK calls on executorService.
-ScheduledExecutorService newSingleThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor();
-Intrinsics.checkNotNullExpressionValue(newSingleThreadScheduledExecutor, "newSingleThreadScheduledExecutor()");
-scheduledExecutor = newSingleThreadScheduledExecutor;
-if (newSingleThreadScheduledExecutor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("scheduledExecutorService");
-throw null;
-}
-// Once the SDK is ready, report the device connection state every 5 seconds.
-newSingleThreadScheduledExecutor.scheduleWithFixedDelay(() -> {
-// The first run comes 10 s after attach, and each later run 5 s after the previous one ends, so a
-// slow isConnected stretches the period. Nothing is sent while ready is false or while no one
-// listens on connectStatus.
-if (ready) {
-Context context = this.applicationContext;
-if (context == null) {
-Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-throw null;
-}
-boolean isConnected = UnreUtils.isConnected(context);
-MainThreadEventSink mainThreadEventSink = connectStatusSink;
-if (mainThreadEventSink != null) {
-mainThreadEventSink.success(isConnected);
-}
-}
-}
-
-, 10, 5, TimeUnit.SECONDS);
-// A single worker thread: queued SDK calls run one after another in arrival order, so a long call
-// such as startScan delays every later async method, init included.
-ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-Intrinsics.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor()");
-executorService = newSingleThreadExecutor;
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
+        Context applicationContext = flutterPluginBinding.getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "flutterPluginBinding.applicationContext");
+        this.applicationContext = applicationContext;
+        // Main-looper handler; every reply computed on the worker thread is posted through it.
+        handler = new Handler(Looper.getMainLooper());
+        methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360");
+        methodChannel.setMethodCallHandler(this);
+        scanEventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/scan");
+        scanEventChannel.setStreamHandler(this);
+        connectStatusChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/connectStatus");
+        connectStatusChannel.setStreamHandler(this);
+        downloadChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/download");
+        downloadChannel.setStreamHandler(this);
+        hardwareChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/hardware");
+        hardwareChannel.setStreamHandler(this);
+        uploadChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.ricent.plugin.ucl360/ucl360/upload");
+        uploadChannel.setStreamHandler(this);
+        // A separate thread for the poll, so it is not queued behind long SDK calls on executorService.
+        scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+        // Once the SDK is ready, report the device connection state every 5 seconds.
+        scheduledExecutor.scheduleWithFixedDelay(() -> {
+            // The first run comes 10 s after attach, and each later run 5 s after the previous one ends, so a
+            // slow isConnected stretches the period. Nothing is sent while ready is false or while no one
+            // listens on connectStatus.
+            if (ready) {
+                Context context = this.applicationContext;
+                if (context == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
+                    throw null;
+                }
+                boolean isConnected = UnreUtils.isConnected(context);
+                MainThreadEventSink mainThreadEventSink = connectStatusSink;
+                if (mainThreadEventSink != null) {
+                    mainThreadEventSink.success(isConnected);
+                }
+            }
+        }, 10, 5, TimeUnit.SECONDS);
+        // A single worker thread: queued SDK calls run one after another in arrival order, so a long call
+        // such as startScan delays every later async method, init included.
+        executorService = Executors.newSingleThreadExecutor();
     }
     /**
      * Dispatch by method name. Branches that do not hand off to executorService call the SDK on
@@ -403,412 +360,412 @@ executorService = newSingleThreadExecutor;
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-Intrinsics.checkNotNullParameter(call, "call");
-Intrinsics.checkNotNullParameter(result, "result");
-String method = call.method;
-if (method != null) {
-switch (method) {
-case "init":
-initPlugin(call, result);
-return;
-case "getDeviceInfo": {
-try {
-Context context = applicationContext;
-if (context == null) {
-Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-throw null;
-}
-result.success(UnreUtils.getDeviceInfo(context));
-} catch (UnreException e) {
-// An SDK failure becomes a channel error whose code is the SDK error code as a string.
-result.error(String.valueOf(e.getUnreErrorCode()), e.getUnreErrorMessage(), e);
-}
-return;
-}
-case "connect": {
-Context context = applicationContext;
-if (context == null) {
-Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-throw null;
-}
-UnreUtils.connect(context);
-result.success(null);
-return;
-}
-case "inMuteMode": {
-// A missing "enable" answers false without calling the SDK. Because of the short-circuit, ready is
-// assigned only when the SDK accepts the switch. Entering mute sets it false, which pauses the
-// connection poll. Leaving mute sets it true and re-registers both callbacks.
-Boolean enable = (Boolean) call.argument("enable");
-boolean muteResult;
-if (enable != null) {
-muteResult = UnreUtils.inMuteMode(enable);
-// Leaving mute mode re-registers the scan and hardware callbacks.
-if (muteResult && (ready = !enable)) {
-registerScanCallback();
-UnreUtils.registHardwareListener(hardwareListener);
-}
-} else {
-muteResult = false;
-}
-result.success(muteResult);
-return;
-}
-case "isConnected": {
-Context context = applicationContext;
-if (context == null) {
-Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-throw null;
-}
-result.success(UnreUtils.isConnected(context));
-return;
-}
-case "registerScanCallback":
-result.success(registerScanCallback());
-return;
-case "getScanResult": {
-String region = (String) call.argument("region");
-String extras = (String) call.argument("extras");
-// If region or extras is missing, the reply is null and the SDK is not called.
-if (region != null && extras != null) {
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> getScanResultAsync(region, extras, this, result));
-return;
-}
-result.success(null);
-return;
-}
-case "getDeviceState": {
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> getDeviceStateAsync(this, result));
-return;
-}
-case "interrupt":
-result.success(UnreUtils.interrupt());
-return;
-case "cleanDevice":
-result.success(UnreUtils.cleanDevice());
-return;
-case "isDeviceWorking":
-result.success(isDeviceWorking());
-return;
-case "addFeature": {
-String stageId = (String) call.argument("stageId");
-String taskId = (String) call.argument("taskId");
-String pointId = (String) call.argument("pointId");
-String feature = (String) call.argument("feature");
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> addFeatureAsync(stageId, taskId, pointId, feature, this, result));
-return;
-}
-case "getAvailableMeasurementRules": {
-String projectId = (String) call.argument("projectId");
-result.success(projectId != null ? UnreUtils.getAvailableMeasurementRules(projectId) : null);
-return;
-}
-case "getRulers": {
-String ruleId = (String) call.argument("ruleId");
-result.success(ruleId != null ? JSON.toJSONString(UnreUtils.getRulers(ruleId)) : null);
-return;
-}
-case "getMatchData": {
-// Unlike getScanResult, nulls are not filtered here. Both arguments go straight to
-// getMatchDataAsync, whose checkNotNull calls require them. cancelMatch, finishMatch,
-// changePointId, collectTaskInfomations and uploadTaskInfomations pass their arguments on the same
-// way.
-String region = (String) call.argument("region");
-String extras = (String) call.argument("extras");
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> getMatchDataAsync(region, extras, this, result));
-return;
-}
-case "cancelMatch": {
-String region = (String) call.argument("region");
-String extras = (String) call.argument("extras");
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> cancelMatchAsync(region, extras, this, result));
-return;
-}
-case "changePointId": {
-String region = (String) call.argument("region");
-String extras = (String) call.argument("extras");
-String newPointId = (String) call.argument("newPointId");
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> changePointIdAsync(region, extras, newPointId, this, result));
-return;
-}
-case "finishMatch": {
-String region = (String) call.argument("region");
-String extras = (String) call.argument("extras");
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> finishMatchAsync(region, extras, this, result));
-return;
-}
-case "startScan": {
-String region = (String) call.argument("region");
-// Region is the only argument required here; the rest are passed through as given, possibly null.
-if (region == null) {
-result.success(null);
-return;
-}
-String ruleId = (String) call.argument("ruleId");
-String drawId = (String) call.argument("drawId");
-String extras = (String) call.argument("extras");
-String standards = (String) call.argument("standards");
-String coordinate = (String) call.argument("coordinate");
-// oldIds and avoidanceRule are held in Ref.ObjectRef boxes and only cast to String inside
-// startScanAsync.
-Ref.ObjectRef oldIds = new Ref.ObjectRef();
-oldIds.element = call.argument("oldIds");
-Ref.ObjectRef avoidanceRule = new Ref.ObjectRef();
-avoidanceRule.element = call.argument("avoidanceRule");
-// The busy check runs on the platform thread before anything is queued. While the device is
-// working, the call fails at once with code "-1" and no scan is queued.
-boolean isDeviceWorking = isDeviceWorking();
-if (isDeviceWorking != true) {
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> startScanAsync(region, ruleId, drawId, extras, standards, coordinate, oldIds, avoidanceRule, this, result));
-return;
-}
-result.error("-1", "设备正在工作，不能调用startScan()方法", "设备正在工作，不能调用startScan()方法");
-return;
-}
-case "collectTaskInfomations": {
-String region = (String) call.argument("region");
-String extras = (String) call.argument("extras");
-String customerPaths = (String) call.argument("customerPaths");
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> collectTaskInfomationsAsync(region, extras, customerPaths, this, result));
-return;
-}
-case "uploadTaskInfomations": {
-String region = (String) call.argument("region");
-String extras = (String) call.argument("extras");
-String appVersion = (String) call.argument("appVersion");
-String drawId = (String) call.argument("drawId");
-String describe = (String) call.argument("describe");
-String person = (String) call.argument("person");
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> uploadTaskInfomationsAsync(this, region, extras, appVersion, drawId, describe, person, result));
-return;
-}
-case "multiStationCombine": {
-String regions = (String) call.argument("regions");
-String extras = (String) call.argument("extras");
-String drawType = (String) call.argument("drawType");
-if (regions != null && extras != null && drawType != null) {
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> multiStationCombineAsync(regions, extras, drawType, this, result));
-return;
-}
-result.success(null);
-return;
-}
-case "getBoundingBox": {
-String drawId = (String) call.argument("drawId");
-Context context = applicationContext;
-if (context == null) {
-Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-throw null;
-}
-result.success(UnreUtils.getBoundingBox(context, drawId));
-return;
-}
-case "download": {
-String projectId = (String) call.argument("projectId");
-String regionId = (String) call.argument("regionId");
-String drawIds = (String) call.argument("drawIds");
-// The reply only says whether the download started, and is false if any of the three ids is
-// missing. Progress and the final outcome arrive through downloadListener on the download channel.
-boolean started = false;
-if (projectId != null && regionId != null && drawIds != null) {
-started = UnreUtils.download(
-        projectId,
-        regionId,
-        drawIds,
-        downloadListener
-);
-}
-result.success(started);
-return;
-}
-case "upload":
-// As with download, the reply only covers the start. Progress and the outcome go to the upload
-// channel.
-result.success(UnreUtils.upload(uploadListener));
-return;
-case "clean": {
-String cleanType = (String) call.argument("cleanType");
-String stageId = (String) call.argument("stageId");
-// stageId may be null. A missing cleanType answers false without calling the SDK.
-result.success(cleanType != null ? UnreUtils.clean(cleanType, stageId) : false);
-return;
-}
-case "reportFinish": {
-String region = (String) call.argument("region");
-String extras = (String) call.argument("extras");
-Ref.ObjectRef isSuccess = new Ref.ObjectRef();
-isSuccess.element = call.argument("isSuccess");
-Ref.ObjectRef newPointId = new Ref.ObjectRef();
-newPointId.element = call.argument("newPointId");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
+                case "init":
+                    initPlugin(call, result);
+                    return;
+                case "getDeviceInfo": {
+                    try {
+                        Context context = applicationContext;
+                        if (context == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
+                            throw null;
+                        }
+                        result.success(UnreUtils.getDeviceInfo(context));
+                    } catch (UnreException e) {
+                        // An SDK failure becomes a channel error whose code is the SDK error code as a string.
+                        result.error(String.valueOf(e.getUnreErrorCode()), e.getUnreErrorMessage(), e);
+                    }
+                    return;
+                }
+                case "connect": {
+                    Context context = applicationContext;
+                    if (context == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
+                        throw null;
+                    }
+                    UnreUtils.connect(context);
+                    result.success(null);
+                    return;
+                }
+                case "inMuteMode": {
+                    // A missing "enable" answers false without calling the SDK. Because of the short-circuit, ready is
+                    // assigned only when the SDK accepts the switch. Entering mute sets it false, which pauses the
+                    // connection poll. Leaving mute sets it true and re-registers both callbacks.
+                    Boolean enable = (Boolean) call.argument("enable");
+                    boolean muteResult;
+                    if (enable != null) {
+                        muteResult = UnreUtils.inMuteMode(enable);
+                        // Leaving mute mode re-registers the scan and hardware callbacks.
+                        if (muteResult && (ready = !enable)) {
+                            registerScanCallback();
+                            UnreUtils.registHardwareListener(hardwareListener);
+                        }
+                    } else {
+                        muteResult = false;
+                    }
+                    result.success(muteResult);
+                    return;
+                }
+                case "isConnected": {
+                    Context context = applicationContext;
+                    if (context == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
+                        throw null;
+                    }
+                    result.success(UnreUtils.isConnected(context));
+                    return;
+                }
+                case "registerScanCallback":
+                    result.success(registerScanCallback());
+                    return;
+                case "getScanResult": {
+                    String region = (String) call.argument("region");
+                    String extras = (String) call.argument("extras");
+                    // If region or extras is missing, the reply is null and the SDK is not called.
+                    if (region != null && extras != null) {
+                        ExecutorService executor = this.executorService;
+                        if (executor == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                            throw null;
+                        }
+                        executor.execute(() -> getScanResultAsync(region, extras, this, result));
+                        return;
+                    }
+                    result.success(null);
+                    return;
+                }
+                case "getDeviceState": {
+                    ExecutorService executor = this.executorService;
+                    if (executor == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                        throw null;
+                    }
+                    executor.execute(() -> getDeviceStateAsync(this, result));
+                    return;
+                }
+                case "interrupt":
+                    result.success(UnreUtils.interrupt());
+                    return;
+                case "cleanDevice":
+                    result.success(UnreUtils.cleanDevice());
+                    return;
+                case "isDeviceWorking":
+                    result.success(isDeviceWorking());
+                    return;
+                case "addFeature": {
+                    String stageId = (String) call.argument("stageId");
+                    String taskId = (String) call.argument("taskId");
+                    String pointId = (String) call.argument("pointId");
+                    String feature = (String) call.argument("feature");
+                    ExecutorService executor = this.executorService;
+                    if (executor == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                        throw null;
+                    }
+                    executor.execute(() -> addFeatureAsync(stageId, taskId, pointId, feature, this, result));
+                    return;
+                }
+                case "getAvailableMeasurementRules": {
+                    String projectId = (String) call.argument("projectId");
+                    result.success(projectId != null ? UnreUtils.getAvailableMeasurementRules(projectId) : null);
+                    return;
+                }
+                case "getRulers": {
+                    String ruleId = (String) call.argument("ruleId");
+                    result.success(ruleId != null ? JSON.toJSONString(UnreUtils.getRulers(ruleId)) : null);
+                    return;
+                }
+                case "getMatchData": {
+                    // Unlike getScanResult, nulls are not filtered here. Both arguments go straight to
+                    // getMatchDataAsync, whose checkNotNull calls require them. cancelMatch, finishMatch,
+                    // changePointId, collectTaskInfomations and uploadTaskInfomations pass their arguments on the same
+                    // way.
+                    String region = (String) call.argument("region");
+                    String extras = (String) call.argument("extras");
+                    ExecutorService executor = this.executorService;
+                    if (executor == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                        throw null;
+                    }
+                    executor.execute(() -> getMatchDataAsync(region, extras, this, result));
+                    return;
+                }
+                case "cancelMatch": {
+                    String region = (String) call.argument("region");
+                    String extras = (String) call.argument("extras");
+                    ExecutorService executor = this.executorService;
+                    if (executor == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                        throw null;
+                    }
+                    executor.execute(() -> cancelMatchAsync(region, extras, this, result));
+                    return;
+                }
+                case "changePointId": {
+                    String region = (String) call.argument("region");
+                    String extras = (String) call.argument("extras");
+                    String newPointId = (String) call.argument("newPointId");
+                    ExecutorService executor = this.executorService;
+                    if (executor == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                        throw null;
+                    }
+                    executor.execute(() -> changePointIdAsync(region, extras, newPointId, this, result));
+                    return;
+                }
+                case "finishMatch": {
+                    String region = (String) call.argument("region");
+                    String extras = (String) call.argument("extras");
+                    ExecutorService executor = this.executorService;
+                    if (executor == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                        throw null;
+                    }
+                    executor.execute(() -> finishMatchAsync(region, extras, this, result));
+                    return;
+                }
+                case "startScan": {
+                    String region = (String) call.argument("region");
+                    // Region is the only argument required here; the rest are passed through as given, possibly null.
+                    if (region == null) {
+                        result.success(null);
+                        return;
+                    }
+                    String ruleId = (String) call.argument("ruleId");
+                    String drawId = (String) call.argument("drawId");
+                    String extras = (String) call.argument("extras");
+                    String standards = (String) call.argument("standards");
+                    String coordinate = (String) call.argument("coordinate");
+                    // oldIds and avoidanceRule are held in Ref.ObjectRef boxes and only cast to String inside
+                    // startScanAsync.
+                    Ref.ObjectRef oldIds = new Ref.ObjectRef();
+                    oldIds.element = call.argument("oldIds");
+                    Ref.ObjectRef avoidanceRule = new Ref.ObjectRef();
+                    avoidanceRule.element = call.argument("avoidanceRule");
+                    // The busy check runs on the platform thread before anything is queued. While the device is
+                    // working, the call fails at once with code "-1" and no scan is queued.
+                    boolean isDeviceWorking = isDeviceWorking();
+                    if (!isDeviceWorking) {
+                        ExecutorService executor = this.executorService;
+                        if (executor == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                            throw null;
+                        }
+                        executor.execute(() -> startScanAsync(region, ruleId, drawId, extras, standards, coordinate, oldIds, avoidanceRule, this, result));
+                        return;
+                    }
+                    result.error("-1", "设备正在工作，不能调用startScan()方法", "设备正在工作，不能调用startScan()方法");
+                    return;
+                }
+                case "collectTaskInfomations": {
+                    String region = (String) call.argument("region");
+                    String extras = (String) call.argument("extras");
+                    String customerPaths = (String) call.argument("customerPaths");
+                    ExecutorService executor = this.executorService;
+                    if (executor == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                        throw null;
+                    }
+                    executor.execute(() -> collectTaskInfomationsAsync(region, extras, customerPaths, this, result));
+                    return;
+                }
+                case "uploadTaskInfomations": {
+                    String region = (String) call.argument("region");
+                    String extras = (String) call.argument("extras");
+                    String appVersion = (String) call.argument("appVersion");
+                    String drawId = (String) call.argument("drawId");
+                    String describe = (String) call.argument("describe");
+                    String person = (String) call.argument("person");
+                    ExecutorService executor = this.executorService;
+                    if (executor == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                        throw null;
+                    }
+                    executor.execute(() -> uploadTaskInfomationsAsync(this, region, extras, appVersion, drawId, describe, person, result));
+                    return;
+                }
+                case "multiStationCombine": {
+                    String regions = (String) call.argument("regions");
+                    String extras = (String) call.argument("extras");
+                    String drawType = (String) call.argument("drawType");
+                    if (regions != null && extras != null && drawType != null) {
+                        ExecutorService executor = this.executorService;
+                        if (executor == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                            throw null;
+                        }
+                        executor.execute(() -> multiStationCombineAsync(regions, extras, drawType, this, result));
+                        return;
+                    }
+                    result.success(null);
+                    return;
+                }
+                case "getBoundingBox": {
+                    String drawId = (String) call.argument("drawId");
+                    Context context = applicationContext;
+                    if (context == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
+                        throw null;
+                    }
+                    result.success(UnreUtils.getBoundingBox(context, drawId));
+                    return;
+                }
+                case "download": {
+                    String projectId = (String) call.argument("projectId");
+                    String regionId = (String) call.argument("regionId");
+                    String drawIds = (String) call.argument("drawIds");
+                    // The reply only says whether the download started, and is false if any of the three ids is
+                    // missing. Progress and the final outcome arrive through downloadListener on the download channel.
+                    boolean started = false;
+                    if (projectId != null && regionId != null && drawIds != null) {
+                        started = UnreUtils.download(
+                                projectId,
+                                regionId,
+                                drawIds,
+                                downloadListener
+                                );
+                    }
+                    result.success(started);
+                    return;
+                }
+                case "upload":
+                    // As with download, the reply only covers the start. Progress and the outcome go to the upload
+                    // channel.
+                    result.success(UnreUtils.upload(uploadListener));
+                    return;
+                case "clean": {
+                    String cleanType = (String) call.argument("cleanType");
+                    String stageId = (String) call.argument("stageId");
+                    // stageId may be null. A missing cleanType answers false without calling the SDK.
+                    result.success(cleanType != null ? UnreUtils.clean(cleanType, stageId) : false);
+                    return;
+                }
+                case "reportFinish": {
+                    String region = (String) call.argument("region");
+                    String extras = (String) call.argument("extras");
+                    Ref.ObjectRef isSuccess = new Ref.ObjectRef();
+                    isSuccess.element = call.argument("isSuccess");
+                    Ref.ObjectRef newPointId = new Ref.ObjectRef();
+                    newPointId.element = call.argument("newPointId");
 
-// An absent isSuccess defaults to true. newPointId may stay null and is passed on as is.
-if (isSuccess.element == null) {
-    isSuccess.element = true;
-}
-if (region != null && extras != null) {
-Log.d("FlutterUcl360Plugin", "report finish: " + region);
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> reportFinishAsync(region, extras, isSuccess, newPointId, this, result));
-return;
-}
-// If region or extras is missing, the reply is false.
-result.success(false);
-return;
-}
-case "checkDeviceVersion": {
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> checkDeviceVersionAsync(this,result));
-return;
-}
-case "updateScanResult": {
+                    // An absent isSuccess defaults to true. newPointId may stay null and is passed on as is.
+                    if (isSuccess.element == null) {
+                        isSuccess.element = true;
+                    }
+                    if (region != null && extras != null) {
+                        Log.d("FlutterUcl360Plugin", "report finish: " + region);
+                        ExecutorService executor = this.executorService;
+                        if (executor == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                            throw null;
+                        }
+                        executor.execute(() -> reportFinishAsync(region, extras, isSuccess, newPointId, this, result));
+                        return;
+                    }
+                    // If region or extras is missing, the reply is false.
+                    result.success(false);
+                    return;
+                }
+                case "checkDeviceVersion": {
+                    ExecutorService executor = this.executorService;
+                    if (executor == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                        throw null;
+                    }
+                    executor.execute(() -> checkDeviceVersionAsync(this,result));
+                    return;
+                }
+                case "updateScanResult": {
 
-String region = (String) call.argument("region");
-String scanResult = (String) call.argument("scanResult");
-String extras = (String) call.argument("extras");
-if (region != null && scanResult != null && extras != null) {
-// Runs synchronously on the platform thread, unlike the other update calls.
-result.success(UnreUtils.updateScanResult(region, scanResult, extras));
-return;
-}
-result.success(false);
+                    String region = (String) call.argument("region");
+                    String scanResult = (String) call.argument("scanResult");
+                    String extras = (String) call.argument("extras");
+                    if (region != null && scanResult != null && extras != null) {
+                        // Runs synchronously on the platform thread, unlike the other update calls.
+                        result.success(UnreUtils.updateScanResult(region, scanResult, extras));
+                        return;
+                    }
+                    result.success(false);
 
-return;
-}
-case "updateScanMatchMatrix": {
-String region = (String) call.argument("region");
-String newMatrix = (String) call.argument("newMatrix");
-String extras = (String) call.argument("extras");
+                    return;
+                }
+                case "updateScanMatchMatrix": {
+                    String region = (String) call.argument("region");
+                    String newMatrix = (String) call.argument("newMatrix");
+                    String extras = (String) call.argument("extras");
 
-if (region != null && newMatrix != null && extras != null) {
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> updateScanMatchMatrixAsync(region, newMatrix, extras, this, result));
-return;
-}
-result.success(null);
-return;
-}
-case "updateScanMatchWallMapping": {
-String region = (String) call.argument("region");
-String drawWallId = (String) call.argument("drawWallId");
-String scanWallId = (String) call.argument("scanWallId");
-String extras = (String) call.argument("extras");
-Ref.ObjectRef oldIds = new Ref.ObjectRef();
-oldIds.element = call.argument("oldIds");
+                    if (region != null && newMatrix != null && extras != null) {
+                        ExecutorService executor = this.executorService;
+                        if (executor == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                            throw null;
+                        }
+                        executor.execute(() -> updateScanMatchMatrixAsync(region, newMatrix, extras, this, result));
+                        return;
+                    }
+                    result.success(null);
+                    return;
+                }
+                case "updateScanMatchWallMapping": {
+                    String region = (String) call.argument("region");
+                    String drawWallId = (String) call.argument("drawWallId");
+                    String scanWallId = (String) call.argument("scanWallId");
+                    String extras = (String) call.argument("extras");
+                    Ref.ObjectRef oldIds = new Ref.ObjectRef();
+                    oldIds.element = call.argument("oldIds");
 
-if (region != null && drawWallId != null && scanWallId != null && extras != null) {
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> updateWallMappingAsync(region, drawWallId, scanWallId, extras, oldIds, this, result));
-return;
-}
-result.success(null);
-return;
-}
-case "deleteTask": {
-String region = (String) call.argument("region");
-String extras = (String) call.argument("extras");
-if (region != null && extras != null) {
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> deleteTaskAsync(region, extras, this, result));
-return;
-}
-result.success(false);
-return;
-}
-case "deleteWallData": {
-String path = (String) call.argument("path");
-String id = (String) call.argument("id");
-if (path != null && id != null) {
-ExecutorService executor = this.executorService;
-if (executor == null) {
-Intrinsics.throwUninitializedPropertyAccessException("executorService");
-throw null;
-}
-executor.execute(() -> deleteWallDataAsync(path, id, this, result));
-return;
-}
-// A missing path or id replies with the string "[]" rather than null.
-result.success("[]");
-return;
-}
-}
-}
-result.notImplemented();
-}
+                    if (region != null && drawWallId != null && scanWallId != null && extras != null) {
+                        ExecutorService executor = this.executorService;
+                        if (executor == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                            throw null;
+                        }
+                        executor.execute(() -> updateWallMappingAsync(region, drawWallId, scanWallId, extras, oldIds, this, result));
+                        return;
+                    }
+                    result.success(null);
+                    return;
+                }
+                case "deleteTask": {
+                    String region = (String) call.argument("region");
+                    String extras = (String) call.argument("extras");
+                    if (region != null && extras != null) {
+                        ExecutorService executor = this.executorService;
+                        if (executor == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                            throw null;
+                        }
+                        executor.execute(() -> deleteTaskAsync(region, extras, this, result));
+                        return;
+                    }
+                    result.success(false);
+                    return;
+                }
+                case "deleteWallData": {
+                    String path = (String) call.argument("path");
+                    String id = (String) call.argument("id");
+                    if (path != null && id != null) {
+                        ExecutorService executor = this.executorService;
+                        if (executor == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("executorService");
+                            throw null;
+                        }
+                        executor.execute(() -> deleteWallDataAsync(path, id, this, result));
+                        return;
+                    }
+                    // A missing path or id replies with the string "[]" rather than null.
+                    result.success("[]");
+                    return;
+                }
+            }
+        }
+        result.notImplemented();
+    }
     /**
      * Matches by the same "eventName" key as onListen. Arguments that are not a Map, and unknown
      * names, are ignored and leave all sinks as they were.
@@ -936,27 +893,22 @@ result.notImplemented();
      * Runs on the main looper through handler.post and answers the call exactly once.
      */
     private static final void replyDeviceState(MethodChannel.Result result, String deviceState) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(deviceState);
     }
 
     private static final void replyDeviceStateError(MethodChannel.Result result, UnreException e) {
-        Intrinsics.checkNotNullParameter(result, "$result");
-        Intrinsics.checkNotNullParameter(e, "$e");
         result.error(String.valueOf(e.getUnreErrorCode()), e.getUnreErrorMessage(), e);
     }
 
     private final boolean isDeviceWorking() {
-        boolean isDeviceWorking = UnreUtils.isDeviceWorking();
-        return isDeviceWorking;
+        return UnreUtils.isDeviceWorking();
     }
 
     /**
      * Returns the SDK's registration result. The init and mute-exit paths ignore that value.
      */
     private final boolean registerScanCallback() {
-        boolean registerScanCallback = UnreUtils.registerScanCallback(scanCallback);
-        return registerScanCallback;
+        return UnreUtils.registerScanCallback(scanCallback);
     }
 
     /**
@@ -1029,12 +981,9 @@ result.notImplemented();
      * Same shape as the other *Async helpers: make the SDK call on the worker thread, then post
      * the reply to the main looper.
      */
-    private static final void updateScanMatchMatrixAsync(String region, String newMatrix, String extras, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
-        String updatedMatrix = (String) UnreUtils.updateScanMatchMatrix(region, newMatrix, extras);
-        Handler handler = this$0.handler;
+    private static final void updateScanMatchMatrixAsync(String region, String newMatrix, String extras, Ucl360Plugin plugin, MethodChannel.Result result) {
+        String updatedMatrix = UnreUtils.updateScanMatchMatrix(region, newMatrix, extras);
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyUpdateMatrix(result, updatedMatrix));
         } else {
@@ -1042,13 +991,9 @@ result.notImplemented();
             throw null;
         }
     }
-    private static final void updateWallMappingAsync(String region, String drawWallId, String scanWallId, String extras, Ref.ObjectRef oldIds, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(oldIds, "$oldIds");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
-        String mapping = (String) UnreUtils.updateScanMatchWallMapping(region, drawWallId, scanWallId, extras, (String) oldIds.element);
-        Handler handler = this$0.handler;
+    private static final void updateWallMappingAsync(String region, String drawWallId, String scanWallId, String extras, Ref.ObjectRef oldIds, Ucl360Plugin plugin, MethodChannel.Result result) {
+        String mapping = UnreUtils.updateScanMatchWallMapping(region, drawWallId, scanWallId, extras, (String) oldIds.element);
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyWallMapping(result, mapping));
         } else {
@@ -1058,16 +1003,12 @@ result.notImplemented();
     }
 
     private static final void replyWallMapping(MethodChannel.Result result, String newOldWallIds) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(newOldWallIds);
     }
 
-    private static final void deleteWallDataAsync(String path, String id, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
-        String message = (String) UnreUtils.deleteWallData(path, id);
-        Handler handler = this$0.handler;
+    private static final void deleteWallDataAsync(String path, String id, Ucl360Plugin plugin, MethodChannel.Result result) {
+        String message = UnreUtils.deleteWallData(path, id);
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyDeleteWallData(result, message));
         } else {
@@ -1077,16 +1018,12 @@ result.notImplemented();
     }
 
     private static final void replyDeleteWallData(MethodChannel.Result result, String message) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(message);
     }
 
-    private static final void deleteTaskAsync(String region, String extras, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
+    private static final void deleteTaskAsync(String region, String extras, Ucl360Plugin plugin, MethodChannel.Result result) {
         boolean deleteTaskResult = UnreUtils.deleteTask(region, extras);
-        Handler handler = this$0.handler;
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyDeleteTask(result, deleteTaskResult));
         } else {
@@ -1096,18 +1033,12 @@ result.notImplemented();
     }
 
     private static final void replyDeleteTask(MethodChannel.Result result, boolean isSuccess) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(isSuccess);
     }
 
-    private static final void reportFinishAsync(String region, String extras, Ref.ObjectRef isSuccess, Ref.ObjectRef newPointId, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(isSuccess, "$isSuccess");
-        Intrinsics.checkNotNullParameter(newPointId, "$newPointId");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(result, "$result");
-
+    private static final void reportFinishAsync(String region, String extras, Ref.ObjectRef isSuccess, Ref.ObjectRef newPointId, Ucl360Plugin plugin, MethodChannel.Result result) {
         boolean reportFinishResult = UnreUtils.reportFinish(region, extras, (Boolean) isSuccess.element, (String) newPointId.element);
-        Handler handler = this$0.handler;
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyReportFinish(result, reportFinishResult));
         } else {
@@ -1117,23 +1048,18 @@ result.notImplemented();
     }
 
     private static final void replyReportFinish(MethodChannel.Result result, boolean reportFinishResult) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(reportFinishResult);
     }
 
     private static final void replyMultiStation(MethodChannel.Result result, String areaResult) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(areaResult);
     }
 
-    private static final void collectTaskInfomationsAsync(String region, String extras, String customerPaths, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
+    private static final void collectTaskInfomationsAsync(String region, String extras, String customerPaths, Ucl360Plugin plugin, MethodChannel.Result result) {
         Intrinsics.checkNotNull(region);
         Intrinsics.checkNotNull(extras);
         boolean collectTaskResult = UnreUtils.collectTaskInfomations(region, extras, customerPaths);
-        Handler handler = this$0.handler;
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyCollectTask(result, collectTaskResult));
         } else {
@@ -1143,23 +1069,19 @@ result.notImplemented();
     }
 
     private static final void replyCollectTask(MethodChannel.Result result, boolean collectTaskResult) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(collectTaskResult);
     }
 
     /**
      * The parameter order differs from the other async helpers: the plugin instance comes first.
      */
-    private static final void uploadTaskInfomationsAsync(Ucl360Plugin this$0,String region, String extras, String appVersion, String drawId, String describe, String person,MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
-        Context context = this$0.applicationContext;
+    private static final void uploadTaskInfomationsAsync(Ucl360Plugin plugin,String region, String extras, String appVersion, String drawId, String describe, String person,MethodChannel.Result result) {
+        Context context = plugin.applicationContext;
         if (context != null) {
             Intrinsics.checkNotNull(region);
             Intrinsics.checkNotNull(extras);
             boolean uploadTaskResult = UnreUtils.uploadTaskInfomations(context, region, extras, appVersion, drawId, describe, person);
-            Handler handler = this$0.handler;
+            Handler handler = plugin.handler;
             if (handler != null) {
                 handler.post(() -> replyUploadTask(result, uploadTaskResult));
             } else {
@@ -1173,16 +1095,12 @@ result.notImplemented();
     }
 
     private static final void replyUploadTask(MethodChannel.Result result, boolean collectTaskResult) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(collectTaskResult);
     }
 
-    private static final void getScanResultAsync(String region, String extras, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
-        String scanResult = (String) UnreUtils.getScanResult(region, extras);
-        Handler handler = this$0.handler;
+    private static final void getScanResultAsync(String region, String extras, Ucl360Plugin plugin, MethodChannel.Result result) {
+        String scanResult = UnreUtils.getScanResult(region, extras);
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyScanResult(result, scanResult));
         } else {
@@ -1191,12 +1109,9 @@ result.notImplemented();
         }
     }
 
-    private static final void checkDeviceVersionAsync(Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
-        String version = (String) UnreUtils.checkDeviceVersion();
-        Handler handler = this$0.handler;
+    private static final void checkDeviceVersionAsync(Ucl360Plugin plugin, MethodChannel.Result result) {
+        String version = UnreUtils.checkDeviceVersion();
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyDeviceVersion(result, version));
         } else {
@@ -1206,18 +1121,12 @@ result.notImplemented();
     }
 
     private static final void replyDeviceVersion(MethodChannel.Result result, String newVersion) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(newVersion);
     }
 
-    private static final void startScanAsync(String region, String ruleId, String drawId, String extras, String standards, String coordinate, Ref.ObjectRef oldIds, Ref.ObjectRef avoidanceRule, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(oldIds, "$oldIds");
-        Intrinsics.checkNotNullParameter(avoidanceRule, "$avoidanceRule");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
-        String scanResult = (String) UnreUtils.startScan(region, ruleId, drawId, extras, standards, coordinate, (String) oldIds.element, (String) avoidanceRule.element);
-        Handler handler = this$0.handler;
+    private static final void startScanAsync(String region, String ruleId, String drawId, String extras, String standards, String coordinate, Ref.ObjectRef oldIds, Ref.ObjectRef avoidanceRule, Ucl360Plugin plugin, MethodChannel.Result result) {
+        String scanResult = UnreUtils.startScan(region, ruleId, drawId, extras, standards, coordinate, (String) oldIds.element, (String) avoidanceRule.element);
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyStartScan(result, scanResult));
         } else {
@@ -1227,18 +1136,14 @@ result.notImplemented();
     }
 
     private static final void replyStartScan(MethodChannel.Result result, String areaResult) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(areaResult);
     }
 
-    private static final void getMatchDataAsync(String region, String extras, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
+    private static final void getMatchDataAsync(String region, String extras, Ucl360Plugin plugin, MethodChannel.Result result) {
         Intrinsics.checkNotNull(region);
         Intrinsics.checkNotNull(extras);
-        String matchData = (String) UnreUtils.getMatchData(region, extras);
-        Handler handler = this$0.handler;
+        String matchData = UnreUtils.getMatchData(region, extras);
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyMatchData(result, matchData));
         } else {
@@ -1248,18 +1153,14 @@ result.notImplemented();
     }
 
     private static final void replyMatchData(MethodChannel.Result result, String matchData) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(matchData);
     }
 
-    private static final void cancelMatchAsync(String region, String extras, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
+    private static final void cancelMatchAsync(String region, String extras, Ucl360Plugin plugin, MethodChannel.Result result) {
         Intrinsics.checkNotNull(region);
         Intrinsics.checkNotNull(extras);
         boolean cancelMatchResult = UnreUtils.cancelMatch(region, extras);
-        Handler handler = this$0.handler;
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyCancelMatch(result, cancelMatchResult));
         } else {
@@ -1269,18 +1170,14 @@ result.notImplemented();
     }
 
     private static final void replyCancelMatch(MethodChannel.Result result, boolean cancelMatchResult) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(cancelMatchResult);
     }
 
-    private static final void finishMatchAsync(String region, String extras, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
+    private static final void finishMatchAsync(String region, String extras, Ucl360Plugin plugin, MethodChannel.Result result) {
         Intrinsics.checkNotNull(region);
         Intrinsics.checkNotNull(extras);
         boolean finishMatchResult = UnreUtils.finishMatch(region, extras);
-        Handler handler = this$0.handler;
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyFinishMatch(result, finishMatchResult));
         } else {
@@ -1290,16 +1187,12 @@ result.notImplemented();
     }
 
     private static final void replyFinishMatch(MethodChannel.Result result, boolean finishMatchResult) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(finishMatchResult);
     }
 
-    private static final void multiStationCombineAsync(String regions, String extras, String drawType, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
-        String combined = (String) UnreUtils.multiStationCombine(regions, extras, drawType);
-        Handler handler = this$0.handler;
+    private static final void multiStationCombineAsync(String regions, String extras, String drawType, Ucl360Plugin plugin, MethodChannel.Result result) {
+        String combined = UnreUtils.multiStationCombine(regions, extras, drawType);
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyMultiStation(result, combined));
         } else {
@@ -1308,15 +1201,12 @@ result.notImplemented();
         }
     }
 
-    private static final void changePointIdAsync(String region, String extras, String newPointId, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
+    private static final void changePointIdAsync(String region, String extras, String newPointId, Ucl360Plugin plugin, MethodChannel.Result result) {
         Intrinsics.checkNotNull(region);
         Intrinsics.checkNotNull(extras);
         Intrinsics.checkNotNull(newPointId);
-        String changed = (String) UnreUtils.changePointId(region, extras, newPointId);
-        Handler handler = this$0.handler;
+        String changed = UnreUtils.changePointId(region, extras, newPointId);
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyChangePointId(result, changed));
         } else {
@@ -1326,22 +1216,17 @@ result.notImplemented();
     }
 
     private static final void replyChangePointId(MethodChannel.Result result, String newPointId) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(newPointId);
     }
 
-    private static final void addFeatureAsync(String stageId, String taskId, String pointId, String feature, Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
+    private static final void addFeatureAsync(String stageId, String taskId, String pointId, String feature, Ucl360Plugin plugin, MethodChannel.Result result) {
         Intrinsics.checkNotNull(stageId);
         Intrinsics.checkNotNull(taskId);
         Intrinsics.checkNotNull(pointId);
         Intrinsics.checkNotNull(feature);
         // The SDK's return value is not used. The reply is always "" once the call returns.
         UnreUtils.addFeature(stageId, taskId, pointId, feature);
-        Unit unit = Unit.INSTANCE;
-        Handler handler = this$0.handler;
+        Handler handler = plugin.handler;
         if (handler != null) {
             handler.post(() -> replyAddFeature(result));
         } else {
@@ -1351,7 +1236,6 @@ result.notImplemented();
     }
 
     private static final void replyAddFeature(MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         // Replies with an empty string, not null.
         result.success("");
     }
@@ -1360,15 +1244,12 @@ result.notImplemented();
      * An UnreException on the worker thread is turned into a channel error posted to the main
      * thread. Other exceptions are not caught here.
      */
-    private static final void getDeviceStateAsync(Ucl360Plugin this$0, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-
-        Intrinsics.checkNotNullParameter(result, "$result");
+    private static final void getDeviceStateAsync(Ucl360Plugin plugin, MethodChannel.Result result) {
         try {
-            Context context = this$0.applicationContext;
+            Context context = plugin.applicationContext;
             if (context != null) {
                 String deviceState = UnreUtils.getDeviceState(context);
-                Handler handler = this$0.handler;
+                Handler handler = plugin.handler;
                 if (handler != null) {
                     handler.post(() -> replyDeviceState(result, deviceState));
                 } else {
@@ -1380,7 +1261,7 @@ result.notImplemented();
                 throw null;
             }
         } catch (UnreException e) {
-            Handler errorHandler = this$0.handler;
+            Handler errorHandler = plugin.handler;
             if (errorHandler != null) {
                 errorHandler.post(() -> replyDeviceStateError(result, e));
             } else {
@@ -1391,7 +1272,6 @@ result.notImplemented();
     }
 
     private static final void replyScanResult(MethodChannel.Result result, String scanResult) {
-        Intrinsics.checkNotNullParameter(result, "$result");
         result.success(scanResult);
     }
 
@@ -1400,11 +1280,10 @@ result.notImplemented();
      * {"isLowBattery":…,"isLowSpace":…} and is dropped when nothing listens on the hardware
      * channel.
      */
-    private static final void onHardwareStatus(Ucl360Plugin this$0, boolean lowBattery, boolean lowSpace) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        MainThreadEventSink mainThreadEventSink = this$0.hardwareSink;
+    private static final void onHardwareStatus(Ucl360Plugin plugin, boolean lowBattery, boolean lowSpace) {
+        MainThreadEventSink mainThreadEventSink = plugin.hardwareSink;
         if (mainThreadEventSink != null) {
-            mainThreadEventSink.success(this$0.lowBatteryJson(lowBattery, lowSpace));
+            mainThreadEventSink.success(plugin.lowBatteryJson(lowBattery, lowSpace));
         }
     }
 
