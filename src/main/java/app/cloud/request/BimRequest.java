@@ -15,14 +15,14 @@ import okhttp3.RequestBody;
 
 public class BimRequest {
 
-    public static HttpResult<String> uploadTask(String task_id, String result, String url) {
+    public static HttpResult<String> uploadTask(String result, String region, String url) {
         final String tag = "BimRequest";
         String reqUrl = AppConfig.businessConfig.BIMUrl + "/uploadMeasuredData";
         UclLog.info(tag, "[uploadTask] url:" + reqUrl);
 
         Map<String, String> paramsMap = new HashMap<>();
-        paramsMap.put("result", task_id);
-        paramsMap.put("region", result);
+        paramsMap.put("result", result);
+        paramsMap.put("region", region);
         if (url != null) {
             paramsMap.put("url", url);
         }

@@ -27,10 +27,10 @@ public class CloudRequest {
     private final static String tag = "CloudRequest";
     public static String baseUrl = AppConfig.ossEndpoint;
 
-    public static HttpResult<DownLoadResult> downloadProjectProfiles(String projectId, String deviceId, String cloudParam) {
+    public static HttpResult<DownLoadResult> downloadProjectProfiles(String appId, String deviceId, String cloudParam) {
         String downloadUrl = baseUrl + "/open/ricent/downloadProjectProfiles";
         Map<String, String> paramsMap = new TreeMap<>();
-        paramsMap.put("appId", projectId);
+        paramsMap.put("appId", appId);
         paramsMap.put("deviceId", deviceId);
         paramsMap.put("params", cloudParam);
 
@@ -172,8 +172,7 @@ public class CloudRequest {
 
     public static String postJson(String url, String content) throws CloudException {
         RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json"), content);
-        String data;
-        data = HttpPostUtils.postForString(url, jsonBody, 7);
+        String data = HttpPostUtils.postForString(url, jsonBody, 7);
         if (data == null) {
             throw new CloudException(404, "network error");
         }
@@ -193,26 +192,23 @@ public class CloudRequest {
      * @throws CloudException 请求失败
      */
     public static String postSigned(String reqUrl, Map<String, String> postParams) throws CloudException {
-        FormBody.Builder jsonBody = new FormBody.Builder();
-        if (!postParams.containsKey("sessionid")) {
-            Map<String, String> sortedMap = UnreTools.sortedMap;
-        }
+        FormBody.Builder formBody = new FormBody.Builder();
         long ts = new Date().getTime();
         postParams.put("timestamp", String.valueOf(ts));
-        String str = "";
+        String signed = "";
         String secKey = AppConfig.ossDir;
         // the token signs the concatenated values (in key order) plus the secret key
         for (Map.Entry<String, String> entry : postParams.entrySet()) {
-            str += entry.getValue().toString();
+            signed += entry.getValue();
         }
-        String token = StationUtils.md5Hex(str + secKey);
+        String token = StationUtils.md5Hex(signed + secKey);
         postParams.put("token", token);
 
         for (Map.Entry<String, String> entry : postParams.entrySet()) {
-            jsonBody.add(entry.getKey(), entry.getValue());
+            formBody.add(entry.getKey(), entry.getValue());
         }
 
-        String res = HttpPostUtils.postForString(reqUrl, jsonBody.build(), 15);
+        String res = HttpPostUtils.postForString(reqUrl, formBody.build(), 15);
         if (res == null) {
             throw new CloudException(404, "network error");
         }

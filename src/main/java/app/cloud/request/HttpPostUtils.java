@@ -30,8 +30,7 @@ public class HttpPostUtils {
             // failure maps to null, and callers can tell the causes apart only through the log.
             if (response.code() == 200) {
                 // The whole body is read into one string.
-                String resultJson = response.body().string();
-                return resultJson;
+                return response.body().string();
             } else {
                 UclLog.error("http.PostUtils", "[doPost] url:" + url);
                 UclLog.error("http.PostUtils", "[doPost] code:" + response.code());

@@ -72,12 +72,12 @@ public class ScanApiClient {
     // 开始扫描建图
     public HttpResult<String> startScan(UnreMeasurementRegion region,
                                         List<UnreMeasurementRules> rulers,
-                                        String drawRuler,
+                                        String extras,
                                         String draw,
-                                        String matchWallName_stage,
+                                        String standards,
                                         List<Integer> coordinate,
-                                        String oldIsBuildBaseMap,
-                                        String oldScanWallDevices,
+                                        String ricentDrawType,
+                                        String oldIds,
                                         String shockWarningThreshold,
                                         String feature,
                                         String old
@@ -87,9 +87,7 @@ public class ScanApiClient {
         UclLog.info("http.HttpClient", "[StartScan] start");
         FormBody.Builder builder = new FormBody.Builder();
 
-        // These keys are the names the server reads, and several differ from the parameter names.
-        // drawRuler goes out as "extras", matchWallName_stage as "standards", oldIsBuildBaseMap as
-        // "ricentDrawType" and oldScanWallDevices as "oldIds". Renaming a key changes the request.
+        // These keys are the names the server reads. Renaming a key changes the request.
         builder.add("taskId", region.unreId);
 
         builder.add("project", region.projectId);
@@ -112,20 +110,20 @@ public class ScanApiClient {
         if (draw != null) {
             builder.add("draw", draw);
         }
-        if (drawRuler != null) {
-            builder.add("extras", drawRuler);
+        if (extras != null) {
+            builder.add("extras", extras);
         }
-        if (matchWallName_stage != null) {
-            builder.add("standards", matchWallName_stage);
+        if (standards != null) {
+            builder.add("standards", standards);
         }
         if (coordinate != null) {
             builder.add("coordinate", JSON.toJSONString(coordinate));
         }
-        if (oldIsBuildBaseMap != null) {
-            builder.add("ricentDrawType", oldIsBuildBaseMap);
+        if (ricentDrawType != null) {
+            builder.add("ricentDrawType", ricentDrawType);
         }
-        if (oldScanWallDevices != null) {
-            builder.add("oldIds", oldScanWallDevices);
+        if (oldIds != null) {
+            builder.add("oldIds", oldIds);
         }
         if (feature != null) {
             builder.add("feature", feature);
@@ -205,9 +203,8 @@ public class ScanApiClient {
                     stream = response.body().byteStream();
                     // decodeStream returns null for data it cannot decode. That ends up as
                     // issuccess false below rather than as an exception.
-                    Bitmap decoded = BitmapFactory.decodeStream(stream);
+                    bitmap = BitmapFactory.decodeStream(stream);
                     UclLog.info("UnreTools", "[getPic] success");
-                    bitmap = decoded;
                 } catch (Exception e) {
                     UclLog.info("UnreTools", "[getPic] error");
                     e.printStackTrace();
@@ -251,19 +248,18 @@ public class ScanApiClient {
 
 
     //SCAN建图
-    public HttpResult<String> updateScanMatchMatrix(String scanPointId,
+    public HttpResult<String> updateScanMatchMatrix(String taskId,
                                                     String matrix,
-                                                    String scan_pointID
+                                                    String pointId
     ) {
         UclLog.info("http.HttpClient", "[updateScanMatchMatrix] start");
-        UclLog.info("http.HttpClient", "[updateScanMatchMatrix] taskID：" + scanPointId);
-        UclLog.info("http.HttpClient", "[updateScanMatchMatrix] autoPlanPointId：" + scan_pointID);
+        UclLog.info("http.HttpClient", "[updateScanMatchMatrix] taskID：" + taskId);
+        UclLog.info("http.HttpClient", "[updateScanMatchMatrix] autoPlanPointId：" + pointId);
         UclLog.info("http.HttpClient", "[updateScanMatchMatrix] matrix：" + matrix);
         FormBody.Builder builder = new FormBody.Builder();
-        // scanPointId goes out as "taskId" and scan_pointID as "autoPlanPointId". The two id
-        // parameters are easy to swap.
-        builder.add("taskId", scanPointId);
-        builder.add("autoPlanPointId", scan_pointID);
+        // pointId goes out as "autoPlanPointId".
+        builder.add("taskId", taskId);
+        builder.add("autoPlanPointId", pointId);
         builder.add("matrix", matrix);
 
         FormBody requestBody = builder.build();
@@ -275,8 +271,7 @@ public class ScanApiClient {
         if (result != null) {
             DeviceResponse response = JSON.parseObject(result, DeviceResponse.class);
             if ("success".equals(response.result)) {
-                String taskId = response.data;
-                return new HttpResult<String>(true, taskId, taskId);
+                return new HttpResult<String>(true, response.data, response.data);
             } else {
                 return new HttpResult<String>(false, response.data);
             }
@@ -287,27 +282,27 @@ public class ScanApiClient {
 
     //SCAN建图
     public HttpResult<String> updateScanMatchWallMapping(
-            String scanPointId,
-            String draw_WallID,
-            String scan_WallID,
-            String scan_pointID,
-            String oldScanWallId
+            String taskId,
+            String drawWallId,
+            String scanWallId,
+            String pointId,
+            String oldIds
     ) {
         UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] start");
-        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] taskID：" + scanPointId);
-        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] drawWallId：" + draw_WallID);
-        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] scanWallId：" + scan_WallID);
-        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] pointId：" + scan_pointID);
-        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] oldIds：" + oldScanWallId);
+        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] taskID：" + taskId);
+        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] drawWallId：" + drawWallId);
+        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] scanWallId：" + scanWallId);
+        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] pointId：" + pointId);
+        UclLog.info("http.HttpClient", "[updateScanMatchWallMapping] oldIds：" + oldIds);
         FormBody.Builder builder = new FormBody.Builder();
 
-        builder.add("taskId", scanPointId);
-        builder.add("drawWallId", draw_WallID);
-        builder.add("scanWallId", scan_WallID);
-        builder.add("autoPlanPointId", scan_pointID);
+        builder.add("taskId", taskId);
+        builder.add("drawWallId", drawWallId);
+        builder.add("scanWallId", scanWallId);
+        builder.add("autoPlanPointId", pointId);
         // "oldIds" is left out when null. The other four keys are always sent.
-        if (oldScanWallId != null) {
-            builder.add("oldIds", oldScanWallId);
+        if (oldIds != null) {
+            builder.add("oldIds", oldIds);
         }
         FormBody requestBody = builder.build();
 
@@ -317,8 +312,7 @@ public class ScanApiClient {
         if (result != null) {
             DeviceResponse response = JSON.parseObject(result, DeviceResponse.class);
             if ("success".equals(response.result)) {
-                String taskId = response.data;
-                return new HttpResult<String>(true, taskId, taskId);
+                return new HttpResult<String>(true, response.data, response.data);
             } else {
                 return new HttpResult<String>(false, response.data);
             }
@@ -362,8 +356,7 @@ public class ScanApiClient {
         if (result != null) {
             DeviceResponse response = JSON.parseObject(result, DeviceResponse.class);
             if ("success".equals(response.result)) {
-                String taskId2 = response.data;
-                return new HttpResult<String>(true, taskId2, taskId2);
+                return new HttpResult<String>(true, response.data, response.data);
             } else {
                 return new HttpResult<String>(false, response.data);
             }
@@ -388,8 +381,7 @@ public class ScanApiClient {
         if (result != null) {
             DeviceResponse response = JSON.parseObject(result, DeviceResponse.class);
             if ("success".equals(response.result)) {
-                String neuTaskID = response.data;
-                return new HttpResult<String>(true, neuTaskID, neuTaskID);
+                return new HttpResult<String>(true, response.data, response.data);
             } else {
                 return new HttpResult<String>(false, response.data);
             }
@@ -457,10 +449,10 @@ public class ScanApiClient {
                 // The anonymous TypeReference subclass keeps the element type TaskState at
                 // runtime. Without it the list would hold generic JSON maps instead of TaskState
                 // objects.
-                List<TaskState> test = JSON.parseObject(response.data, new TypeReference<ArrayList<TaskState>>() {
+                List<TaskState> taskStates = JSON.parseObject(response.data, new TypeReference<ArrayList<TaskState>>() {
                 });
                 // On success the raw JSON data is also passed as the message.
-                return new HttpResult<List<TaskState>>(true, response.data, test);
+                return new HttpResult<List<TaskState>>(true, response.data, taskStates);
             } else {
                 return new HttpResult<List<TaskState>>(false, response.data);
             }
