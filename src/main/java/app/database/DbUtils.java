@@ -43,7 +43,7 @@ public class DbUtils {
 
             // The 17 placeholders follow the column list; keep the argument array in the same
             // order.
-            String insert_ota_sql = "insert into ota_sw_versions(sw_version_id,\n" +
+            sql = "insert into ota_sw_versions(sw_version_id,\n" +
                     "                    sw_version_no,\n" +
                     "                    mcu_version_no,\n" +
                     "                    check_value,\n" +
@@ -60,7 +60,6 @@ public class DbUtils {
                     "                    specified_sw_versions,\n" +
                     "                    distribution_channel,\n" +
                     "                    specified_mcu_versions) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-            sql = insert_ota_sql;
             writeDb.execSQL(sql, new Object[]{info.sw_version_id, info.sw_version_no, info.mcu_version_no,
                     info.check_value, info.release_notes, info.release_time, info.force_upgrade,
                     info.download_url, info.size,
@@ -275,17 +274,17 @@ public class DbUtils {
             return null;
 
         String sql="select * from company_info";
-        String _COMPANY_ID=null;
+        String companyId=null;
         try {
             //执行状态查询
             Cursor cursor = readDb.rawQuery(sql, new String[]{});
             //查询到数据
             if(cursor.getCount()!=0 && cursor.moveToFirst()){
-                _COMPANY_ID=cursor.getString(cursor.getColumnIndex("company_id"));
+                companyId=cursor.getString(cursor.getColumnIndex("company_id"));
             }
             cursor.close();
-            UclLog.info("tools.db.DBUtils", "[getCompanyID] company_id:" + _COMPANY_ID);
-            return _COMPANY_ID;
+            UclLog.info("tools.db.DBUtils", "[getCompanyID] company_id:" + companyId);
+            return companyId;
         }catch (Exception ex){
             UclLog.error("tools.db.DBUtils", "[getCompanyID] sql:" + sql);
             UclLog.error("tools.db.DBUtils", "[getCompanyID] error:" + ex.getMessage());

@@ -21,8 +21,8 @@ public class SqliteHelper extends SQLiteOpenHelper {
     }
 
     //升级处理
-    public void upgradeByVersion(SQLiteDatabase db,SQLiteDatabase db1){
-        // db is used for reads and db1 for writes. Every step can run twice without harm, and the
+    public void upgradeByVersion(SQLiteDatabase db,SQLiteDatabase writeDb){
+        // db is used for reads and writeDb for writes. Every step can run twice without harm, and the
         // version is stamped only after the switch, so a run that fails part way is retried from
         // the same stored version next time.
         UclLog.info("SqliteHelper","[updateByVersion] start");
@@ -31,16 +31,16 @@ public class SqliteHelper extends SQLiteOpenHelper {
         String sql = "select * from info";
         try {
             Cursor cursor = db.rawQuery(sql, new String[]{});
-            String _VERSION = null;
+            String version = null;
             if(cursor.getCount()!=0 && cursor.moveToFirst()){
-                _VERSION = cursor.getString(cursor.getColumnIndex("version"));
+                version = cursor.getString(cursor.getColumnIndex("version"));
             }
             cursor.close();
-            UclLog.info("SqliteHelper", "[updateByVersion] version:" + _VERSION);
+            UclLog.info("SqliteHelper", "[updateByVersion] version:" + version);
             // Cases fall through on purpose: a stored version runs its own step and every later
             // one, in order. Example: V1.0.5 runs the V1.0.5, V1.0.6 and V1.0.7 steps, then is
             // stamped V1.0.8. A null version throws here, is logged, and nothing is stamped.
-            switch (_VERSION) {
+            switch (version) {
                 case "V1.0.1": {
                     UclLog.info("SqliteHelper", "[updateByVersion] update:V1.0.1");
                     // SQLite has no ADD COLUMN IF NOT EXISTS, so the column name is searched in
@@ -50,7 +50,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                     if (cursor.getCount() == 0) {
                         UclLog.info("SqliteHelper", "[updateByVersion] TODO");
                         sql = "ALTER TABLE task_info ADD COLUMN opRole VARCHAR(255)";
-                        db1.execSQL(sql);
+                        writeDb.execSQL(sql);
                     }
                     cursor.close();
                 }
@@ -61,7 +61,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                     if (cursor.getCount() == 0) {
                         UclLog.info("SqliteHelper", "[updateByVersion] TODO");
                         sql = "ALTER TABLE stage_info ADD COLUMN drawType VARCHAR(255)";
-                        db1.execSQL(sql);
+                        writeDb.execSQL(sql);
                     }
                     cursor.close();
                 }
@@ -71,7 +71,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                     sql = "CREATE TABLE IF NOT EXISTS  [business_config]" +
                             "([companyId] IVARCHAR(64) PRIMARY KEY," +
                             "[config] VARCHAR)";
-                    db1.execSQL(sql);
+                    writeDb.execSQL(sql);
                 }
                 case "V1.0.4": {
                     UclLog.info("SqliteHelper", "[updateByVersion] update:V1.0.4");
@@ -80,7 +80,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                     if (cursor.getCount() == 0) {
                         UclLog.info("SqliteHelper", "[updateByVersion] TODO");
                         sql = "ALTER TABLE stage_info ADD COLUMN stageMapping VARCHAR(255)";
-                        db1.execSQL(sql);
+                        writeDb.execSQL(sql);
                     }
                     cursor.close();
                 }
@@ -94,7 +94,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                             "[unreId] IVARCHAR(64) PRIMARY KEY," +
                             "[uniqueId] VARCHAR" +
                             ")";
-                    db1.execSQL(sql);
+                    writeDb.execSQL(sql);
                 }
 
                 case "V1.0.6": {
@@ -123,7 +123,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                             "  `distribution_channel` varchar(255) DEFAULT NULL,\n" +
                             "  `specified_mcu_versions` varchar(1024) DEFAULT NULL\n" +
                             ") ";
-                    db1.execSQL(sql);
+                    writeDb.execSQL(sql);
                 }
 
                 case "V1.0.7": {
@@ -132,7 +132,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 
                     UclLog.info("SqliteHelper", "[updateByVersion] TODO");
                     sql = "CREATE TABLE IF NOT EXISTS [feature_info]([stageId] IVARCHAR(64) PRIMARY KEY,[sync] VARCHAR)";
-                    db1.execSQL(sql);
+                    writeDb.execSQL(sql);
 
 
                 }
@@ -148,7 +148,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             UclLog.info("SqliteHelper", "[updateByVersion] updateVersion:V1.0.8");
             // A new step needs its own case above and a new stamp value here.
             sql = "update info set version = 'V1.0.8'";
-            db1.execSQL(sql);
+            writeDb.execSQL(sql);
         }catch (Exception ex){
             UclLog.error("SqliteHelper", "[updateByVersion] sql:" + sql);
             UclLog.error("SqliteHelper", "[updateByVersion] error:" + ex.getMessage());

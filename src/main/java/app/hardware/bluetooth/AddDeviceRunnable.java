@@ -27,8 +27,7 @@ public class AddDeviceRunnable implements Runnable {
         DeviceScanActivity.DeviceListAdapter adapter = holder.activity.adapter;
         // Skips devices already listed and devices reporting no name.
         if (!adapter.devices.contains(device) && device.getName()!=null) {
-            BluetoothDevice bd = device;
-            adapter.devices.add(bd);
+            adapter.devices.add(device);
         }
         holder.activity.adapter.notifyDataSetChanged();
     }

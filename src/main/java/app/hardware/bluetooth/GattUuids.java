@@ -8,8 +8,7 @@ import java.util.HashMap;
 public class GattUuids {
     public static HashMap<String, String> serviceNames = new HashMap();
     /**
-     * Same value that MileseeySdk uses as a literal for the characteristic it reads, writes and
-     * subscribes to.
+     * The characteristic that MileseeySdk reads, writes and subscribes to.
      */
     public static String dataCharUuid = "0000ffb2-0000-1000-8000-00805f9b34fb";
     /**

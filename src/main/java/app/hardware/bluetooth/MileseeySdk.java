@@ -152,11 +152,9 @@ public class MileseeySdk {
                 BluetoothGatt gatt = leService.bluetoothGatt;
                 List<BluetoothGattService> gattServices = gatt == null ? null : gatt.getServices();
                 for (BluetoothGattService gattService : gattServices) {
-                    // The ffb2 characteristic here is GattUuids.dataCharUuid, repeated as a
-                    // literal.
                     if (gattService.getUuid().toString().equals("0000ffb0-0000-1000-8000-00805f9b34fb")) {
                         BluetoothGattCharacteristic
-                                characteristic = gattService.getCharacteristic(UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb"));
+                                characteristic = gattService.getCharacteristic(UUID.fromString(GattUuids.dataCharUuid));
                         final int charaProp = characteristic.getProperties();
                         if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                             if (pendingCharacteristic != null) {
@@ -190,13 +188,13 @@ public class MileseeySdk {
                 }
             } else if ("com.lorratro.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 // Worked example: "R\n31 2C 32 0D 0A 00" splits into lines "R" and "31 2C 32 0D 0A
-                // 00". The last line holds "2C", so tempStr is "31 ", and line2, cut at "0D 0A
+                // 00". The last line holds "2C", so distanceStr is "31 ", and line2, cut at "0D 0A
                 // 00", is " 32 ". The result "R" + "and" + "(距离) 31 \n(角度)  32 " is split on "and"
                 // below: data gets "R" and asdata gets the labelled part. Without "2C", asdata is
                 // the raw last line. With a single line, that line fills both parts.
                 String string = intent.getStringExtra("com.lorratro.bluetooth.le.EXTRA_DATA");// 读取返回结果
 
-                String tempStr = null;
+                String distanceStr = null;
                 String returnAngleAndTemp = null;
                 if (string != null) {
                     String[] lines = string.split("\n");
@@ -205,12 +203,12 @@ public class MileseeySdk {
                         returnAngleAndTemp = new StringBuilder().append(lines[0]).append("and").append(line1).toString();
                     } else {
                         String[] arrayLine = line1.split("2C");
-                        tempStr = arrayLine[0];
+                        distanceStr = arrayLine[0];
                         String line2 = arrayLine[arrayLine.length - 1];
                         line2 = line2.split("0D 0A 00")[0];// 此处切掉最后面的代码 避免后数据干扰前面数据
-                        String angel = new StringBuilder().append("(距离) ").append(tempStr).append("\n").toString();
-                        String temp = new StringBuilder().append("(角度) ").append(line2).toString();
-                        returnAngleAndTemp = new StringBuilder().append(lines[0]).append("and").append(angel).append(temp).toString();
+                        String distance = new StringBuilder().append("(距离) ").append(distanceStr).append("\n").toString();
+                        String angle = new StringBuilder().append("(角度) ").append(line2).toString();
+                        returnAngleAndTemp = new StringBuilder().append(lines[0]).append("and").append(distance).append(angle).toString();
                     }
                 }
                 if (returnAngleAndTemp == null) {
