@@ -267,7 +267,7 @@ public class ImageUtil {
         // Orientation is read from the original file because decoded pixels ignore EXIF. Rotation
         // therefore happens after scaling and cropping.
         ExifInterface exifInterface = new ExifInterface(source.getAbsolutePath());
-        int orientation = exifInterface.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+        int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -276,11 +276,10 @@ public class ImageUtil {
             case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotateBitmap(bitmap, 180);
                 break;
-            // 8 is ExifInterface.ORIENTATION_ROTATE_270. Other values, including mirrored ones,
-            // leave the bitmap as decoded.
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotateBitmap(bitmap, 270);
                 break;
+            // Other values, including mirrored ones, leave the bitmap as decoded.
         }
         
         return bitmap;
