@@ -433,12 +433,12 @@ public class ImageUtil {
     }
 
     /**
-     * Always writes the result back over the source file. The representation argument is the
+     * Always writes the result back over the source file. The resolution argument is the
      * long-side limit passed to scaling.
      */
-    public static void compressAndSave(Context context, File source, int degrees, Map<String, Object> watermarkMap, int quality, boolean isSave, boolean isCompress, int ratio, int representation, boolean isCopy) throws IOException {
+    public static void compressAndSave(Context context, File source, int degrees, Map<String, Object> watermarkMap, int quality, boolean isSave, boolean isCompress, int ratio, int resolution, boolean isCopy) throws IOException {
         // 加载图片
-        Bitmap bitmap = loadBitmap(source, ratio, representation);
+        Bitmap bitmap = loadBitmap(source, ratio, resolution);
         // 保持原图
         if (isCopy) {
             File out = createCopyFile(source, context);
