@@ -22,12 +22,12 @@ public class ExifInterfaceUtil {
         // The sign is dropped here. The caller records the hemisphere in the separate REF tag.
         value = Math.abs(value);
         String coord = Location.convert(value, Location.FORMAT_SECONDS);
-        String[] ins = coord.split(":");
+        String[] parts = coord.split(":");
         // FORMAT_SECONDS yields "deg:min:sec.fraction", and the seconds fraction is cut off. For
         // example, 121.4737 gives "121/1,28/1,25/1".
-        String[] secondIns = ins[2].split("\\.");
-        String second = secondIns.length == 0 ? ins[2] : secondIns[0];
-        return ins[0] + "/1," + ins[1] + "/1," + second + "/1";
+        String[] secondParts = parts[2].split("\\.");
+        String second = secondParts.length == 0 ? parts[2] : secondParts[0];
+        return parts[0] + "/1," + parts[1] + "/1," + second + "/1";
     }
 
     /**
