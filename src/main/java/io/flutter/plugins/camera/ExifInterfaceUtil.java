@@ -36,40 +36,40 @@ public class ExifInterfaceUtil {
     @SuppressLint("SimpleDateFormat")
     public static void writeExifInfo(String path, @Nullable String latitude, @Nullable String longitude) {
         try {
-            ExifInterface setExifInterface = new ExifInterface(path);
+            ExifInterface exifInterface = new ExifInterface(path);
             // 日期
-            if (TextUtils.isEmpty(setExifInterface.getAttribute(ExifInterface.TAG_DATETIME))) {
+            if (TextUtils.isEmpty(exifInterface.getAttribute(ExifInterface.TAG_DATETIME))) {
                 // EXIF dates use colons in the date part as well, e.g. "2000:01:02 03:04:05".
                 SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.CHINA);
                 String date = format.format(new Date());
-                setExifInterface.setAttribute(ExifInterface.TAG_DATETIME, date);
+                exifInterface.setAttribute(ExifInterface.TAG_DATETIME, date);
             }
             // 相机厂商
-            if (TextUtils.isEmpty(setExifInterface.getAttribute(ExifInterface.TAG_MAKE))) {
-                setExifInterface.setAttribute(ExifInterface.TAG_MAKE, Build.BRAND);
+            if (TextUtils.isEmpty(exifInterface.getAttribute(ExifInterface.TAG_MAKE))) {
+                exifInterface.setAttribute(ExifInterface.TAG_MAKE, Build.BRAND);
             }
             // 相机型号
-            if (TextUtils.isEmpty(setExifInterface.getAttribute(ExifInterface.TAG_MODEL))) {
-                setExifInterface.setAttribute(ExifInterface.TAG_MODEL, Build.MODEL);
+            if (TextUtils.isEmpty(exifInterface.getAttribute(ExifInterface.TAG_MODEL))) {
+                exifInterface.setAttribute(ExifInterface.TAG_MODEL, Build.MODEL);
             }
             // 纬度
             if (!TextUtils.isEmpty(latitude)) {
                 // A non-numeric string throws NumberFormatException, which is not an IOException
                 // and so leaves this method.
                 double aDouble = Double.parseDouble(latitude);
-                setExifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(aDouble));
+                exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(aDouble));
                 // Only values above zero count as north. Exactly 0.0 is written as S, and as W for
                 // longitude.
-                setExifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, aDouble > 0.0 ? "N" : "S");
+                exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, aDouble > 0.0 ? "N" : "S");
             }
             // 经度
             if (!TextUtils.isEmpty(longitude)) {
                 double aDouble = Double.parseDouble(longitude);
-                setExifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(aDouble));
-                setExifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, aDouble > 0.0 ? "E" : "W");
+                exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(aDouble));
+                exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, aDouble > 0.0 ? "E" : "W");
             }
             // Nothing reaches the file until this call. An I/O failure here is only logged.
-            setExifInterface.saveAttributes();
+            exifInterface.saveAttributes();
         } catch (IOException e) {
             Log.w("ExifInterfaceUtil", e);
         }
