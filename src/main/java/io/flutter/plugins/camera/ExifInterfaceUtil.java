@@ -56,17 +56,17 @@ public class ExifInterfaceUtil {
             if (!TextUtils.isEmpty(latitude)) {
                 // A non-numeric string throws NumberFormatException, which is not an IOException
                 // and so leaves this method.
-                double aDouble = Double.parseDouble(latitude);
-                exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(aDouble));
+                double degrees = Double.parseDouble(latitude);
+                exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(degrees));
                 // Only values above zero count as north. Exactly 0.0 is written as S, and as W for
                 // longitude.
-                exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, aDouble > 0.0 ? "N" : "S");
+                exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, degrees > 0.0 ? "N" : "S");
             }
             // 经度
             if (!TextUtils.isEmpty(longitude)) {
-                double aDouble = Double.parseDouble(longitude);
-                exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(aDouble));
-                exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, aDouble > 0.0 ? "E" : "W");
+                double degrees = Double.parseDouble(longitude);
+                exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(degrees));
+                exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, degrees > 0.0 ? "E" : "W");
             }
             // Nothing reaches the file until this call. An I/O failure here is only logged.
             exifInterface.saveAttributes();
