@@ -223,7 +223,7 @@ public class ImageUtil {
     private static int getWatermarkTextSize(Bitmap source) {
         final int width = source.getWidth();
         final int height = source.getHeight();
-        final float size = width > height ? (float) width : (float) height;
+        final float size = width > height ? width : height;
         // Scales 23 px per 1080 px of long side. For example, a 4000 px long side gives
         // round(85.19) = 85.
         return Math.round(23.0F * (size / 1080.0F));
