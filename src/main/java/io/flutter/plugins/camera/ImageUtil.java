@@ -84,13 +84,13 @@ public class ImageUtil {
     private static File createCopyFile(File in, Context context) {
         // The name is split at its last dot, so "a.b.jpg" becomes "a.b_copy.jpg" and "a" becomes
         // "a_copy".
-        String[] filesArr = in.getName().split("\\.(?=[^.]*$)");
+        String[] nameParts = in.getName().split("\\.(?=[^.]*$)");
         File albumFile = getAlbumDirectory(context);
         if (albumFile == null) {
             return null;
         }
         // Pictures/APPNAME/name_copy.ext
-        return new File(albumFile, filesArr[0] + "_copy" + (filesArr.length > 1 ? "." + filesArr[1] : ""));
+        return new File(albumFile, nameParts[0] + "_copy" + (nameParts.length > 1 ? "." + nameParts[1] : ""));
     }
     
     /**
