@@ -84,13 +84,13 @@ public class ImageUtil {
     private static File createCopyFile(File in, Context context) {
         // The name is split at its last dot, so "a.b.jpg" becomes "a.b_copy.jpg" and "a" becomes
         // "a_copy".
-        String[] filesArr = in.getName().split("\\.(?=[^.]*$)");
+        String[] nameParts = in.getName().split("\\.(?=[^.]*$)");
         File albumFile = getAlbumDirectory(context);
         if (albumFile == null) {
             return null;
         }
         // Pictures/APPNAME/name_copy.ext
-        return new File(albumFile, filesArr[0] + "_copy" + (filesArr.length > 1 ? "." + filesArr[1] : ""));
+        return new File(albumFile, nameParts[0] + "_copy" + (nameParts.length > 1 ? "." + nameParts[1] : ""));
     }
     
     /**
@@ -223,7 +223,7 @@ public class ImageUtil {
     private static int getWatermarkTextSize(Bitmap source) {
         final int width = source.getWidth();
         final int height = source.getHeight();
-        final float size = width > height ? (float) width : (float) height;
+        final float size = width > height ? width : height;
         // Scales 23 px per 1080 px of long side. For example, a 4000 px long side gives
         // round(85.19) = 85.
         return Math.round(23.0F * (size / 1080.0F));
@@ -267,7 +267,7 @@ public class ImageUtil {
         // Orientation is read from the original file because decoded pixels ignore EXIF. Rotation
         // therefore happens after scaling and cropping.
         ExifInterface exifInterface = new ExifInterface(source.getAbsolutePath());
-        int orientation = exifInterface.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+        int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -276,11 +276,10 @@ public class ImageUtil {
             case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotateBitmap(bitmap, 180);
                 break;
-            // 8 is ExifInterface.ORIENTATION_ROTATE_270. Other values, including mirrored ones,
-            // leave the bitmap as decoded.
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotateBitmap(bitmap, 270);
                 break;
+            // Other values, including mirrored ones, leave the bitmap as decoded.
         }
         
         return bitmap;
@@ -434,12 +433,12 @@ public class ImageUtil {
     }
 
     /**
-     * Always writes the result back over the source file. The representation argument is the
+     * Always writes the result back over the source file. The resolution argument is the
      * long-side limit passed to scaling.
      */
-    public static void compressAndSave(Context context, File source, int degrees, Map<String, Object> watermarkMap, int quality, boolean isSave, boolean isCompress, int ratio, int representation, boolean isCopy) throws IOException {
+    public static void compressAndSave(Context context, File source, int degrees, Map<String, Object> watermarkMap, int quality, boolean isSave, boolean isCompress, int ratio, int resolution, boolean isCopy) throws IOException {
         // 加载图片
-        Bitmap bitmap = loadBitmap(source, ratio, representation);
+        Bitmap bitmap = loadBitmap(source, ratio, resolution);
         // 保持原图
         if (isCopy) {
             File out = createCopyFile(source, context);
