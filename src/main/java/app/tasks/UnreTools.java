@@ -1048,7 +1048,7 @@ public class UnreTools {
 
 			if (isMainThread()) {
 				UclLog.info("UnreTools","[getDeviceInfo] onMainThread");
-				Future<HttpResult<UnreDeviceInfo>> future = TaskExecutor.getInstance().submitTask(new FetchDefaultTask());
+				Future<HttpResult<UnreDeviceInfo>> future = TaskExecutor.getInstance().submitTask(new DeviceInfoTask());
 				httpResult = future.get();
 			} else {
 				httpResult = scanApiClient.getDeviceInfo();

@@ -15,10 +15,10 @@ import app.logging.UclLog;
 import app.unre.scan.UnreDeviceScanner;
 import app.state.ValueCache;
 import app.aliyun.StationUtils;
-import app.tasks.FetchStatusByIdTask;
-import app.tasks.FetchAllTask;
-import app.tasks.FetchSummaryTask;
-import app.tasks.FetchByIdTask;
+import app.tasks.CancelMatchTask;
+import app.tasks.CleanDeviceTask;
+import app.tasks.DeviceStateTask;
+import app.tasks.FinishMatchTask;
 import app.tasks.ReportFinishTask;
 import app.tasks.TaskExecutor;
 import app.tasks.UnreTools;
@@ -605,7 +605,7 @@ public class UnreUtils {
             // TaskExecutor and the caller blocks on get().
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[getUnreDeviceState] onMainThread");
-                result = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchSummaryTask()).get();
+                result = (HttpResult) TaskExecutor.getInstance().submitTask(new DeviceStateTask()).get();
             } else {
                 result = new ScanApiClient().getDeviceState();
             }
@@ -884,7 +884,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[cleanDevice] onMainThread");
-                result = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchAllTask()).get();
+                result = (HttpResult) TaskExecutor.getInstance().submitTask(new CleanDeviceTask()).get();
             } else {
                 result = new ScanApiClient().cleanDevice();
             }
@@ -1137,7 +1137,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[cancelMatch] onMainThread");
-                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchStatusByIdTask(regionObject)).get();
+                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new CancelMatchTask(regionObject)).get();
             } else {
                 httpResult = new ScanApiClient().cancelMatch(regionObject.unreId);
             }
@@ -1187,7 +1187,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[finishMatch] onMainThread");
-                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchByIdTask(regionObject)).get();
+                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new FinishMatchTask(regionObject)).get();
             } else {
                 httpResult = new ScanApiClient().finishMatch(regionObject.unreId);
             }

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 /**
  * 执行获取设备信息的任务类实现了Callable接口，允许该类的实例在异步任务中执行
  */
-public final class FetchDefaultTask implements Callable {
+public final class DeviceInfoTask implements Callable {
 
     /**
      * 执行获取设备信息的方法

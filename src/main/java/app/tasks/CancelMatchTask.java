@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * 以测量区域ID取消匹配的任务
  * 实现了Callable接口，允许该类的实例在异步任务中执行
  */
-public final class FetchStatusByIdTask implements Callable {
+public final class CancelMatchTask implements Callable {
     public final UnreMeasurementRegion region;
 
     /**
@@ -17,7 +17,7 @@ public final class FetchStatusByIdTask implements Callable {
      *
      * @param region 测量区域对象，包含ID信息
      */
-    public FetchStatusByIdTask(UnreMeasurementRegion region) {
+    public CancelMatchTask(UnreMeasurementRegion region) {
         this.region = region;
     }
 

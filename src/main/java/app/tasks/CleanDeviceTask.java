@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 /**
  * 执行清理设备任务的类实现了Callable接口，允许该类的实例在异步任务中执行
  */
-public final class FetchAllTask implements Callable {
+public final class CleanDeviceTask implements Callable {
 
     /**
      * 重写call方法，执行清理设备的操作

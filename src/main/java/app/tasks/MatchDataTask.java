@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 /**
  * 该类用于异步获取特定测量区域的匹配数据
  */
-public final class FetchRegionTask implements Callable {
+public final class MatchDataTask implements Callable {
     // 测量区域
     public final UnreMeasurementRegion region;
 
@@ -17,7 +17,7 @@ public final class FetchRegionTask implements Callable {
      *
      * @param region 测量区域对象，包含区域ID等信息
      */
-    public FetchRegionTask(UnreMeasurementRegion region) {
+    public MatchDataTask(UnreMeasurementRegion region) {
         this.region = region;
     }
 

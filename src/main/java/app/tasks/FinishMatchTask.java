@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * 以测量区域ID结束匹配的任务
  * 实现Callable接口，以便在线程池中执行
  */
-public final class FetchByIdTask implements Callable {
+public final class FinishMatchTask implements Callable {
     public final UnreMeasurementRegion region;
 
     /**
@@ -17,7 +17,7 @@ public final class FetchByIdTask implements Callable {
      *
      * @param region 要处理的测量区域对象
      */
-    public FetchByIdTask(UnreMeasurementRegion region) {
+    public FinishMatchTask(UnreMeasurementRegion region) {
         this.region = region;
     }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 /**
  * 该类用于异步获取设备状态
  */
-public final class FetchSummaryTask implements Callable {
+public final class DeviceStateTask implements Callable {
 
     /**
      * Builds a new ScanApiClient on every call; nothing is kept between runs.
