@@ -50,7 +50,8 @@ import okhttp3.FormBody;
  */
 public class UnreTools {
 
-	public static Map<String,String> sortedMap=new TreeMap<String, String>();
+	// unreId -> "finish" or "cancel", the first match outcome recorded for the task.
+	public static Map<String,String> matchStates=new TreeMap<String, String>();
 	public static Object lock = new Object(); 
 	
 	/**

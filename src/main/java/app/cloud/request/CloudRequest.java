@@ -195,7 +195,7 @@ public class CloudRequest {
     public static String postSigned(String reqUrl, Map<String, String> postParams) throws CloudException {
         FormBody.Builder jsonBody = new FormBody.Builder();
         if (!postParams.containsKey("sessionid")) {
-            Map<String, String> sortedMap = UnreTools.sortedMap;
+            Map<String, String> sortedMap = UnreTools.matchStates;
         }
         long ts = new Date().getTime();
         postParams.put("timestamp", String.valueOf(ts));

@@ -382,8 +382,8 @@ public class UnreDeviceScanner implements UnreDevice {
                         taskHandled.put(taskInfoObject.unreId, false);
                     }
 
-                    if(UnreTools.sortedMap.containsKey(taskInfoObject.unreId)) {
-                        UnreTools.sortedMap.remove(taskInfoObject.unreId);
+                    if(UnreTools.matchStates.containsKey(taskInfoObject.unreId)) {
+                        UnreTools.matchStates.remove(taskInfoObject.unreId);
                     }
                     taskProgress.put(taskInfoObject.unreId, 0);
                     taskStates.put(taskInfoObject.unreId, ScanStatus.pending);

@@ -637,13 +637,13 @@ public class UnreUtils {
                     data.tasks.get(i).error = ScanError.NO_ERROR;
                 }
                 if (data.tasks.get(i).state == ScanStatus.manual_match
-                        && UnreTools.sortedMap.containsKey(data.tasks.get(i).currentTaskId)) {
+                        && UnreTools.matchStates.containsKey(data.tasks.get(i).currentTaskId)) {
                     // The match state recorded by finishMatch or cancelMatch overrides the device
                     // state. A "finish" task is reported as analyzing instead of manual_match, and
                     // a "cancel" task is dropped from the list.
-                    if ("finish".equals(UnreTools.sortedMap.get(data.tasks.get(i).currentTaskId))) {
+                    if ("finish".equals(UnreTools.matchStates.get(data.tasks.get(i).currentTaskId))) {
                         data.tasks.get(i).state = ScanStatus.analyzing;
-                    } else if ("cancel".equals(UnreTools.sortedMap.get(data.tasks.get(i).currentTaskId))) {
+                    } else if ("cancel".equals(UnreTools.matchStates.get(data.tasks.get(i).currentTaskId))) {
                         data.tasks.remove(i);
                         continue;
                     }
@@ -1152,9 +1152,9 @@ public class UnreUtils {
         }
         // Only the first outcome for a task is recorded. A later finishMatch or cancelMatch for
         // the same unreId does not overwrite it.
-        if (result && !UnreTools.sortedMap.containsKey(regionObject.unreId)) {
+        if (result && !UnreTools.matchStates.containsKey(regionObject.unreId)) {
             UclLog.info(TAG, "");
-            UnreTools.sortedMap.put(regionObject.unreId, "cancel");
+            UnreTools.matchStates.put(regionObject.unreId, "cancel");
         }
         UclLog.info(TAG, "[cancelMatch] result:" + result);
         return result;
@@ -1202,8 +1202,8 @@ public class UnreUtils {
         }
         // Only the first outcome for a task is recorded. getDeviceState reads "finish" to report
         // the task as analyzing.
-        if (result && !UnreTools.sortedMap.containsKey(regionObject.unreId)) {
-            UnreTools.sortedMap.put(regionObject.unreId, "finish");
+        if (result && !UnreTools.matchStates.containsKey(regionObject.unreId)) {
+            UnreTools.matchStates.put(regionObject.unreId, "finish");
         }
         UclLog.info(TAG, "[finishMatch] result:" + result);
         return result;
