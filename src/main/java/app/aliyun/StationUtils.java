@@ -311,9 +311,9 @@ public class StationUtils {
                                     targetIndex = -1;
                                 } else {
                                     Point p = null;
-                                    for (Point p1 : longLine.points) {
-                                        if (p1.x >= shortLine.points.get(0).x && p1.x <= shortLine.points.get(1).x) {
-                                            p = p1;
+                                    for (Point longPoint : longLine.points) {
+                                        if (longPoint.x >= shortLine.points.get(0).x && longPoint.x <= shortLine.points.get(1).x) {
+                                            p = longPoint;
                                             break;
                                         }
                                     }
@@ -367,9 +367,9 @@ public class StationUtils {
                             if (pointCount != 2) {
                                 if (pointCount != 0) {
                                     Point p = null;
-                                    for (Point p1 : longLine.points) {
-                                        if (p1.y >= shortLine.points.get(0).y && p1.y <= shortLine.points.get(1).y) {
-                                            p = p1;
+                                    for (Point longPoint : longLine.points) {
+                                        if (longPoint.y >= shortLine.points.get(0).y && longPoint.y <= shortLine.points.get(1).y) {
+                                            p = longPoint;
                                             break;
                                         }
                                     }
@@ -561,16 +561,16 @@ public class StationUtils {
                     for (int j = 0; j < roomObject.measurements.size(); j++) {
                         Measurement m = roomObject.measurements.get(j);
                         if ("8".equals(m.id)) {
-                            IndexedValue<Measurement> tt = new IndexedValue<>();
-                            tt.index = j;
-                            tt.value = m;
-                            maps8.put(m.drawMapId, tt);
+                            IndexedValue<Measurement> entry = new IndexedValue<>();
+                            entry.index = j;
+                            entry.value = m;
+                            maps8.put(m.drawMapId, entry);
                         }
                         if ("9".equals(m.id)) {
-                            IndexedValue<Measurement> tt = new IndexedValue<>();
-                            tt.index = j;
-                            tt.value = m;
-                            maps9.put(m.drawMapId, tt);
+                            IndexedValue<Measurement> entry = new IndexedValue<>();
+                            entry.index = j;
+                            entry.value = m;
+                            maps9.put(m.drawMapId, entry);
                         }
                     }
                     if (currentRoomObject != null) {
@@ -660,18 +660,18 @@ public class StationUtils {
         }
 
         // room 6
-        List<Measurement> measurements8 = dataResult.data.room.measurements;
+        List<Measurement> roomMeasurements = dataResult.data.room.measurements;
 
         // Walking from the end so that remove(i) does not skip the next entry.
-        for (int i=measurements8.size() - 1; i>=0; i--){
-            Measurement m = measurements8.get(i);
+        for (int i=roomMeasurements.size() - 1; i>=0; i--){
+            Measurement m = roomMeasurements.get(i);
             if ("6".equals(m.id)){
-                measurements8.remove(i);
+                roomMeasurements.remove(i);
             }
         }
 
-        measurements8.addAll(roomm6s);
-        dataResult.data.room.measurements = measurements8;
+        roomMeasurements.addAll(roomm6s);
+        dataResult.data.room.measurements = roomMeasurements;
 
         // 天花数据
         dataResult.data.ceiling = newCeilings;
@@ -703,10 +703,10 @@ public class StationUtils {
                 ContourFile f = key_files.get(keys[0]).get(keys[1]);
                 if (f != null) {
                     String path = dirPath + "/mesh_levelness_" + c.id + ".jpg";
-                    File mFile03 = new File(f.path);
-                    File mFile04 = new File(path);
-                    if (mFile03.exists()) {
-                        FileManager.copyFile(mFile03, mFile04, true);
+                    File srcFile = new File(f.path);
+                    File dstFile = new File(path);
+                    if (srcFile.exists()) {
+                        FileManager.copyFile(srcFile, dstFile, true);
                     }
                     f.path = path;
                     f.wallid = c.id;
@@ -721,10 +721,10 @@ public class StationUtils {
                 ContourFile f = key_files.get(keys[0]).get(keys[1]);
                 if (f != null) {
                     String path = dirPath + "/mesh_" + m.id + ".jpg";
-                    File mFile03 = new File(f.path);
-                    File mFile04 = new File(path);
-                    if (mFile03.exists()) {
-                        FileManager.copyFile(mFile03, mFile04, true);
+                    File srcFile = new File(f.path);
+                    File dstFile = new File(path);
+                    if (srcFile.exists()) {
+                        FileManager.copyFile(srcFile, dstFile, true);
                     }
                     f.path = path;
                     f.wallid = m.id;
@@ -776,13 +776,13 @@ public class StationUtils {
             return new HttpResult<>(false, "LOCATION_ERROR");
         }
 
-        double lnt = bestLocation.getLongitude();
-        UclLog.info("GPSHelper", "lng:" + lnt);
-        double ctt = bestLocation.getLatitude();
-        UclLog.info("GPSHelper", "lat:" + ctt);
+        double lng = bestLocation.getLongitude();
+        UclLog.info("GPSHelper", "lng:" + lng);
+        double lat = bestLocation.getLatitude();
+        UclLog.info("GPSHelper", "lat:" + lat);
 
         // The order is longitude first, then latitude.
-        return new HttpResult<>(true, null, lnt+","+ctt);
+        return new HttpResult<>(true, null, lng+","+lat);
     }
 
     public static String uploadDebugFile(Context context, String filePath){
@@ -864,16 +864,16 @@ public class StationUtils {
                 if (maps.containsKey(item.drawMapId)) {
                     // matchScore比之前的高就存入map中
                     if (item.matchScore > maps.get(item.drawMapId).value) {
-                        IndexedValue i2 = new IndexedValue<Double>();
-                        i2.index = i;
-                        i2.value = item.matchScore;
-                        maps.put(item.drawMapId, i2);
+                        IndexedValue<Double> entry = new IndexedValue<Double>();
+                        entry.index = i;
+                        entry.value = item.matchScore;
+                        maps.put(item.drawMapId, entry);
                     }
                 } else {
-                    IndexedValue i2 = new IndexedValue<Double>();
-                    i2.index = i;
-                    i2.value = item.matchScore;
-                    maps.put(item.drawMapId, i2);
+                    IndexedValue<Double> entry = new IndexedValue<Double>();
+                    entry.index = i;
+                    entry.value = item.matchScore;
+                    maps.put(item.drawMapId, entry);
                 }
             }
         }
@@ -1011,10 +1011,10 @@ public class StationUtils {
         TreeMap<String, IndexedValue<MeasuerObject>> maps = new TreeMap<>();
         for (int j = 0; j < measurements1.size(); j++) {
             MeasuerObject m = measurements1.get(j);
-            IndexedValue<MeasuerObject> tt = new IndexedValue<>();
-            tt.index = j;
-            tt.value = m;
-            maps.put(m.drawMapId, tt);
+            IndexedValue<MeasuerObject> entry = new IndexedValue<>();
+            entry.index = j;
+            entry.value = m;
+            maps.put(m.drawMapId, entry);
         }
 
         if (measurements2 == null) {
@@ -1184,9 +1184,9 @@ public class StationUtils {
         long lStartTime = new Date().getTime();
         // One packet with a 1-second deadline; exit status 0 means a reply arrived. Wi-Fi must
         // already be connected.
-        ShellUtils.CommandResult scn = ShellUtils.execCmd(String.format("ping -c 1 -w 1 %s", host), false);
-        UclLog.debug("UnreNetworkUtils", "[isDeviceConnect] result:" + scn.result);
-        if (scn.result == 0) {
+        ShellUtils.CommandResult ping = ShellUtils.execCmd(String.format("ping -c 1 -w 1 %s", host), false);
+        UclLog.debug("UnreNetworkUtils", "[isDeviceConnect] result:" + ping.result);
+        if (ping.result == 0) {
             return true;
         }
         // ping不通时改用接口调用判断
@@ -1328,9 +1328,9 @@ public class StationUtils {
         String quotedHost = "'" + String.valueOf(host).replace("'", "'\\''") + "'";
 
         long lStartTime = new Date().getTime();
-        ShellUtils.CommandResult scn = ShellUtils.execCmd(String.format("ping -c 1 -w 1 %s", quotedHost), false);
-        UclLog.debug("UnreNetworkUtils", "[isDeviceConnect] result:" + scn.result);
-        if (scn.result == 0) {
+        ShellUtils.CommandResult ping = ShellUtils.execCmd(String.format("ping -c 1 -w 1 %s", quotedHost), false);
+        UclLog.debug("UnreNetworkUtils", "[isDeviceConnect] result:" + ping.result);
+        if (ping.result == 0) {
             return new HttpResult<>(true, "");
         }
         // ping不通时改用接口调用判断
