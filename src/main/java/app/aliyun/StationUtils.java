@@ -808,8 +808,7 @@ public class StationUtils {
         builder.append(region.pointId);
         builder.append(region.opRole);
         builder.append(unreTaskId);
-        String ret = md5Hex(builder.toString());
-        return ret;
+        return md5Hex(builder.toString());
     }
 
     public static String md5Hex(String message) {
@@ -958,8 +957,7 @@ public class StationUtils {
                     UclLog.error("StationCompare", "[StationCompare][getNeedRemoveCeilings] removed taskId:" + polygon2.label + " ceilingId:" + polygon2.category);
                     // 删除polygon2 取id
                     if (!ret.containsKey(polygon2.label)) {
-                        List<String> tmp = new ArrayList<>();
-                        ret.put(polygon2.label, tmp);
+                        ret.put(polygon2.label, new ArrayList<>());
                     }
                     polygon2.selected = true;
                     ret.get(polygon2.label).add(polygon2.category);
@@ -968,8 +966,7 @@ public class StationUtils {
                     UclLog.error("StationCompare", "[StationCompare][getNeedRemoveCeilings] removed taskId:" + polygon1.label + " ceilingId:" + polygon1.category);
 
                     if (!ret.containsKey(polygon1.label)) {
-                        List<String> tmp = new ArrayList<>();
-                        ret.put(polygon1.label, tmp);
+                        ret.put(polygon1.label, new ArrayList<>());
                     }
                     polygon1.selected = true;
                     ret.get(polygon1.label).add(polygon1.category);

@@ -151,8 +151,7 @@ public class UnreDeviceScanner implements UnreDevice {
         // DEVICE_BUSY is returned before anything is parsed or uploaded.
         if(queryDeviceWorking()) {
             UclLog.error(TAG, "[startScan]  device working !!!");
-            ScanError error = ScanError.DEVICE_BUSY;
-            return error;
+            return ScanError.DEVICE_BUSY;
         }
 
         // The version check runs only once the app config is loaded. A forced upgrade blocks
@@ -163,8 +162,7 @@ public class UnreDeviceScanner implements UnreDevice {
             UpgradeInfo info = UnreTools.checkDeviceVersion();
             if (info.isForceUpgrade && !info.isMatch) {
                 UclLog.error(TAG, "[startScan]  VERSION_ERROR !!!");
-                ScanError error = ScanError.VERSION_ERROR;
-                return error;
+                return ScanError.VERSION_ERROR;
             }
         }
         UnreMeasurementRegion taskInfoObject = JSON.parseObject(taskInfo, UnreMeasurementRegion.class);
@@ -200,8 +198,7 @@ public class UnreDeviceScanner implements UnreDevice {
         // empty or null fails the same way.
         if(rulers == null || rulers.size() == 0) {
             UclLog.error(TAG, "[startScan] NO_RULER");
-            ScanError error = ScanError.NO_RULER;
-            return error;
+            return ScanError.NO_RULER;
         }
 
         // A non-null ruleValue is added as an extra AvoidanceRule entry after the caller's rulers.
@@ -255,8 +252,7 @@ public class UnreDeviceScanner implements UnreDevice {
 
             UclLog.info(TAG, "[startScan][Site Addition]ricentDrawType:" + ricentDrawType_Site);
             if (ricentDrawType_Site == null) {
-                ScanError error = ScanError.NO_DRAWTYPE;
-                return error;
+                return ScanError.NO_DRAWTYPE;
             }
 
             /**
@@ -395,13 +391,11 @@ public class UnreDeviceScanner implements UnreDevice {
                 //开启扫描 end
             } else {
                 UclLog.info(TAG, "[startScan] draw map sync fail :" + uploadResult.getReason());
-                ScanError error = ScanError.NETWORK_ERROR;
-                return error;
+                return ScanError.NETWORK_ERROR;
             }
         } else {
             UclLog.info(TAG, "[startScan] NO such draw map :" + drawId);
-            ScanError error = ScanError.NO_DRAWMAP;
-            return error;
+            return ScanError.NO_DRAWMAP;
         }
     }
 
@@ -528,8 +522,7 @@ public class UnreDeviceScanner implements UnreDevice {
         UclLog.info(TAG, "[startScan] taskInfo:" + JSON.toJSONString(taskInfo));
         UclLog.error(TAG, "[startScan] shockWarningThreshold:" + AppConfig.businessConfig.shockWarningThreshold);
         try {
-            HttpResult<String> scanResult = httpClient.startScan(taskInfo, rulers, taskName, docId, forceModel, ricentDecorateTypeIds, ricentDrawType, ruleValue, AppConfig.businessConfig.shockWarningThreshold, tagId, oldId);
-            return scanResult;
+            return httpClient.startScan(taskInfo, rulers, taskName, docId, forceModel, ricentDecorateTypeIds, ricentDrawType, ruleValue, AppConfig.businessConfig.shockWarningThreshold, tagId, oldId);
         } catch (Exception ex) {
             UclLog.error(TAG, "[startScan] error:" + ex.getMessage());
             ex.printStackTrace();
