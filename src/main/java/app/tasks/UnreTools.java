@@ -460,10 +460,10 @@ public class UnreTools {
 			device_path.add(feature_device_path);
 			device_path.add(ruixin_device_path_bak);
 
-			String roomcountour_jpg_device_step1_path = deviceDir + "/roomcontour_step1.xml";
-			String roomcountour_jpg_step1_out_path = outPathTask + "/roomcontour_step1.xml";
-			outPathList.add(roomcountour_jpg_step1_out_path);
-			device_path.add(roomcountour_jpg_device_step1_path);
+			String roomcountour_step1_device_path = deviceDir + "/roomcontour_step1.xml";
+			String roomcountour_step1_out_path = outPathTask + "/roomcontour_step1.xml";
+			outPathList.add(roomcountour_step1_out_path);
+			device_path.add(roomcountour_step1_device_path);
 
 			String match_json_device_path = deviceDir + "/match.json";
 			String match_json_out_path = outPathTask + "/match.json";
@@ -480,9 +480,9 @@ public class UnreTools {
 			for (int i = 0; i < outPathList.size(); i++) {
 				UclLog.info("UnreTools","[collectTaskInfomations] device path:" + device_path.get(i));
 				UclLog.info("UnreTools","[collectTaskInfomations] out path:" + outPathList.get(i));
-				HttpResult<DownLoadFileInfo>  httpJpgResult = scanApiClient.downloadFile(device_path.get(i), outPathList.get(i));
-				if (!httpJpgResult.getResult()) {
-					UclLog.error("UnreTools","[collectTaskInfomations] down load error reason:" + httpJpgResult.getReason());
+				HttpResult<DownLoadFileInfo>  downloadResult = scanApiClient.downloadFile(device_path.get(i), outPathList.get(i));
+				if (!downloadResult.getResult()) {
+					UclLog.error("UnreTools","[collectTaskInfomations] down load error reason:" + downloadResult.getReason());
 				}
 			}
 
@@ -758,18 +758,18 @@ public class UnreTools {
 
 		String logsUploadResult = StationUtils.uploadFileToOss(context, zipItLogs, logsUploadUrl);
 
-		boolean flag = false;
+		boolean isSuccess = false;
 		// Success means only that uploadFileToOss returned a non-null value.
 		if (logsUploadResult != null) {
-			flag = true;
+			isSuccess = true;
 		}
-		UclLog.info("UnreTools","[uploadLogs] upload finished isSuccess:" + flag);
+		UclLog.info("UnreTools","[uploadLogs] upload finished isSuccess:" + isSuccess);
 		File logFile = new File(zipItLogs);
 		if (logFile.exists()) {
 			logFile.delete();
 		}
 
-		return flag;
+		return isSuccess;
 	}
 	
 	/**
