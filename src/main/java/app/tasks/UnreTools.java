@@ -793,8 +793,6 @@ public class UnreTools {
 		}
 		
 		
-		UnreMeasurementRegion taskRegion = null;
-		
 		List<File> srcFileList = new ArrayList<File>();
 		srcFileList.add(file);
 
@@ -852,8 +850,7 @@ public class UnreTools {
 			}
 			
 			try {
-				taskRegion = JSON.parseObject(strRegion,UnreMeasurementRegion.class);
-				region = taskRegion;
+				region = JSON.parseObject(strRegion,UnreMeasurementRegion.class);
 				if(drawing_id==null)
 					drawing_id = JSON.parseObject(strRegion).getString("drawId");
 			} catch (Exception e) {
