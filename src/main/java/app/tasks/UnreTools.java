@@ -50,7 +50,8 @@ import okhttp3.FormBody;
  */
 public class UnreTools {
 
-	public static Map<String,String> sortedMap=new TreeMap<String, String>();
+	// unreId -> "finish" or "cancel", the first match outcome recorded for the task.
+	public static Map<String,String> matchStates=new TreeMap<String, String>();
 	public static Object lock = new Object(); 
 	
 	/**
@@ -459,10 +460,10 @@ public class UnreTools {
 			device_path.add(feature_device_path);
 			device_path.add(ruixin_device_path_bak);
 
-			String roomcountour_jpg_device_step1_path = deviceDir + "/roomcontour_step1.xml";
-			String roomcountour_jpg_step1_out_path = outPathTask + "/roomcontour_step1.xml";
-			outPathList.add(roomcountour_jpg_step1_out_path);
-			device_path.add(roomcountour_jpg_device_step1_path);
+			String roomcountour_step1_device_path = deviceDir + "/roomcontour_step1.xml";
+			String roomcountour_step1_out_path = outPathTask + "/roomcontour_step1.xml";
+			outPathList.add(roomcountour_step1_out_path);
+			device_path.add(roomcountour_step1_device_path);
 
 			String match_json_device_path = deviceDir + "/match.json";
 			String match_json_out_path = outPathTask + "/match.json";
@@ -479,9 +480,9 @@ public class UnreTools {
 			for (int i = 0; i < outPathList.size(); i++) {
 				UclLog.info("UnreTools","[collectTaskInfomations] device path:" + device_path.get(i));
 				UclLog.info("UnreTools","[collectTaskInfomations] out path:" + outPathList.get(i));
-				HttpResult<DownLoadFileInfo>  httpJpgResult = scanApiClient.downloadFile(device_path.get(i), outPathList.get(i));
-				if (!httpJpgResult.getResult()) {
-					UclLog.error("UnreTools","[collectTaskInfomations] down load error reason:" + httpJpgResult.getReason());
+				HttpResult<DownLoadFileInfo>  downloadResult = scanApiClient.downloadFile(device_path.get(i), outPathList.get(i));
+				if (!downloadResult.getResult()) {
+					UclLog.error("UnreTools","[collectTaskInfomations] down load error reason:" + downloadResult.getReason());
 				}
 			}
 
@@ -757,18 +758,18 @@ public class UnreTools {
 
 		String logsUploadResult = StationUtils.uploadFileToOss(context, zipItLogs, logsUploadUrl);
 
-		boolean flag = false;
+		boolean isSuccess = false;
 		// Success means only that uploadFileToOss returned a non-null value.
 		if (logsUploadResult != null) {
-			flag = true;
+			isSuccess = true;
 		}
-		UclLog.info("UnreTools","[uploadLogs] upload finished isSuccess:" + flag);
+		UclLog.info("UnreTools","[uploadLogs] upload finished isSuccess:" + isSuccess);
 		File logFile = new File(zipItLogs);
 		if (logFile.exists()) {
 			logFile.delete();
 		}
 
-		return flag;
+		return isSuccess;
 	}
 	
 	/**
@@ -791,8 +792,6 @@ public class UnreTools {
 			return false;
 		}
 		
-		
-		UnreMeasurementRegion taskRegion = null;
 		
 		List<File> srcFileList = new ArrayList<File>();
 		srcFileList.add(file);
@@ -851,8 +850,7 @@ public class UnreTools {
 			}
 			
 			try {
-				taskRegion = JSON.parseObject(strRegion,UnreMeasurementRegion.class);
-				region = taskRegion;
+				region = JSON.parseObject(strRegion,UnreMeasurementRegion.class);
 				if(drawing_id==null)
 					drawing_id = JSON.parseObject(strRegion).getString("drawId");
 			} catch (Exception e) {
@@ -1048,7 +1046,7 @@ public class UnreTools {
 
 			if (isMainThread()) {
 				UclLog.info("UnreTools","[getDeviceInfo] onMainThread");
-				Future<HttpResult<UnreDeviceInfo>> future = TaskExecutor.getInstance().submitTask(new FetchDefaultTask());
+				Future<HttpResult<UnreDeviceInfo>> future = TaskExecutor.getInstance().submitTask(new DeviceInfoTask());
 				httpResult = future.get();
 			} else {
 				httpResult = scanApiClient.getDeviceInfo();

@@ -15,10 +15,10 @@ import app.logging.UclLog;
 import app.unre.scan.UnreDeviceScanner;
 import app.state.ValueCache;
 import app.aliyun.StationUtils;
-import app.tasks.FetchStatusByIdTask;
-import app.tasks.FetchAllTask;
-import app.tasks.FetchSummaryTask;
-import app.tasks.FetchByIdTask;
+import app.tasks.CancelMatchTask;
+import app.tasks.CleanDeviceTask;
+import app.tasks.DeviceStateTask;
+import app.tasks.FinishMatchTask;
 import app.tasks.ReportFinishTask;
 import app.tasks.TaskExecutor;
 import app.tasks.UnreTools;
@@ -605,7 +605,7 @@ public class UnreUtils {
             // TaskExecutor and the caller blocks on get().
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[getUnreDeviceState] onMainThread");
-                result = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchSummaryTask()).get();
+                result = (HttpResult) TaskExecutor.getInstance().submitTask(new DeviceStateTask()).get();
             } else {
                 result = new ScanApiClient().getDeviceState();
             }
@@ -637,13 +637,13 @@ public class UnreUtils {
                     data.tasks.get(i).error = ScanError.NO_ERROR;
                 }
                 if (data.tasks.get(i).state == ScanStatus.manual_match
-                        && UnreTools.sortedMap.containsKey(data.tasks.get(i).currentTaskId)) {
+                        && UnreTools.matchStates.containsKey(data.tasks.get(i).currentTaskId)) {
                     // The match state recorded by finishMatch or cancelMatch overrides the device
                     // state. A "finish" task is reported as analyzing instead of manual_match, and
                     // a "cancel" task is dropped from the list.
-                    if ("finish".equals(UnreTools.sortedMap.get(data.tasks.get(i).currentTaskId))) {
+                    if ("finish".equals(UnreTools.matchStates.get(data.tasks.get(i).currentTaskId))) {
                         data.tasks.get(i).state = ScanStatus.analyzing;
-                    } else if ("cancel".equals(UnreTools.sortedMap.get(data.tasks.get(i).currentTaskId))) {
+                    } else if ("cancel".equals(UnreTools.matchStates.get(data.tasks.get(i).currentTaskId))) {
                         data.tasks.remove(i);
                         continue;
                     }
@@ -884,7 +884,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[cleanDevice] onMainThread");
-                result = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchAllTask()).get();
+                result = (HttpResult) TaskExecutor.getInstance().submitTask(new CleanDeviceTask()).get();
             } else {
                 result = new ScanApiClient().cleanDevice();
             }
@@ -1137,7 +1137,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[cancelMatch] onMainThread");
-                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchStatusByIdTask(regionObject)).get();
+                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new CancelMatchTask(regionObject)).get();
             } else {
                 httpResult = new ScanApiClient().cancelMatch(regionObject.unreId);
             }
@@ -1152,9 +1152,9 @@ public class UnreUtils {
         }
         // Only the first outcome for a task is recorded. A later finishMatch or cancelMatch for
         // the same unreId does not overwrite it.
-        if (result && !UnreTools.sortedMap.containsKey(regionObject.unreId)) {
+        if (result && !UnreTools.matchStates.containsKey(regionObject.unreId)) {
             UclLog.info(TAG, "");
-            UnreTools.sortedMap.put(regionObject.unreId, "cancel");
+            UnreTools.matchStates.put(regionObject.unreId, "cancel");
         }
         UclLog.info(TAG, "[cancelMatch] result:" + result);
         return result;
@@ -1187,7 +1187,7 @@ public class UnreUtils {
         try {
             if (UnreTools.isMainThread()) {
                 UclLog.info("UnreTools", "[finishMatch] onMainThread");
-                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new FetchByIdTask(regionObject)).get();
+                httpResult = (HttpResult) TaskExecutor.getInstance().submitTask(new FinishMatchTask(regionObject)).get();
             } else {
                 httpResult = new ScanApiClient().finishMatch(regionObject.unreId);
             }
@@ -1202,8 +1202,8 @@ public class UnreUtils {
         }
         // Only the first outcome for a task is recorded. getDeviceState reads "finish" to report
         // the task as analyzing.
-        if (result && !UnreTools.sortedMap.containsKey(regionObject.unreId)) {
-            UnreTools.sortedMap.put(regionObject.unreId, "finish");
+        if (result && !UnreTools.matchStates.containsKey(regionObject.unreId)) {
+            UnreTools.matchStates.put(regionObject.unreId, "finish");
         }
         UclLog.info(TAG, "[finishMatch] result:" + result);
         return result;
