@@ -2,7 +2,7 @@ package com.lorratro.lib.api.callback;
 
 public interface DeviceHardwareStatusListener {
     /**
-     * Each call carries both error flags at once, so check them independently.
+     * Each call carries both warning flags at once, so check them independently.
      */
-    void onStateCallBack(boolean lidarError, boolean imuMotorError);
+    void onStateCallBack(boolean lowBattery, boolean lowMemory);
 }

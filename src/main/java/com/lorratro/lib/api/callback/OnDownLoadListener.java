@@ -1,9 +1,9 @@
 package com.lorratro.lib.api.callback;
 
 public interface OnDownLoadListener {
-    void onDownLoad(int downloadTaskId) ;
+    void onDownLoad(int progress) ;
     /**
-     * Both callbacks take an int downloadTaskId to tell downloads apart.
+     * onDownLoad gets the progress in percent; onDownLoadFinish gets 0 or a DownLoader error code.
      */
-    void onDownLoadFinish(boolean finish, int downloadTaskId);
+    void onDownLoadFinish(boolean success, int errorCode);
 }

@@ -7,6 +7,6 @@ public interface OnScanListener {
     /**
      * The state comes as a ScanStatus here, while a ScanError comes only through onScanFinished.
      */
-    void onScanStateReport(ScanStatus state, String jsonData, String extras, int progress);
-    void onScanFinished(boolean hasData, String taskId, String region, String dataPath, ScanError error);
+    void onScanStateReport(ScanStatus state, String region, String extras, int progress);
+    void onScanFinished(boolean isSuccess, String data, String region, String extras, ScanError error);
 }

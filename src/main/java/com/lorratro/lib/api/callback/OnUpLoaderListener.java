@@ -2,8 +2,8 @@ package com.lorratro.lib.api.callback;
 
 public interface OnUpLoaderListener {
     /**
-     * onUpLoad identifies the upload both by an int id and by a String dataId.
+     * onUpLoad tells each region's 1-based number, the region count and the region as JSON.
      */
-    void onUpLoad(boolean filishAndAll, int updloadId, int taskLeft, String dataId);
-    void onUpLoadFinish(boolean finish, int upLoaderId) ;
+    void onUpLoad(boolean isSuccess, int uploadCount, int regionCount, String region);
+    void onUpLoadFinish(boolean isSuccess, int failCount) ;
 }
