@@ -69,6 +69,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import me.pqpo.librarylog4a.Level;
 import me.pqpo.librarylog4a.Log4a;
 import me.pqpo.librarylog4a.appender.AndroidAppender;
 import me.pqpo.librarylog4a.appender.FileAppender;
@@ -330,7 +331,7 @@ public class UnreUtils {
         // directory.
         if(UclLog.flushEnabled){
             AcceptAllInterceptor interceptor = new AcceptAllInterceptor();
-            AndroidAppender  appender = new AndroidAppender.Builder().setLevel(3).addInterceptor(interceptor).create();
+            AndroidAppender  appender = new AndroidAppender.Builder().setLevel(Level.DEBUG).addInterceptor(interceptor).create();
             FileUtils.createOrExistsDir(FileManager.logDir);
             File f = FileUtils.getFileByPath(FileManager.logDir);
             String bufferPath = f.getAbsolutePath() + File.separator + ".logCache";
@@ -339,7 +340,7 @@ public class UnreUtils {
             String filePath =  f.getAbsolutePath() + File.separator +fileName + ".txt";
             FileAppender fileAppender = new FileAppender.Builder(context)
                     .setLogFilePath(filePath)
-                    .setLevel(3)
+                    .setLevel(Level.DEBUG)
                     .addInterceptor(interceptor)
                     .setBufferFilePath(bufferPath)
                     .setFormatter(new TimestampLogFormatter("yyyy-MM-dd HH:mm:ss"))
@@ -584,7 +585,7 @@ public class UnreUtils {
             UclLog.info(TAG, "[getDeviceInfo] net work error");
             // A lost connection throws an UnreException with code 404 instead of returning a
             // value.
-            throw new UnreException("net work error", 404);
+            throw new UnreException("net work error", UnreException.NETWORK_ERROR);
         }
         return JSON.toJSONString(UnreTools.getDeviceInfo());
     }
@@ -596,7 +597,7 @@ public class UnreUtils {
         UclLog.info(TAG, "[getDeviceState]");
         if (!isConnected(ctx)) {
             UclLog.info(TAG, "[getDeviceState] net work error");
-            throw new UnreException("net work error", 404);
+            throw new UnreException("net work error", UnreException.NETWORK_ERROR);
         }
         UclLog.info("UnreTools", "[getUnreDeviceState] start");
         HttpResult result;
@@ -614,11 +615,11 @@ public class UnreUtils {
             e.printStackTrace();
             // Error code 101 means the request itself failed. Code 404 covers a lost connection
             // and a failure reason reported by the server.
-            throw new UnreException(e.getMessage(), 101);
+            throw new UnreException(e.getMessage(), UnreException.EXCPECTION_ERROR);
         }
         UclLog.info("UnreTools", "[getUnreDeviceState] result:" + JSON.toJSONString(result));
         if (!result.getResult()) {
-            throw new UnreException(result.getReason(), 404);
+            throw new UnreException(result.getReason(), UnreException.NETWORK_ERROR);
         }
         UnreDeviceState data = (UnreDeviceState) result.getData();
         // Tasks are walked backwards because cancelled ones are removed inside the loop. The
@@ -891,7 +892,7 @@ public class UnreUtils {
         } catch (Exception e) {
             UclLog.error("UnreTools", "[cleanDevice] error:" + e.getMessage());
             e.printStackTrace();
-            throw new UnreException(e.getMessage(), 101);
+            throw new UnreException(e.getMessage(), UnreException.EXCPECTION_ERROR);
         }
         return result.getResult();
     }

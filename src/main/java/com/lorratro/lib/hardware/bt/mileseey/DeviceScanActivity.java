@@ -91,7 +91,7 @@ public class DeviceScanActivity extends Activity {
             filter.addAction("com.lorratro.bluetooth.le.ACTION_GATT_DISCONNECTED");
             filter.addAction("com.lorratro.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
             filter.addAction("com.lorratro.bluetooth.le.ACTION_DATA_AVAILABLE");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getApplicationContext().registerReceiver(sdk.gattUpdateReceiver, filter, RECEIVER_NOT_EXPORTED);
             } else {
                 getApplicationContext().registerReceiver(sdk.gattUpdateReceiver, filter);
