@@ -26,7 +26,6 @@ import app.tasks.UnreTools;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -383,8 +382,8 @@ public class UnreUtils {
             if (DbUtils.helper == null) {
                 DbUtils.helper = new SqliteHelper(context, 1);
                 DbUtils.readDb = DbUtils.helper.getReadableDatabase();
-                SQLiteDatabase writableDb = DbUtils.writeDb = DbUtils.helper.getWritableDatabase();
-                DbUtils.helper.upgradeByVersion(DbUtils.readDb, writableDb);
+                DbUtils.writeDb = DbUtils.helper.getWritableDatabase();
+                DbUtils.helper.upgradeByVersion(DbUtils.readDb, DbUtils.writeDb);
             }
         }
         String companyId = DbUtils.getCompanyId();
@@ -1246,7 +1245,7 @@ public class UnreUtils {
                 // The scan directory is created before downloading, so match.json has a folder to
                 // land in.
                 FileUtils.createOrExistsDir(new File(FileManager.rootDir + "/" + regionObject.stageId + "/scans/" + regionObject.unreId));
-                UclLog.info("UnreTools", "[getMatchData] url:" + (String) result.getData());
+                UclLog.info("UnreTools", "[getMatchData] url:" + result.getData());
                 UclLog.info("UnreTools", "[getMatchData] outPath:" + matchPath);
                 if (client.downloadFile((String) result.getData(), matchPath).getResult()) {
                     matchData = FileManager.readFileString(matchPath);
@@ -1281,10 +1280,8 @@ public class UnreUtils {
             } else {
                 ScanApiClient client = new ScanApiClient();
                 HttpResult res = client.updateScanMatchMatrix(regionObject.unreId, matchMatrix, regionObject.pointId);
-                String content;
                 if (!res.getResult()) {
-                    content = "[updateScanMatchMatrix] request error:" + res.getReason();
-                    UclLog.info("UnreTools", content);
+                    UclLog.info("UnreTools", "[updateScanMatchMatrix] request error:" + res.getReason());
                 } else {
                     String oldContent = FileManager.readFileString(resultPath);
                     ScanResult oldScanResult = JSON.parseObject(oldContent, ScanResult.class);
@@ -1302,8 +1299,7 @@ public class UnreUtils {
                     if (written) {
                         result = newContent;
                     } else {
-                        content = "[updateScanMatchMatrix] recover file fail:" + resultPath;
-                        UclLog.info("UnreTools", content);
+                        UclLog.info("UnreTools", "[updateScanMatchMatrix] recover file fail:" + resultPath);
                     }
                 }
             }
@@ -1342,7 +1338,6 @@ public class UnreUtils {
 
     /*更新扫描匹配结果Mapping*/
     public static String updateScanMatchWallMapping(String region, String drawWallId, String scanWallId,String extras, String oldIds) {
-        String mappingResult=null;
         UclLog.info("UnreTools", "[updateScanMatchWallMapping2] region:" + region + ",drawWallId:" + drawWallId + ",scanWallId:" + scanWallId);
         UclLog.info("UnreTools", "[updateScanMatchWallMapping2] oldIds:" + oldIds);
         try {
@@ -1356,19 +1351,17 @@ public class UnreUtils {
             ScanApiClient apiClient = new ScanApiClient();
             HttpResult result = apiClient.updateScanMatchWallMapping(regionObject.unreId, drawWallId, scanWallId, regionObject.pointId, oldIds);
             if (!result.getResult()) {
-                String report = "[updateScanMatchWallMapping2] request error:" + result.getReason();
-                UclLog.info("UnreTools", report);
+                UclLog.info("UnreTools", "[updateScanMatchWallMapping2] request error:" + result.getReason());
             } else if (FileManager.writeFile((String) result.getData(), matchPath)) {
                 return (String) result.getData();
             } else {
-                String report = "[updateScanMatchWallMapping2] recover file fail:" + matchPath;
-                UclLog.info("UnreTools", report);
+                UclLog.info("UnreTools", "[updateScanMatchWallMapping2] recover file fail:" + matchPath);
             }
         } catch (Exception e) {
             UclLog.error("UnreTools", "[updateScanMatchWallMapping2] error:" + e.getMessage());
             e.printStackTrace();
         }
-        return mappingResult;
+        return null;
     }
 
     /*用新的扫描结果覆盖本地结果 保留原任务ID*/

@@ -6,7 +6,6 @@ import app.cloud.request.CloudException;
 import app.cloud.request.CloudRequest;
 import app.config.AppConfig;
 import app.database.DbUtils;
-import app.database.SqliteHelper;
 import app.file.FileManager;
 import app.logging.UclLog;
 import app.tasks.UnreTools;
@@ -48,7 +47,6 @@ public class UpLoader {
 
         @Override
         public void run() {
-            SqliteHelper helper = DbUtils.helper;
             UclLog.info("tools.db.DBUtils", "[queryUnloadRegions] start");
             List<UnreMeasurementRegion> regions;
             // With no database helper, no regions are uploaded. failcount stays 0, but the id_info
@@ -244,7 +242,6 @@ public class UpLoader {
     private boolean uploadFeatures() {
         // Uploads tags.json for every stageId in feature_info. It returns true when there is
         // nothing to upload.
-        SqliteHelper helper = DbUtils.helper;
         UclLog.info("tools.db.DBUtils", "[getFeatures]");
         ArrayList<String> stageIds = new ArrayList<String>();
         if (DbUtils.helper != null) {
@@ -429,7 +426,6 @@ public class UpLoader {
             if (isSuccess) {
                 DbUtils.getCompanyId();
                 UclLog.info(TAG, "[uploadRegion] businessConfig:" + JSON.toJSONString(AppConfig.businessConfig));
-                boolean uploadRescanFiles = AppConfig.businessConfig.uploadRescanFiles;
 
                 String resultJsonPath = rescanFilePath +"/result.json";
                 String resultJson = FileManager.readFileString(resultJsonPath);
@@ -469,8 +465,7 @@ public class UpLoader {
                     }
                 }
 
-                JSONArray fileItems;
-                fileItems = new JSONArray();
+                JSONArray fileItems = new JSONArray();
                 // fileItems stays empty unless rescan files are enabled and region.json was
                 // parsed. In that case debugUrl stays null for uploadTask.
                 if (AppConfig.businessConfig.uploadRescanFiles && regionObj != null) {
@@ -598,7 +593,6 @@ public class UpLoader {
         if (appVersion != null) {
             paramsMap.put("app_version", appVersion);
         }
-        String deviceType = AppConfig.baseUrl;
         paramsMap.put("sdk_version", "1.12.29");
         paramsMap.put("device_software_version", deviceVersion);
         paramsMap.put("device_number", deviceNumber);
