@@ -169,13 +169,13 @@ public class UnreUtils {
         UclLog.info(TAG,"[addFeature] taskId"+taskId);
         String path = FileManager.rootDir+"/"+stageId+"/tags.json";
         UclLog.info("UnreTools","[addFeature] path:"+path);
-        String data_string = FileManager.readFileString(path);
+        String content = FileManager.readFileString(path);
         FeatureData dataObject = new FeatureData();
         // A missing tags.json starts from an empty FeatureData. So does one that fails to parse,
         // and that file is then overwritten with the new data.
-        if(data_string != null){
+        if(content != null){
             try {
-                dataObject = JSON.parseObject(data_string,FeatureData.class);
+                dataObject = JSON.parseObject(content,FeatureData.class);
             }catch (Exception e){
                 UclLog.error("UnreTools","[addFeature] format error:"+e.getMessage());
             }
@@ -463,7 +463,7 @@ public class UnreUtils {
         }
     }
 
-    private static void destory() {
+    private static void destroy() {
         UclLog.flush();
         if (UclLog.flushEnabled) {
             // Log4a is released only if init configured it, which requires flushing to be enabled.
@@ -1274,8 +1274,8 @@ public class UnreUtils {
                 regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
             String resultPath = FileManager.rootDir + "/" + regionObject.stageId + "/scans" + "/" + regionObject.unreId + "/result.json";
-            File oldTempFile = new File(resultPath);
-            if (!oldTempFile.exists()) {
+            File resultFile = new File(resultPath);
+            if (!resultFile.exists()) {
                 UclLog.info("UnreTools", "[updateScanMatchMatrix] no such old file");
             } else {
                 ScanApiClient client = new ScanApiClient();
@@ -1313,7 +1313,7 @@ public class UnreUtils {
                 scanResult.unreTaskId = scanResult.unreTaskId + "_" + UnreTools.getUniqueId(scanResult.unreTaskId, true);
                 scanResult.mergeId = scanResult.mergeId + "_" + UnreTools.getUniqueId(scanResult.mergeId, true);
                 result = JSON.toJSONString(scanResult);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 UclLog.error(TAG, "[updateScanMatchMatrix] format error");
             }
         } else {
@@ -1330,7 +1330,7 @@ public class UnreUtils {
                 // ValueCache. getDeviceState later reads it back through ScanError.valueOf, which
                 // is why name() is stored.
                 ValueCache.entries.put(regionObject.unreId, ScanError.MANUAL_MATCH_ERROR.name());
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
         return result;
@@ -1413,23 +1413,23 @@ public class UnreUtils {
     }
 
     /*是否开启静音*/
-    public static boolean inMuteMode(boolean b) {
-        UclLog.info(TAG, "[inMuteMode] enable:" + b);
+    public static boolean inMuteMode(boolean enable) {
+        UclLog.info(TAG, "[inMuteMode] enable:" + enable);
         if (device == null) {
             return false;
         }
         if (statusManager != null) {
-            UclLog.info("HardwareStatus", "[inMuteMode] enable:" + b);
+            UclLog.info("HardwareStatus", "[inMuteMode] enable:" + enable);
             // Mute is applied both to the hardware monitor, if it exists, and to the device.
-            statusManager.stopped = b;
+            statusManager.stopped = enable;
         }
-        device.inMuteMode(b);
+        device.inMuteMode(enable);
         return true;
     }
 
-    public static void enableLog(boolean b) {
-        Log.e("UCL360SDK", "[enableLog] enable:" + b);
-        UclLog.enabled = b;
+    public static void enableLog(boolean enable) {
+        Log.e("UCL360SDK", "[enableLog] enable:" + enable);
+        UclLog.enabled = enable;
     }
 
     public static String multiStationCombine(String regions, String extras, String drawType) {
@@ -1504,14 +1504,14 @@ public class UnreUtils {
                             // A scores wall d1 at 0.8 and task B scores it at 0.9, then B keeps d1
                             // and A loses it.
                             for (ScanResult r : results) {
-                                for (MeasuerObject o : r.data.walls) {
-                                    if (o.drawMapId != null) {
-                                        ValueEntry val = bestMap.get(o.drawMapId);
-                                        if (val == null || o.matchScore > val.value) {
+                                for (MeasuerObject wall : r.data.walls) {
+                                    if (wall.drawMapId != null) {
+                                        ValueEntry best = bestMap.get(wall.drawMapId);
+                                        if (best == null || wall.matchScore > best.value) {
                                             ValueEntry valueEntry = new ValueEntry();
                                             valueEntry.key = r.unreTaskId;
-                                            valueEntry.value = o.matchScore;
-                                            bestMap.put(o.drawMapId, valueEntry);
+                                            valueEntry.value = wall.matchScore;
+                                            bestMap.put(wall.drawMapId, valueEntry);
                                         }
                                     }
                                 }
@@ -1526,35 +1526,35 @@ public class UnreUtils {
                                 // Walls are walked backwards so that removing index k does not
                                 // shift the indices still to be visited.
                                 for (int k = current.data.walls.size() - 1; k >= 0; k--) {
-                                    MeasuerObject o2 = current.data.walls.get(k);
+                                    MeasuerObject wall = current.data.walls.get(k);
                                     // In the concrete combine, a wall with no drawMapId is always
                                     // removed.
-                                    if (o2.drawMapId == null) {
+                                    if (wall.drawMapId == null) {
                                         current.data.walls.remove(k);
-                                        UclLog.error("StationCompare", "[deleteByBestMatchScore] taskId:" + current.unreTaskId + " deleteWall:" + o2.id);
+                                        UclLog.error("StationCompare", "[deleteByBestMatchScore] taskId:" + current.unreTaskId + " deleteWall:" + wall.id);
                                         hasChanged = true;
                                     } else {
-                                        ValueEntry val2 = bestMap.get(o2.drawMapId);
+                                        ValueEntry best = bestMap.get(wall.drawMapId);
                                         // A wall survives only when this task holds the best score
                                         // for its drawing wall and its own score is not below that
                                         // best. Every other wall with the same drawMapId is
                                         // removed, together with its mapping entries. Ties go to
                                         // the earliest task in the list, because the best map is
                                         // replaced only on a strictly higher score.
-                                        if (val2.key.equals(current.unreTaskId) && !(o2.matchScore < val2.value)) {
+                                        if (best.key.equals(current.unreTaskId) && !(wall.matchScore < best.value)) {
                                             continue;
                                         }
-                                        UclLog.info("StationCompare", "[deleteByBestMatchScore] mappingIds:" + JSON.toJSONString(o2.mappingIds));
-                                        if (o2.mappingIds != null && o2.mappingIds.size() > 0) {
-                                            for (String cd : o2.mappingIds) {
-                                                UclLog.info("StationCompare", "[deleteByBestMatchScore] delete id:" + cd);
-                                                if (current.mapping.containsKey(cd)) {
-                                                    UclLog.info("StationCompare", "[deleteByBestMatchScore] delete2 id:" + cd);
-                                                    current.mapping.remove(cd);
+                                        UclLog.info("StationCompare", "[deleteByBestMatchScore] mappingIds:" + JSON.toJSONString(wall.mappingIds));
+                                        if (wall.mappingIds != null && wall.mappingIds.size() > 0) {
+                                            for (String mappingId : wall.mappingIds) {
+                                                UclLog.info("StationCompare", "[deleteByBestMatchScore] delete id:" + mappingId);
+                                                if (current.mapping.containsKey(mappingId)) {
+                                                    UclLog.info("StationCompare", "[deleteByBestMatchScore] delete2 id:" + mappingId);
+                                                    current.mapping.remove(mappingId);
                                                 }
                                             }
                                         }
-                                        UclLog.error("StationCompare", "[deleteByBestMatchScore] taskId:" + current.unreTaskId + " deleteWall:" + o2.id);
+                                        UclLog.error("StationCompare", "[deleteByBestMatchScore] taskId:" + current.unreTaskId + " deleteWall:" + wall.id);
                                         current.data.walls.remove(k);
                                         hasChanged = true;
                                     }
