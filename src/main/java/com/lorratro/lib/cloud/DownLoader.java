@@ -51,12 +51,12 @@ public class DownLoader {
     private static final int DOWNLOAD_RETRY_COUNT = 3;
     private static final int DOWNLOAD_RESCAN_PROCESS = 40;
     private WeakReference<OnDownLoadListener> callback;
-    private Thread listenThread;
+    private Thread downloadThread;
     private String projectId;
 
     private String stageId;
     private String[] drawIds;
-    private boolean isOnListening = false;
+    private boolean isDownloading = false;
     private Context context;
     public class DownloadRunnable implements Runnable{
 
@@ -378,15 +378,15 @@ public class DownLoader {
 
         UclLog.info(TAG, "[downloadFeature] needUploadFeature:" + e);
 
-        HttpResult<String> drawResult = null;
+        HttpResult<String> featureResult = null;
 
         BimRequest client = new BimRequest();
 
         //如果有修改未上传
         if (e && new File(path).exists()){
             String content = FileManager.readFileString(path);
-            drawResult = client.uploadFeature(stageId, content);
-            if (drawResult.getResult())
+            featureResult = client.uploadFeature(stageId, content);
+            if (featureResult.getResult())
                 DbUtils.deleteFeature(stageId);
             else
                 return false;
@@ -408,26 +408,26 @@ public class DownLoader {
                     UnreFeature feature = JSON.parseObject(item.toString(), UnreFeature.class);
                     featureData.features.put(feature.id, feature);
                 }
-                drawResult = new HttpResult<>(true, "", JSON.toJSONString(featureData));
+                featureResult = new HttpResult<>(true, "", JSON.toJSONString(featureData));
             } else {
-                drawResult = new HttpResult<>(false, response, response);
+                featureResult = new HttpResult<>(false, response, response);
             }
         } catch (CloudException ex){
             UclLog.error("BimRequest", "[downloadFeature] CloudeException error:" + ex.getMessage());
-            drawResult = new HttpResult<>(false, ex.getMessage());
+            featureResult = new HttpResult<>(false, ex.getMessage());
         } catch (Exception ex){
-            drawResult = new HttpResult<>(false, ex.getMessage());
+            featureResult = new HttpResult<>(false, ex.getMessage());
             UclLog.error("BimRequest", "[downloadFeature] error:" + ex.getMessage());
             ex.printStackTrace();
         }
 
 
 
-        if (drawResult.getResult()){
+        if (featureResult.getResult()){
             // e is reused here to hold the write result.
-            e = FileManager.writeFile(drawResult.getData(), path);
+            e = FileManager.writeFile(featureResult.getData(), path);
         } else {
-            UclLog.error(TAG, "[downloadFeature] fail:" + drawResult.getReason());
+            UclLog.error(TAG, "[downloadFeature] fail:" + featureResult.getReason());
             return false;
         }
 
@@ -566,7 +566,7 @@ public class DownLoader {
         UclLog.info(TAG, "[insertStages] count:" + stages.size());
 
         String draw_type = "plaster";
-        String sg_mp = "S03";
+        String stage_mapping = "S03";
 
 
         for (int i = 0;i<stages.size();i++){
@@ -577,7 +577,7 @@ public class DownLoader {
             //添加工种 和扫平系数
 
             draw_type = "plaster";
-            sg_mp = "S03";
+            stage_mapping = "S03";
             for (int ii = 0;ii<stage.rules.size();ii++){
                 MeasureRuler ruler = stage.rules.get(ii);
 
@@ -585,23 +585,23 @@ public class DownLoader {
                     draw_type = ruler.rule_value;
                 }
                 if(ruler.rule_key.equals("RicentStageMapping")){
-                    sg_mp = ruler.rule_value;
+                    stage_mapping = ruler.rule_value;
                 }
             }
 
             UclLog.info(TAG, "[insertStages] drawType:" + draw_type);
-            UclLog.info(TAG, "[insertStages] stageMapping:" + sg_mp);
+            UclLog.info(TAG, "[insertStages] stageMapping:" + stage_mapping);
 
             UclLog.info("tools.db.DBUtils", "[insertStage] measurementRuleId:" + stage.measurementRuleId);
             UclLog.info("tools.db.DBUtils", "[insertStage] drawType:" + draw_type);
-            UclLog.info("tools.db.DBUtils", "[insertStage] stageMapping:" + sg_mp);
+            UclLog.info("tools.db.DBUtils", "[insertStage] stageMapping:" + stage_mapping);
             // Nothing is written when DbUtils.helper is null. Each SQL failure is only logged, and
             // the loop goes on.
             if (DbUtils.helper != null){
                 String sql = "insert into stage_info(ruleId,ruleName,ruleDesc,stageId,drawType,stageMapping)  values (?,?,?,?,?,?)";
                 try{
                     DbUtils.writeDb.execSQL(sql, new Object[]{stage.measurementRuleId, stage.measurementRuleName,
-                            stage.measurementRuleDesc, stage_id, draw_type, sg_mp});
+                            stage.measurementRuleDesc, stage_id, draw_type, stage_mapping});
                 } catch (Exception e){
                     UclLog.error("tools.db.DBUtils", "[insertStage] sql:" + sql);
                     UclLog.error("tools.db.DBUtils", "[insertStage] error:" + e.getMessage());
@@ -656,7 +656,7 @@ public class DownLoader {
     private void onDownLoadFinish(boolean success,int error_code){
         // The flag is cleared before notifying, so the listener can start a new download from
         // inside onDownLoadFinish.
-        isOnListening = false;
+        isDownloading = false;
         if (callback ==null || callback.get()==null ){
             UclLog.info(TAG, "[onDownLoadFinish] " + error_code);
             UclLog.flush();
@@ -674,7 +674,7 @@ public class DownLoader {
      * caller's thread.
      */
     public boolean download(String projectId, String stageId,String[] drawIds, OnDownLoadListener callback){
-        if (isOnListening){
+        if (isDownloading){
             UclLog.info(TAG, "[download] downloading");
             return false;
         }
@@ -689,9 +689,9 @@ public class DownLoader {
         if (callback!=null)
             this.callback = new WeakReference<>(callback);
 
-        isOnListening = true;
-        listenThread = new Thread(new DownloadRunnable());
-        listenThread.start();
+        isDownloading = true;
+        downloadThread = new Thread(new DownloadRunnable());
+        downloadThread.start();
         return true;
     }
 

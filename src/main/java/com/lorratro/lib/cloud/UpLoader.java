@@ -143,12 +143,12 @@ public class UpLoader {
     /**
      * 线程的线程对象
      */
-    private Thread listenThread;
+    private Thread uploadThread;
 
     /**
      * 是否正在上传
      */
-    private boolean isOnListening = false;
+    private boolean isUploading = false;
 
     private String appVersion = "";
 
@@ -170,7 +170,7 @@ public class UpLoader {
     private void onUpLoadFinish(boolean isSuccess, int failCount) {
         // The busy flag is cleared before the listener is told, so a listener may call upload()
         // again from inside onUpLoadFinish and it will be accepted.
-        isOnListening = false;
+        isUploading = false;
         if (callback != null && callback.get() != null) {
             UclLog.info(TAG, "[onUpLoadFinish] isSuccess:" + isSuccess);
             UclLog.info(TAG, "[onUpLoadFinish] failCount:" + failCount);
@@ -306,8 +306,8 @@ public class UpLoader {
         rescanData.oldIds = new ArrayList<MeasureValue>();
         // Only points of wall measurements with id 78, 907 or 910 are collected. Measurements
         // without points are skipped.
-        for (MeasuerObject memuerOb : result.data.walls) {
-            List<Measurement> measurements = memuerOb.measurements;
+        for (MeasuerObject wall : result.data.walls) {
+            List<Measurement> measurements = wall.measurements;
             for (Measurement measurement : measurements) {
                 if (measurement.id.equals("78") ||
                         measurement.id.equals("907") ||
@@ -325,7 +325,7 @@ public class UpLoader {
         rescanData.pointCoordinate = result.pointCoordinate;
         rescanData.mapping = result.mapping;
         rescanData.drawing_outline = result.drawing_outline;
-        String str = JSON.toJSONString(rescanData);
+        String rescanJson = JSON.toJSONString(rescanData);
         HttpResult<String> uploadResult;
         UclLog.info("BimRequest", "[uploadOldIds] stageId:" + stageid);
         UclLog.info("BimRequest", "[uploadOldIds] taskId:" + taskid);
@@ -334,7 +334,7 @@ public class UpLoader {
         params.put("taskId", taskid);
         // The rescan data is already a JSON string and goes in as a string value of the outer JSON
         // body, so it is encoded twice.
-        params.put("oldIds", str);
+        params.put("oldIds", rescanJson);
         try {
             String url = AppConfig.businessConfig.BIMUrl + "/uploadOldIds";
             String param = JSON.toJSONString(params);
@@ -633,7 +633,7 @@ public class UpLoader {
         UclLog.info(TAG, "[upload] start");
         // Only one pass runs at a time. A call during a pass returns false and does not replace
         // the listener.
-        if (isOnListening) {
+        if (isUploading) {
             UclLog.info(TAG, "[upload] uploading");
             return false;
         }
@@ -643,9 +643,9 @@ public class UpLoader {
             // are dropped.
             this.callback = new WeakReference<OnUpLoaderListener>(callback);
         }
-        isOnListening = true;
-        listenThread = new Thread(new UploadRunnable());
-        listenThread.start();
+        isUploading = true;
+        uploadThread = new Thread(new UploadRunnable());
+        uploadThread.start();
         return true;
     }
 }
