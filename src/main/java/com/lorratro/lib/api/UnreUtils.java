@@ -26,7 +26,6 @@ import app.tasks.UnreTools;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -69,6 +68,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import me.pqpo.librarylog4a.Level;
 import me.pqpo.librarylog4a.Log4a;
 import me.pqpo.librarylog4a.appender.AndroidAppender;
 import me.pqpo.librarylog4a.appender.FileAppender;
@@ -169,13 +169,13 @@ public class UnreUtils {
         UclLog.info(TAG,"[addFeature] taskId"+taskId);
         String path = FileManager.rootDir+"/"+stageId+"/tags.json";
         UclLog.info("UnreTools","[addFeature] path:"+path);
-        String data_string = FileManager.readFileString(path);
+        String content = FileManager.readFileString(path);
         FeatureData dataObject = new FeatureData();
         // A missing tags.json starts from an empty FeatureData. So does one that fails to parse,
         // and that file is then overwritten with the new data.
-        if(data_string != null){
+        if(content != null){
             try {
-                dataObject = JSON.parseObject(data_string,FeatureData.class);
+                dataObject = JSON.parseObject(content,FeatureData.class);
             }catch (Exception e){
                 UclLog.error("UnreTools","[addFeature] format error:"+e.getMessage());
             }
@@ -330,7 +330,7 @@ public class UnreUtils {
         // directory.
         if(UclLog.flushEnabled){
             AcceptAllInterceptor interceptor = new AcceptAllInterceptor();
-            AndroidAppender  appender = new AndroidAppender.Builder().setLevel(3).addInterceptor(interceptor).create();
+            AndroidAppender  appender = new AndroidAppender.Builder().setLevel(Level.DEBUG).addInterceptor(interceptor).create();
             FileUtils.createOrExistsDir(FileManager.logDir);
             File f = FileUtils.getFileByPath(FileManager.logDir);
             String bufferPath = f.getAbsolutePath() + File.separator + ".logCache";
@@ -339,7 +339,7 @@ public class UnreUtils {
             String filePath =  f.getAbsolutePath() + File.separator +fileName + ".txt";
             FileAppender fileAppender = new FileAppender.Builder(context)
                     .setLogFilePath(filePath)
-                    .setLevel(3)
+                    .setLevel(Level.DEBUG)
                     .addInterceptor(interceptor)
                     .setBufferFilePath(bufferPath)
                     .setFormatter(new TimestampLogFormatter("yyyy-MM-dd HH:mm:ss"))
@@ -382,8 +382,8 @@ public class UnreUtils {
             if (DbUtils.helper == null) {
                 DbUtils.helper = new SqliteHelper(context, 1);
                 DbUtils.readDb = DbUtils.helper.getReadableDatabase();
-                SQLiteDatabase writableDb = DbUtils.writeDb = DbUtils.helper.getWritableDatabase();
-                DbUtils.helper.upgradeByVersion(DbUtils.readDb, writableDb);
+                DbUtils.writeDb = DbUtils.helper.getWritableDatabase();
+                DbUtils.helper.upgradeByVersion(DbUtils.readDb, DbUtils.writeDb);
             }
         }
         String companyId = DbUtils.getCompanyId();
@@ -463,7 +463,7 @@ public class UnreUtils {
         }
     }
 
-    private static void destory() {
+    private static void destroy() {
         UclLog.flush();
         if (UclLog.flushEnabled) {
             // Log4a is released only if init configured it, which requires flushing to be enabled.
@@ -584,7 +584,7 @@ public class UnreUtils {
             UclLog.info(TAG, "[getDeviceInfo] net work error");
             // A lost connection throws an UnreException with code 404 instead of returning a
             // value.
-            throw new UnreException("net work error", 404);
+            throw new UnreException("net work error", UnreException.NETWORK_ERROR);
         }
         return JSON.toJSONString(UnreTools.getDeviceInfo());
     }
@@ -596,7 +596,7 @@ public class UnreUtils {
         UclLog.info(TAG, "[getDeviceState]");
         if (!isConnected(ctx)) {
             UclLog.info(TAG, "[getDeviceState] net work error");
-            throw new UnreException("net work error", 404);
+            throw new UnreException("net work error", UnreException.NETWORK_ERROR);
         }
         UclLog.info("UnreTools", "[getUnreDeviceState] start");
         HttpResult result;
@@ -614,11 +614,11 @@ public class UnreUtils {
             e.printStackTrace();
             // Error code 101 means the request itself failed. Code 404 covers a lost connection
             // and a failure reason reported by the server.
-            throw new UnreException(e.getMessage(), 101);
+            throw new UnreException(e.getMessage(), UnreException.EXCPECTION_ERROR);
         }
         UclLog.info("UnreTools", "[getUnreDeviceState] result:" + JSON.toJSONString(result));
         if (!result.getResult()) {
-            throw new UnreException(result.getReason(), 404);
+            throw new UnreException(result.getReason(), UnreException.NETWORK_ERROR);
         }
         UnreDeviceState data = (UnreDeviceState) result.getData();
         // Tasks are walked backwards because cancelled ones are removed inside the loop. The
@@ -891,7 +891,7 @@ public class UnreUtils {
         } catch (Exception e) {
             UclLog.error("UnreTools", "[cleanDevice] error:" + e.getMessage());
             e.printStackTrace();
-            throw new UnreException(e.getMessage(), 101);
+            throw new UnreException(e.getMessage(), UnreException.EXCPECTION_ERROR);
         }
         return result.getResult();
     }
@@ -1245,7 +1245,7 @@ public class UnreUtils {
                 // The scan directory is created before downloading, so match.json has a folder to
                 // land in.
                 FileUtils.createOrExistsDir(new File(FileManager.rootDir + "/" + regionObject.stageId + "/scans/" + regionObject.unreId));
-                UclLog.info("UnreTools", "[getMatchData] url:" + (String) result.getData());
+                UclLog.info("UnreTools", "[getMatchData] url:" + result.getData());
                 UclLog.info("UnreTools", "[getMatchData] outPath:" + matchPath);
                 if (client.downloadFile((String) result.getData(), matchPath).getResult()) {
                     matchData = FileManager.readFileString(matchPath);
@@ -1274,16 +1274,14 @@ public class UnreUtils {
                 regionObject.unreId = StationUtils.buildRegionId(regionObject, extras);
             }
             String resultPath = FileManager.rootDir + "/" + regionObject.stageId + "/scans" + "/" + regionObject.unreId + "/result.json";
-            File oldTempFile = new File(resultPath);
-            if (!oldTempFile.exists()) {
+            File resultFile = new File(resultPath);
+            if (!resultFile.exists()) {
                 UclLog.info("UnreTools", "[updateScanMatchMatrix] no such old file");
             } else {
                 ScanApiClient client = new ScanApiClient();
                 HttpResult res = client.updateScanMatchMatrix(regionObject.unreId, matchMatrix, regionObject.pointId);
-                String content;
                 if (!res.getResult()) {
-                    content = "[updateScanMatchMatrix] request error:" + res.getReason();
-                    UclLog.info("UnreTools", content);
+                    UclLog.info("UnreTools", "[updateScanMatchMatrix] request error:" + res.getReason());
                 } else {
                     String oldContent = FileManager.readFileString(resultPath);
                     ScanResult oldScanResult = JSON.parseObject(oldContent, ScanResult.class);
@@ -1301,8 +1299,7 @@ public class UnreUtils {
                     if (written) {
                         result = newContent;
                     } else {
-                        content = "[updateScanMatchMatrix] recover file fail:" + resultPath;
-                        UclLog.info("UnreTools", content);
+                        UclLog.info("UnreTools", "[updateScanMatchMatrix] recover file fail:" + resultPath);
                     }
                 }
             }
@@ -1316,7 +1313,7 @@ public class UnreUtils {
                 scanResult.unreTaskId = scanResult.unreTaskId + "_" + UnreTools.getUniqueId(scanResult.unreTaskId, true);
                 scanResult.mergeId = scanResult.mergeId + "_" + UnreTools.getUniqueId(scanResult.mergeId, true);
                 result = JSON.toJSONString(scanResult);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 UclLog.error(TAG, "[updateScanMatchMatrix] format error");
             }
         } else {
@@ -1333,7 +1330,7 @@ public class UnreUtils {
                 // ValueCache. getDeviceState later reads it back through ScanError.valueOf, which
                 // is why name() is stored.
                 ValueCache.entries.put(regionObject.unreId, ScanError.MANUAL_MATCH_ERROR.name());
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
         return result;
@@ -1341,7 +1338,6 @@ public class UnreUtils {
 
     /*更新扫描匹配结果Mapping*/
     public static String updateScanMatchWallMapping(String region, String drawWallId, String scanWallId,String extras, String oldIds) {
-        String mappingResult=null;
         UclLog.info("UnreTools", "[updateScanMatchWallMapping2] region:" + region + ",drawWallId:" + drawWallId + ",scanWallId:" + scanWallId);
         UclLog.info("UnreTools", "[updateScanMatchWallMapping2] oldIds:" + oldIds);
         try {
@@ -1355,19 +1351,17 @@ public class UnreUtils {
             ScanApiClient apiClient = new ScanApiClient();
             HttpResult result = apiClient.updateScanMatchWallMapping(regionObject.unreId, drawWallId, scanWallId, regionObject.pointId, oldIds);
             if (!result.getResult()) {
-                String report = "[updateScanMatchWallMapping2] request error:" + result.getReason();
-                UclLog.info("UnreTools", report);
+                UclLog.info("UnreTools", "[updateScanMatchWallMapping2] request error:" + result.getReason());
             } else if (FileManager.writeFile((String) result.getData(), matchPath)) {
                 return (String) result.getData();
             } else {
-                String report = "[updateScanMatchWallMapping2] recover file fail:" + matchPath;
-                UclLog.info("UnreTools", report);
+                UclLog.info("UnreTools", "[updateScanMatchWallMapping2] recover file fail:" + matchPath);
             }
         } catch (Exception e) {
             UclLog.error("UnreTools", "[updateScanMatchWallMapping2] error:" + e.getMessage());
             e.printStackTrace();
         }
-        return mappingResult;
+        return null;
     }
 
     /*用新的扫描结果覆盖本地结果 保留原任务ID*/
@@ -1419,23 +1413,23 @@ public class UnreUtils {
     }
 
     /*是否开启静音*/
-    public static boolean inMuteMode(boolean b) {
-        UclLog.info(TAG, "[inMuteMode] enable:" + b);
+    public static boolean inMuteMode(boolean enable) {
+        UclLog.info(TAG, "[inMuteMode] enable:" + enable);
         if (device == null) {
             return false;
         }
         if (statusManager != null) {
-            UclLog.info("HardwareStatus", "[inMuteMode] enable:" + b);
+            UclLog.info("HardwareStatus", "[inMuteMode] enable:" + enable);
             // Mute is applied both to the hardware monitor, if it exists, and to the device.
-            statusManager.stopped = b;
+            statusManager.stopped = enable;
         }
-        device.inMuteMode(b);
+        device.inMuteMode(enable);
         return true;
     }
 
-    public static void enableLog(boolean b) {
-        Log.e("UCL360SDK", "[enableLog] enable:" + b);
-        UclLog.enabled = b;
+    public static void enableLog(boolean enable) {
+        Log.e("UCL360SDK", "[enableLog] enable:" + enable);
+        UclLog.enabled = enable;
     }
 
     public static String multiStationCombine(String regions, String extras, String drawType) {
@@ -1510,14 +1504,14 @@ public class UnreUtils {
                             // A scores wall d1 at 0.8 and task B scores it at 0.9, then B keeps d1
                             // and A loses it.
                             for (ScanResult r : results) {
-                                for (MeasuerObject o : r.data.walls) {
-                                    if (o.drawMapId != null) {
-                                        ValueEntry val = bestMap.get(o.drawMapId);
-                                        if (val == null || o.matchScore > val.value) {
+                                for (MeasuerObject wall : r.data.walls) {
+                                    if (wall.drawMapId != null) {
+                                        ValueEntry best = bestMap.get(wall.drawMapId);
+                                        if (best == null || wall.matchScore > best.value) {
                                             ValueEntry valueEntry = new ValueEntry();
                                             valueEntry.key = r.unreTaskId;
-                                            valueEntry.value = o.matchScore;
-                                            bestMap.put(o.drawMapId, valueEntry);
+                                            valueEntry.value = wall.matchScore;
+                                            bestMap.put(wall.drawMapId, valueEntry);
                                         }
                                     }
                                 }
@@ -1532,35 +1526,35 @@ public class UnreUtils {
                                 // Walls are walked backwards so that removing index k does not
                                 // shift the indices still to be visited.
                                 for (int k = current.data.walls.size() - 1; k >= 0; k--) {
-                                    MeasuerObject o2 = current.data.walls.get(k);
+                                    MeasuerObject wall = current.data.walls.get(k);
                                     // In the concrete combine, a wall with no drawMapId is always
                                     // removed.
-                                    if (o2.drawMapId == null) {
+                                    if (wall.drawMapId == null) {
                                         current.data.walls.remove(k);
-                                        UclLog.error("StationCompare", "[deleteByBestMatchScore] taskId:" + current.unreTaskId + " deleteWall:" + o2.id);
+                                        UclLog.error("StationCompare", "[deleteByBestMatchScore] taskId:" + current.unreTaskId + " deleteWall:" + wall.id);
                                         hasChanged = true;
                                     } else {
-                                        ValueEntry val2 = bestMap.get(o2.drawMapId);
+                                        ValueEntry best = bestMap.get(wall.drawMapId);
                                         // A wall survives only when this task holds the best score
                                         // for its drawing wall and its own score is not below that
                                         // best. Every other wall with the same drawMapId is
                                         // removed, together with its mapping entries. Ties go to
                                         // the earliest task in the list, because the best map is
                                         // replaced only on a strictly higher score.
-                                        if (val2.key.equals(current.unreTaskId) && !(o2.matchScore < val2.value)) {
+                                        if (best.key.equals(current.unreTaskId) && !(wall.matchScore < best.value)) {
                                             continue;
                                         }
-                                        UclLog.info("StationCompare", "[deleteByBestMatchScore] mappingIds:" + JSON.toJSONString(o2.mappingIds));
-                                        if (o2.mappingIds != null && o2.mappingIds.size() > 0) {
-                                            for (String cd : o2.mappingIds) {
-                                                UclLog.info("StationCompare", "[deleteByBestMatchScore] delete id:" + cd);
-                                                if (current.mapping.containsKey(cd)) {
-                                                    UclLog.info("StationCompare", "[deleteByBestMatchScore] delete2 id:" + cd);
-                                                    current.mapping.remove(cd);
+                                        UclLog.info("StationCompare", "[deleteByBestMatchScore] mappingIds:" + JSON.toJSONString(wall.mappingIds));
+                                        if (wall.mappingIds != null && wall.mappingIds.size() > 0) {
+                                            for (String mappingId : wall.mappingIds) {
+                                                UclLog.info("StationCompare", "[deleteByBestMatchScore] delete id:" + mappingId);
+                                                if (current.mapping.containsKey(mappingId)) {
+                                                    UclLog.info("StationCompare", "[deleteByBestMatchScore] delete2 id:" + mappingId);
+                                                    current.mapping.remove(mappingId);
                                                 }
                                             }
                                         }
-                                        UclLog.error("StationCompare", "[deleteByBestMatchScore] taskId:" + current.unreTaskId + " deleteWall:" + o2.id);
+                                        UclLog.error("StationCompare", "[deleteByBestMatchScore] taskId:" + current.unreTaskId + " deleteWall:" + wall.id);
                                         current.data.walls.remove(k);
                                         hasChanged = true;
                                     }

@@ -6,7 +6,6 @@ import app.cloud.request.CloudException;
 import app.cloud.request.CloudRequest;
 import app.config.AppConfig;
 import app.database.DbUtils;
-import app.database.SqliteHelper;
 import app.file.FileManager;
 import app.logging.UclLog;
 import app.tasks.UnreTools;
@@ -48,7 +47,6 @@ public class UpLoader {
 
         @Override
         public void run() {
-            SqliteHelper helper = DbUtils.helper;
             UclLog.info("tools.db.DBUtils", "[queryUnloadRegions] start");
             List<UnreMeasurementRegion> regions;
             // With no database helper, no regions are uploaded. failcount stays 0, but the id_info
@@ -145,12 +143,12 @@ public class UpLoader {
     /**
      * 线程的线程对象
      */
-    private Thread listenThread;
+    private Thread uploadThread;
 
     /**
      * 是否正在上传
      */
-    private boolean isOnListening = false;
+    private boolean isUploading = false;
 
     private String appVersion = "";
 
@@ -172,7 +170,7 @@ public class UpLoader {
     private void onUpLoadFinish(boolean isSuccess, int failCount) {
         // The busy flag is cleared before the listener is told, so a listener may call upload()
         // again from inside onUpLoadFinish and it will be accepted.
-        isOnListening = false;
+        isUploading = false;
         if (callback != null && callback.get() != null) {
             UclLog.info(TAG, "[onUpLoadFinish] isSuccess:" + isSuccess);
             UclLog.info(TAG, "[onUpLoadFinish] failCount:" + failCount);
@@ -244,7 +242,6 @@ public class UpLoader {
     private boolean uploadFeatures() {
         // Uploads tags.json for every stageId in feature_info. It returns true when there is
         // nothing to upload.
-        SqliteHelper helper = DbUtils.helper;
         UclLog.info("tools.db.DBUtils", "[getFeatures]");
         ArrayList<String> stageIds = new ArrayList<String>();
         if (DbUtils.helper != null) {
@@ -309,8 +306,8 @@ public class UpLoader {
         rescanData.oldIds = new ArrayList<MeasureValue>();
         // Only points of wall measurements with id 78, 907 or 910 are collected. Measurements
         // without points are skipped.
-        for (MeasuerObject memuerOb : result.data.walls) {
-            List<Measurement> measurements = memuerOb.measurements;
+        for (MeasuerObject wall : result.data.walls) {
+            List<Measurement> measurements = wall.measurements;
             for (Measurement measurement : measurements) {
                 if (measurement.id.equals("78") ||
                         measurement.id.equals("907") ||
@@ -328,7 +325,7 @@ public class UpLoader {
         rescanData.pointCoordinate = result.pointCoordinate;
         rescanData.mapping = result.mapping;
         rescanData.drawing_outline = result.drawing_outline;
-        String str = JSON.toJSONString(rescanData);
+        String rescanJson = JSON.toJSONString(rescanData);
         HttpResult<String> uploadResult;
         UclLog.info("BimRequest", "[uploadOldIds] stageId:" + stageid);
         UclLog.info("BimRequest", "[uploadOldIds] taskId:" + taskid);
@@ -337,7 +334,7 @@ public class UpLoader {
         params.put("taskId", taskid);
         // The rescan data is already a JSON string and goes in as a string value of the outer JSON
         // body, so it is encoded twice.
-        params.put("oldIds", str);
+        params.put("oldIds", rescanJson);
         try {
             String url = AppConfig.businessConfig.BIMUrl + "/uploadOldIds";
             String param = JSON.toJSONString(params);
@@ -429,7 +426,6 @@ public class UpLoader {
             if (isSuccess) {
                 DbUtils.getCompanyId();
                 UclLog.info(TAG, "[uploadRegion] businessConfig:" + JSON.toJSONString(AppConfig.businessConfig));
-                boolean uploadRescanFiles = AppConfig.businessConfig.uploadRescanFiles;
 
                 String resultJsonPath = rescanFilePath +"/result.json";
                 String resultJson = FileManager.readFileString(resultJsonPath);
@@ -469,8 +465,7 @@ public class UpLoader {
                     }
                 }
 
-                JSONArray fileItems;
-                fileItems = new JSONArray();
+                JSONArray fileItems = new JSONArray();
                 // fileItems stays empty unless rescan files are enabled and region.json was
                 // parsed. In that case debugUrl stays null for uploadTask.
                 if (AppConfig.businessConfig.uploadRescanFiles && regionObj != null) {
@@ -598,7 +593,6 @@ public class UpLoader {
         if (appVersion != null) {
             paramsMap.put("app_version", appVersion);
         }
-        String deviceType = AppConfig.baseUrl;
         paramsMap.put("sdk_version", "1.12.29");
         paramsMap.put("device_software_version", deviceVersion);
         paramsMap.put("device_number", deviceNumber);
@@ -639,7 +633,7 @@ public class UpLoader {
         UclLog.info(TAG, "[upload] start");
         // Only one pass runs at a time. A call during a pass returns false and does not replace
         // the listener.
-        if (isOnListening) {
+        if (isUploading) {
             UclLog.info(TAG, "[upload] uploading");
             return false;
         }
@@ -649,9 +643,9 @@ public class UpLoader {
             // are dropped.
             this.callback = new WeakReference<OnUpLoaderListener>(callback);
         }
-        isOnListening = true;
-        listenThread = new Thread(new UploadRunnable());
-        listenThread.start();
+        isUploading = true;
+        uploadThread = new Thread(new UploadRunnable());
+        uploadThread.start();
         return true;
     }
 }
