@@ -142,12 +142,12 @@ public class UnreDeviceScanner implements UnreDevice {
     }
 
     @Override
-    public ScanError startScan(String taskInfo, String jsonRulers, String drawId, String projectType, String rfu) {
-        return startScan(taskInfo, jsonRulers, drawId, projectType, rfu, null, null, null);
+    public ScanError startScan(String taskInfo, String ruleId, String drawId, String extras, String standards) {
+        return startScan(taskInfo, ruleId, drawId, extras, standards, null, null, null);
     }
 
     @Override
-    public ScanError startScan(String taskInfo, String jsonRulers, String drawId, String projectType, String rfu, List<Integer> ricentDecorateTypeIds, String ricentDrawType, String ruleValue) {
+    public ScanError startScan(String taskInfo, String ruleId, String drawId, String extras, String standards, List<Integer> coordinate, String oldIds, String avoidanceRule) {
         // DEVICE_BUSY is returned before anything is parsed or uploaded.
         if(queryDeviceWorking()) {
             UclLog.error(TAG, "[startScan]  device working !!!");
@@ -166,7 +166,7 @@ public class UnreDeviceScanner implements UnreDevice {
             }
         }
         UnreMeasurementRegion taskInfoObject = JSON.parseObject(taskInfo, UnreMeasurementRegion.class);
-        taskInfoObject.unreId = StationUtils.buildRegionId(taskInfoObject, projectType);
+        taskInfoObject.unreId = StationUtils.buildRegionId(taskInfoObject, extras);
         taskInfoObject.drawId = drawId;
         int unProcessedTaskCount = 0;
         for(TaskState task : currentTasks) {
@@ -188,8 +188,8 @@ public class UnreDeviceScanner implements UnreDevice {
         }
 
         List<UnreMeasurementRules> rulers;
-        if(jsonRulers != null) {
-            rulers = UnreUtils.getRulers(jsonRulers);
+        if(ruleId != null) {
+            rulers = UnreUtils.getRulers(ruleId);
         } else {
             rulers = new ArrayList<>();
         }
@@ -201,11 +201,11 @@ public class UnreDeviceScanner implements UnreDevice {
             return ScanError.NO_RULER;
         }
 
-        // A non-null ruleValue is added as an extra AvoidanceRule entry after the caller's rulers.
-        if(ruleValue != null) {
+        // A non-null avoidanceRule is added as an extra AvoidanceRule entry after the caller's rulers.
+        if(avoidanceRule != null) {
             UnreMeasurementRules ruler = new UnreMeasurementRules();
             ruler.rule_key = "AvoidanceRule";
-            ruler.rule_value = ruleValue;
+            ruler.rule_value = avoidanceRule;
             rulers.add(ruler);
         }
 
@@ -241,7 +241,7 @@ public class UnreDeviceScanner implements UnreDevice {
              * 获取ricentDrawType
              * */
             String ricentDrawType_Site = null;
-            // The site draw type must come from the rulers, not from the ricentDrawType parameter.
+            // The site draw type comes from the rulers.
             // Without a RicentDrawType entry the scan fails with NO_DRAWTYPE.
             for (int i = 0; i < rulers.size(); i++) {
                 if (rulers.get(i).rule_key.equals("RicentDrawType")) {
@@ -277,16 +277,16 @@ public class UnreDeviceScanner implements UnreDevice {
              * 更新mergeId
              */
             String mergeId;
-            // The MD5 input is the fields joined with no separator. When decorate type ids are
-            // given, or the point has no room, the region id is used as the merge id.
-            if(ricentDecorateTypeIds == null) {
+            // The MD5 input is the fields joined with no separator. When a coordinate is given, or
+            // the point has no room, the region id is used as the merge id.
+            if(coordinate == null) {
                 String room = getRoomId(ricentData, taskInfoObject.pointId);
                 UclLog.info(TAG, "[startScan] room:" + room);
                 /**
-                 * mergeId为（项目ID+标段ID+楼栋ID+楼层ID+suiteId+派单Room+任务扫描角色+projectType）的MD5
+                 * mergeId为（项目ID+标段ID+楼栋ID+楼层ID+suiteId+派单Room+任务扫描角色+extras）的MD5
                  * */
                 if(room != null) {
-                    mergeId = StationUtils.md5Hex(taskInfoObject.projectId + taskInfoObject.stageId + taskInfoObject.buildingId + taskInfoObject.floorId + taskInfoObject.suiteId + room + taskInfoObject.opRole + projectType);
+                    mergeId = StationUtils.md5Hex(taskInfoObject.projectId + taskInfoObject.stageId + taskInfoObject.buildingId + taskInfoObject.floorId + taskInfoObject.suiteId + room + taskInfoObject.opRole + extras);
                 } else {
                     mergeId = taskInfoObject.unreId;
                 }
@@ -363,7 +363,7 @@ public class UnreDeviceScanner implements UnreDevice {
                     //获取位置 end
 
                     //开启扫描
-                    scanResult = requestScan(taskInfoObject, rulers, projectType, docId, rfu, ricentDecorateTypeIds, ricentDrawType_Site, ricentDrawType, tagIds_sync, oldIds_sync);
+                    scanResult = requestScan(taskInfoObject, rulers, extras, docId, standards, coordinate, ricentDrawType_Site, oldIds, tagIds_sync, oldIds_sync);
                 } catch (Exception e) {
                     UclLog.error(TAG, "[startScan] error:" + e.getMessage());
                     e.printStackTrace();
@@ -512,17 +512,17 @@ public class UnreDeviceScanner implements UnreDevice {
     public final HttpResult<String> requestScan(
             UnreMeasurementRegion taskInfo,
             List<UnreMeasurementRules> rulers,
-            String taskName,
+            String extras,
             String docId,
-            String forceModel,
-            List<Integer> ricentDecorateTypeIds, String ricentDrawType,
-            String ruleValue,
+            String standards,
+            List<Integer> coordinate, String ricentDrawType,
+            String oldIds,
             String tagId,
             String oldId){
         UclLog.info(TAG, "[startScan] taskInfo:" + JSON.toJSONString(taskInfo));
         UclLog.error(TAG, "[startScan] shockWarningThreshold:" + AppConfig.businessConfig.shockWarningThreshold);
         try {
-            return httpClient.startScan(taskInfo, rulers, taskName, docId, forceModel, ricentDecorateTypeIds, ricentDrawType, ruleValue, AppConfig.businessConfig.shockWarningThreshold, tagId, oldId);
+            return httpClient.startScan(taskInfo, rulers, extras, docId, standards, coordinate, ricentDrawType, oldIds, AppConfig.businessConfig.shockWarningThreshold, tagId, oldId);
         } catch (Exception ex) {
             UclLog.error(TAG, "[startScan] error:" + ex.getMessage());
             ex.printStackTrace();

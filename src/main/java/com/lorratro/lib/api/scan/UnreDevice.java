@@ -10,14 +10,13 @@ public interface UnreDevice {
 
     void registerScanCallback(OnScanListener callback);
 
-    ScanError startScan(String taskId, String regionInfo, String extraInfo, String mergeId, String opRole);
+    ScanError startScan(String taskInfo, String ruleId, String drawId, String extras, String standards);
 
     /**
-     * This overload takes the ruler as an Integer list plus point data, while the other takes
-     * mergeId and opRole.
+     * This overload also takes the coordinate, the old ids and an avoidance rule.
      */
-    ScanError startScan(String taskId, String regionInfo, String category, String channelList, String cavityType,
-                        List<Integer> ruler, String pointID, String pointCoordinates);
+    ScanError startScan(String taskInfo, String ruleId, String drawId, String extras, String standards,
+                        List<Integer> coordinate, String oldIds, String avoidanceRule);
 
     /**
      * status 只有"pending"表示暂时没开始扫描，其余都已经开始扫描，包括扫描失败（未停止扫描）
