@@ -10,10 +10,10 @@ public class AppConfig {
     public static String baseUrl = "http://192.168.137.1";
     public static String baseHost = "192.168.137.1";
 
-    public static String ossEndpoint;
-    public static String ossBucket;
-    public static String ossDir;
-    /** Aliyun OSS's endpoint (ossEndpoint above is the cloud API's base URL). */
+    public static String unreUrl;
+    public static String accessKey;
+    public static String accessSecret;
+    /** Aliyun OSS's endpoint (unreUrl above is the cloud API's base URL). */
     public static String aliyunOssEndpoint = "https://oss-accelerate.aliyuncs.com";
 
     /**
@@ -27,7 +27,7 @@ public class AppConfig {
     public static final String sdkVersionName = DeviceUtils.getSDKVersionName();// 安卓版本
 
     public static BusinessConfig businessConfig = null;//业务相关配置项
-    public static boolean loaded = false;//配置是否加载
+    public static boolean versionCheckEnabled = false;//扫描时是否检查设备版本
 
 
 }

@@ -25,7 +25,7 @@ import okhttp3.RequestBody;
 
 public class CloudRequest {
     private final static String tag = "CloudRequest";
-    public static String baseUrl = AppConfig.ossEndpoint;
+    public static String baseUrl = AppConfig.unreUrl;
 
     public static HttpResult<DownLoadResult> downloadProjectProfiles(String appId, String deviceId, String cloudParam) {
         String downloadUrl = baseUrl + "/open/ricent/downloadProjectProfiles";
@@ -97,7 +97,7 @@ public class CloudRequest {
 
             result.put("sdkClientInfo", clientInfo);
             Map<String, String> paramsMap = new TreeMap<>();
-            paramsMap.put("appId", AppConfig.ossBucket);
+            paramsMap.put("appId", AppConfig.accessKey);
             paramsMap.put("deviceId", uniqueDeviceId);
             paramsMap.put("params", result.toJSONString());
             FileManager.writeFile(result.toJSONString(), FileManager.rootDir + "/upload.json");
@@ -196,7 +196,7 @@ public class CloudRequest {
         long ts = new Date().getTime();
         postParams.put("timestamp", String.valueOf(ts));
         String signed = "";
-        String secKey = AppConfig.ossDir;
+        String secKey = AppConfig.accessSecret;
         // the token signs the concatenated values (in key order) plus the secret key
         for (Map.Entry<String, String> entry : postParams.entrySet()) {
             signed += entry.getValue();

@@ -154,9 +154,9 @@ public class UnreDeviceScanner implements UnreDevice {
             return ScanError.DEVICE_BUSY;
         }
 
-        // The version check runs only once the app config is loaded. A forced upgrade blocks
-        // scanning only when the versions do not match.
-        if(AppConfig.loaded) {
+        // The version check runs only when enableVersionCheckWhenScan turned it on. A forced
+        // upgrade blocks scanning only when the versions do not match.
+        if(AppConfig.versionCheckEnabled) {
             //获取当前设备的版本信息
             UclLog.error(TAG, "[startScan]  versionCheck");
             UpgradeInfo info = UnreTools.checkDeviceVersion();

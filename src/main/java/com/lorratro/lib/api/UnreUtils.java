@@ -352,9 +352,9 @@ public class UnreUtils {
         UclLog.info(TAG, "BuildConfig.BuildType=release");
 
         UclLog.info(TAG, "[init] UnreUrl: " + unreUrl);
-        AppConfig.ossEndpoint = unreUrl;
-        AppConfig.ossBucket = accessKey;
-        AppConfig.ossDir = accessSecret;
+        AppConfig.unreUrl = unreUrl;
+        AppConfig.accessKey = accessKey;
+        AppConfig.accessSecret = accessSecret;
         // The base URL is built only when a host is given, and the port is appended as passed.
         if(host != null){
             AppConfig.baseUrl = "http://" + host + ":" + port;
@@ -518,7 +518,7 @@ public class UnreUtils {
 
     public static void enableVersionCheckWhenScan(boolean enable) {
         UclLog.info(TAG, "[enableVersionCheckWhenScan] enable:" + enable);
-        AppConfig.loaded = enable;
+        AppConfig.versionCheckEnabled = enable;
     }
 
     /**

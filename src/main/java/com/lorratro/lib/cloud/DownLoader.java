@@ -66,7 +66,7 @@ public class DownLoader {
             try{
                 // Without an OSS bucket no request can be made, so the run ends at once with
                 // ERROR_NOT_INIT and the listener still gets a finish callback.
-                if (AppConfig.ossBucket == null){
+                if (AppConfig.accessKey == null){
                     onDownLoadFinish(false,ERROR_NOT_INIT);
                     return;
                 }
@@ -84,7 +84,7 @@ public class DownLoader {
                 // Up to 1 + DOWNLOAD_RETRY_COUNT calls are made, so 4 with the current value.
                 // There is no delay between attempts.
                 do {
-                    response = CloudRequest.downloadProjectProfiles(AppConfig.ossBucket,AppConfig.uniqueDeviceId, JSON.toJSONString(in_param));
+                    response = CloudRequest.downloadProjectProfiles(AppConfig.accessKey,AppConfig.uniqueDeviceId, JSON.toJSONString(in_param));
                     res = response.getResult();
 
                     UclLog.info(TAG, "[CloudRequest.Download] res:" + res);
