@@ -396,7 +396,7 @@ public final class Ucl360Plugin
                     // A missing "enable" answers false without calling the SDK. Because of the short-circuit, ready is
                     // assigned only when the SDK accepts the switch. Entering mute sets it false, which pauses the
                     // connection poll. Leaving mute sets it true and re-registers both callbacks.
-                    Boolean enable = (Boolean) call.argument("enable");
+                    Boolean enable = call.argument("enable");
                     boolean muteResult;
                     if (enable != null) {
                         muteResult = UnreUtils.inMuteMode(enable);
@@ -424,8 +424,8 @@ public final class Ucl360Plugin
                     result.success(registerScanCallback());
                     return;
                 case "getScanResult": {
-                    String region = (String) call.argument("region");
-                    String extras = (String) call.argument("extras");
+                    String region = call.argument("region");
+                    String extras = call.argument("extras");
                     // If region or extras is missing, the reply is null and the SDK is not called.
                     if (region != null && extras != null) {
                         ExecutorService executor = this.executorService;
@@ -458,10 +458,10 @@ public final class Ucl360Plugin
                     result.success(isDeviceWorking());
                     return;
                 case "addFeature": {
-                    String stageId = (String) call.argument("stageId");
-                    String taskId = (String) call.argument("taskId");
-                    String pointId = (String) call.argument("pointId");
-                    String feature = (String) call.argument("feature");
+                    String stageId = call.argument("stageId");
+                    String taskId = call.argument("taskId");
+                    String pointId = call.argument("pointId");
+                    String feature = call.argument("feature");
                     ExecutorService executor = this.executorService;
                     if (executor == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("executorService");
@@ -471,12 +471,12 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "getAvailableMeasurementRules": {
-                    String projectId = (String) call.argument("projectId");
+                    String projectId = call.argument("projectId");
                     result.success(projectId != null ? UnreUtils.getAvailableMeasurementRules(projectId) : null);
                     return;
                 }
                 case "getRulers": {
-                    String ruleId = (String) call.argument("ruleId");
+                    String ruleId = call.argument("ruleId");
                     result.success(ruleId != null ? JSON.toJSONString(UnreUtils.getRulers(ruleId)) : null);
                     return;
                 }
@@ -485,8 +485,8 @@ public final class Ucl360Plugin
                     // getMatchDataAsync, whose checkNotNull calls require them. cancelMatch, finishMatch,
                     // changePointId, collectTaskInfomations and uploadTaskInfomations pass their arguments on the same
                     // way.
-                    String region = (String) call.argument("region");
-                    String extras = (String) call.argument("extras");
+                    String region = call.argument("region");
+                    String extras = call.argument("extras");
                     ExecutorService executor = this.executorService;
                     if (executor == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("executorService");
@@ -496,8 +496,8 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "cancelMatch": {
-                    String region = (String) call.argument("region");
-                    String extras = (String) call.argument("extras");
+                    String region = call.argument("region");
+                    String extras = call.argument("extras");
                     ExecutorService executor = this.executorService;
                     if (executor == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("executorService");
@@ -507,9 +507,9 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "changePointId": {
-                    String region = (String) call.argument("region");
-                    String extras = (String) call.argument("extras");
-                    String newPointId = (String) call.argument("newPointId");
+                    String region = call.argument("region");
+                    String extras = call.argument("extras");
+                    String newPointId = call.argument("newPointId");
                     ExecutorService executor = this.executorService;
                     if (executor == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("executorService");
@@ -519,8 +519,8 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "finishMatch": {
-                    String region = (String) call.argument("region");
-                    String extras = (String) call.argument("extras");
+                    String region = call.argument("region");
+                    String extras = call.argument("extras");
                     ExecutorService executor = this.executorService;
                     if (executor == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("executorService");
@@ -530,17 +530,17 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "startScan": {
-                    String region = (String) call.argument("region");
+                    String region = call.argument("region");
                     // Region is the only argument required here; the rest are passed through as given, possibly null.
                     if (region == null) {
                         result.success(null);
                         return;
                     }
-                    String ruleId = (String) call.argument("ruleId");
-                    String drawId = (String) call.argument("drawId");
-                    String extras = (String) call.argument("extras");
-                    String standards = (String) call.argument("standards");
-                    String coordinate = (String) call.argument("coordinate");
+                    String ruleId = call.argument("ruleId");
+                    String drawId = call.argument("drawId");
+                    String extras = call.argument("extras");
+                    String standards = call.argument("standards");
+                    String coordinate = call.argument("coordinate");
                     // oldIds and avoidanceRule are held in Ref.ObjectRef boxes and only cast to String inside
                     // startScanAsync.
                     Ref.ObjectRef oldIds = new Ref.ObjectRef();
@@ -563,9 +563,9 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "collectTaskInfomations": {
-                    String region = (String) call.argument("region");
-                    String extras = (String) call.argument("extras");
-                    String customerPaths = (String) call.argument("customerPaths");
+                    String region = call.argument("region");
+                    String extras = call.argument("extras");
+                    String customerPaths = call.argument("customerPaths");
                     ExecutorService executor = this.executorService;
                     if (executor == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("executorService");
@@ -575,12 +575,12 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "uploadTaskInfomations": {
-                    String region = (String) call.argument("region");
-                    String extras = (String) call.argument("extras");
-                    String appVersion = (String) call.argument("appVersion");
-                    String drawId = (String) call.argument("drawId");
-                    String describe = (String) call.argument("describe");
-                    String person = (String) call.argument("person");
+                    String region = call.argument("region");
+                    String extras = call.argument("extras");
+                    String appVersion = call.argument("appVersion");
+                    String drawId = call.argument("drawId");
+                    String describe = call.argument("describe");
+                    String person = call.argument("person");
                     ExecutorService executor = this.executorService;
                     if (executor == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("executorService");
@@ -590,9 +590,9 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "multiStationCombine": {
-                    String regions = (String) call.argument("regions");
-                    String extras = (String) call.argument("extras");
-                    String drawType = (String) call.argument("drawType");
+                    String regions = call.argument("regions");
+                    String extras = call.argument("extras");
+                    String drawType = call.argument("drawType");
                     if (regions != null && extras != null && drawType != null) {
                         ExecutorService executor = this.executorService;
                         if (executor == null) {
@@ -606,7 +606,7 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "getBoundingBox": {
-                    String drawId = (String) call.argument("drawId");
+                    String drawId = call.argument("drawId");
                     Context context = applicationContext;
                     if (context == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
@@ -616,9 +616,9 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "download": {
-                    String projectId = (String) call.argument("projectId");
-                    String regionId = (String) call.argument("regionId");
-                    String drawIds = (String) call.argument("drawIds");
+                    String projectId = call.argument("projectId");
+                    String regionId = call.argument("regionId");
+                    String drawIds = call.argument("drawIds");
                     // The reply only says whether the download started, and is false if any of the three ids is
                     // missing. Progress and the final outcome arrive through downloadListener on the download channel.
                     boolean started = false;
@@ -639,15 +639,15 @@ public final class Ucl360Plugin
                     result.success(UnreUtils.upload(uploadListener));
                     return;
                 case "clean": {
-                    String cleanType = (String) call.argument("cleanType");
-                    String stageId = (String) call.argument("stageId");
+                    String cleanType = call.argument("cleanType");
+                    String stageId = call.argument("stageId");
                     // stageId may be null. A missing cleanType answers false without calling the SDK.
                     result.success(cleanType != null ? UnreUtils.clean(cleanType, stageId) : false);
                     return;
                 }
                 case "reportFinish": {
-                    String region = (String) call.argument("region");
-                    String extras = (String) call.argument("extras");
+                    String region = call.argument("region");
+                    String extras = call.argument("extras");
                     Ref.ObjectRef isSuccess = new Ref.ObjectRef();
                     isSuccess.element = call.argument("isSuccess");
                     Ref.ObjectRef newPointId = new Ref.ObjectRef();
@@ -682,9 +682,9 @@ public final class Ucl360Plugin
                 }
                 case "updateScanResult": {
 
-                    String region = (String) call.argument("region");
-                    String scanResult = (String) call.argument("scanResult");
-                    String extras = (String) call.argument("extras");
+                    String region = call.argument("region");
+                    String scanResult = call.argument("scanResult");
+                    String extras = call.argument("extras");
                     if (region != null && scanResult != null && extras != null) {
                         // Runs synchronously on the platform thread, unlike the other update calls.
                         result.success(UnreUtils.updateScanResult(region, scanResult, extras));
@@ -695,9 +695,9 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "updateScanMatchMatrix": {
-                    String region = (String) call.argument("region");
-                    String newMatrix = (String) call.argument("newMatrix");
-                    String extras = (String) call.argument("extras");
+                    String region = call.argument("region");
+                    String newMatrix = call.argument("newMatrix");
+                    String extras = call.argument("extras");
 
                     if (region != null && newMatrix != null && extras != null) {
                         ExecutorService executor = this.executorService;
@@ -712,10 +712,10 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "updateScanMatchWallMapping": {
-                    String region = (String) call.argument("region");
-                    String drawWallId = (String) call.argument("drawWallId");
-                    String scanWallId = (String) call.argument("scanWallId");
-                    String extras = (String) call.argument("extras");
+                    String region = call.argument("region");
+                    String drawWallId = call.argument("drawWallId");
+                    String scanWallId = call.argument("scanWallId");
+                    String extras = call.argument("extras");
                     Ref.ObjectRef oldIds = new Ref.ObjectRef();
                     oldIds.element = call.argument("oldIds");
 
@@ -732,8 +732,8 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "deleteTask": {
-                    String region = (String) call.argument("region");
-                    String extras = (String) call.argument("extras");
+                    String region = call.argument("region");
+                    String extras = call.argument("extras");
                     if (region != null && extras != null) {
                         ExecutorService executor = this.executorService;
                         if (executor == null) {
@@ -747,8 +747,8 @@ public final class Ucl360Plugin
                     return;
                 }
                 case "deleteWallData": {
-                    String path = (String) call.argument("path");
-                    String id = (String) call.argument("id");
+                    String path = call.argument("path");
+                    String id = call.argument("id");
                     if (path != null && id != null) {
                         ExecutorService executor = this.executorService;
                         if (executor == null) {
@@ -947,13 +947,13 @@ public final class Ucl360Plugin
      */
     private final void initUnreSdk(MethodCall call) {
         if (!sdkInitialized) {
-            Boolean debug = (Boolean) call.argument("debug");
+            Boolean debug = call.argument("debug");
             UnreUtils.enableLog(debug != null ? debug : Boolean.FALSE);
-            String appId = (String) call.argument("appId");
-            String appSecret = (String) call.argument("appSecret");
-            String cloudUrl = (String) call.argument("cloudUrl");
-            String deviceIp = (String) call.argument("deviceIP");
-            String devicePort = (String) call.argument("devicePort");
+            String appId = call.argument("appId");
+            String appSecret = call.argument("appSecret");
+            String cloudUrl = call.argument("cloudUrl");
+            String deviceIp = call.argument("deviceIP");
+            String devicePort = call.argument("devicePort");
             Context context = applicationContext;
             if (context != null) {
                 Intrinsics.checkNotNull(appId);

@@ -30,9 +30,8 @@ public class TimestampLogFormatter implements Formatter {
         if (this.buffer.length() > prefixLength) {
             this.buffer.delete(prefixLength, this.buffer.length());
         }
-        String t = this.buffer.append(Level.getShortLevelName(type)).append("/")
+        return this.buffer.append(Level.getShortLevelName(type)).append("/")
                 .append(tag).append(": ").append(msg).append('\n').toString();
-        return t;
     }
 
     /**

@@ -5,5 +5,4 @@ import com.alibaba.fastjson.TypeReference;
 import java.util.ArrayList;
 
 public class StringListType extends TypeReference<ArrayList<String>> {
-    public StringListType(BimRequest bimRequest) {}
 }

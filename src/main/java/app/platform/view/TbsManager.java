@@ -44,8 +44,7 @@ public final class TbsManager {
             }
             // On failure the caller hears false first, then settings are reapplied and the SDK is
             // reset with the stored context.
-            TbsManager tbsManager = TbsManager.INSTANCE;
-            tbsManager.applySettings();
+            TbsManager.INSTANCE.applySettings();
             QbSdk.reset(this.context);
         }
 

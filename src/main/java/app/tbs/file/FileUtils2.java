@@ -20,11 +20,11 @@ public final class FileUtils2 {
     public final void deleteRecursively(Context context, File file) {
         File[] listFiles;
         if (file.exists() && file.isDirectory() && (listFiles = file.listFiles()) != null) {
-            for (File file2 : listFiles) {
-                if (file2.isFile()) {
-                    file2.delete();
-                } else if (file2.isDirectory()) {
-                    deleteRecursively(context, file2);
+            for (File child : listFiles) {
+                if (child.isFile()) {
+                    child.delete();
+                } else if (child.isDirectory()) {
+                    deleteRecursively(context, child);
                 }
             }
             file.delete();
@@ -40,17 +40,17 @@ public final class FileUtils2 {
         return file;
     }
 
-    public final String getFileExtension(String str) {
+    public final String getFileExtension(String fileName) {
         // Null or empty names, and names without a dot, give an empty string.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(fileName)) {
             return "";
         }
-        int dotIndex = str.lastIndexOf('.');
+        int dotIndex = fileName.lastIndexOf('.');
         if (dotIndex <= -1) {
             return "";
         }
-        String substring = str.substring(dotIndex + 1);
-        Log.d("FileUtils", "当前文件格式" + substring);
-        return substring;
+        String extension = fileName.substring(dotIndex + 1);
+        Log.d("FileUtils", "当前文件格式" + extension);
+        return extension;
     }
 }

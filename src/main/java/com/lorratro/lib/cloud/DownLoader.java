@@ -453,7 +453,7 @@ public class DownLoader {
         try{
             String response = BimRequest.doPost(AppConfig.businessConfig.BIMUrl + "/queryTaskByStageId", JSON.toJSONString(params));
             UclLog.info("BimRequest", "[getTasksByStage] result:" + response);
-            List<String> list = JSON.parseObject(response, new StringListType(client));
+            List<String> list = JSON.parseObject(response, new StringListType());
             ids = new HttpResult<>(true, "", list);
         } catch (CloudException ex){
             UclLog.error("BimRequest", "[getTasksByStage] CloudeException error:" + ex.getMessage());
