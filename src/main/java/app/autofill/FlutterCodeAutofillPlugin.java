@@ -17,9 +17,8 @@ public final class FlutterCodeAutofillPlugin implements FlutterPlugin, MethodCha
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flutter_code_autofill");
-        this.channel = methodChannel;
-        methodChannel.setMethodCallHandler(this);
+        this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flutter_code_autofill");
+        this.channel.setMethodCallHandler(this);
     }
 
     @Override

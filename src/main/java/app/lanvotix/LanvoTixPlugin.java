@@ -16,9 +16,8 @@ public final class LanvoTixPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "lanvotix");
-        this.channel = methodChannel;
-        methodChannel.setMethodCallHandler(this);
+        this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "lanvotix");
+        this.channel.setMethodCallHandler(this);
     }
 
     @Override

@@ -530,8 +530,8 @@ public class UnreTools {
 							
 							String r_strip_cal_file_out_path = localJpgPath.replaceAll(".jpg", "_raw.jpg");
 							
-							HttpResult<DownLoadFileInfo>  httpJpgRsult2 = scanApiClient.downloadFile(r_strip_cal_file_path, r_strip_cal_file_out_path);
-							if(!httpJpgRsult2.getResult())
+							HttpResult<DownLoadFileInfo>  rawJpgResult = scanApiClient.downloadFile(r_strip_cal_file_path, r_strip_cal_file_out_path);
+							if(!rawJpgResult.getResult())
 							{
 								UclLog.error("UnreTools","[collectTaskInfomations] down load error:" + r_strip_cal_file_path);
 								UclLog.error("UnreTools","[collectTaskInfomations] down load error reason:" + r_strip_cal_file_out_path);

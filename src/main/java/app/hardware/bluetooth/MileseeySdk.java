@@ -225,33 +225,33 @@ public class MileseeySdk {
                 // Only the first line goes to dataListener, which must be set. If it starts with
                 // "error", the first code matched in the list below is replaced by its localized
                 // string from resources; an unknown code passes through unchanged.
-                String Receive_Data_Scanbuffer = returnStr[0];
-                UclLog.info("MileseeyBTSDK", "[mGattUpdateReceiver] onGetResult source:" + Receive_Data_Scanbuffer);
-                if (Receive_Data_Scanbuffer.startsWith("error")) {
-                    UclLog.info("MileseeyBTSDK", "[mGattUpdateReceiver] getErrorByCode:" + Receive_Data_Scanbuffer);
-                    UclLog.info("MileseeyBTSDK", "[mGattUpdateReceiver] length:" + Receive_Data_Scanbuffer.length());
-                    if (Receive_Data_Scanbuffer.contains("error204")) {
-                        Receive_Data_Scanbuffer = context.getString(R.string.ble_error204);
-                    } else if (Receive_Data_Scanbuffer.contains("error208")) {
-                        Receive_Data_Scanbuffer = context.getString(R.string.ble_error208);
-                    } else if (Receive_Data_Scanbuffer.contains("error220")) {
-                        Receive_Data_Scanbuffer = context.getString(R.string.ble_error220);
-                    } else if (Receive_Data_Scanbuffer.contains("error252")) {
-                        Receive_Data_Scanbuffer = context.getString(R.string.ble_error252);
-                    } else if (Receive_Data_Scanbuffer.contains("error253")) {
-                        Receive_Data_Scanbuffer = context.getString(R.string.ble_error253);
-                    } else if (Receive_Data_Scanbuffer.contains("error255")) {
-                        Receive_Data_Scanbuffer = context.getString(R.string.ble_error255);
-                    } else if (Receive_Data_Scanbuffer.contains("error256")) {
-                        Receive_Data_Scanbuffer = context.getString(R.string.ble_error256);
-                    } else if (Receive_Data_Scanbuffer.contains("error261")) {
-                        Receive_Data_Scanbuffer = context.getString(R.string.ble_error261);
-                    } else if (Receive_Data_Scanbuffer.contains("error500")) {
-                        Receive_Data_Scanbuffer = context.getString(R.string.ble_error500);
+                String reading = returnStr[0];
+                UclLog.info("MileseeyBTSDK", "[mGattUpdateReceiver] onGetResult source:" + reading);
+                if (reading.startsWith("error")) {
+                    UclLog.info("MileseeyBTSDK", "[mGattUpdateReceiver] getErrorByCode:" + reading);
+                    UclLog.info("MileseeyBTSDK", "[mGattUpdateReceiver] length:" + reading.length());
+                    if (reading.contains("error204")) {
+                        reading = context.getString(R.string.ble_error204);
+                    } else if (reading.contains("error208")) {
+                        reading = context.getString(R.string.ble_error208);
+                    } else if (reading.contains("error220")) {
+                        reading = context.getString(R.string.ble_error220);
+                    } else if (reading.contains("error252")) {
+                        reading = context.getString(R.string.ble_error252);
+                    } else if (reading.contains("error253")) {
+                        reading = context.getString(R.string.ble_error253);
+                    } else if (reading.contains("error255")) {
+                        reading = context.getString(R.string.ble_error255);
+                    } else if (reading.contains("error256")) {
+                        reading = context.getString(R.string.ble_error256);
+                    } else if (reading.contains("error261")) {
+                        reading = context.getString(R.string.ble_error261);
+                    } else if (reading.contains("error500")) {
+                        reading = context.getString(R.string.ble_error500);
                     }
-                    UclLog.info("MileseeyBTSDK", "[mGattUpdateReceiver] onGetResult error:" + Receive_Data_Scanbuffer);
+                    UclLog.info("MileseeyBTSDK", "[mGattUpdateReceiver] onGetResult error:" + reading);
                 }
-                dataListener.onGetResult(Receive_Data_Scanbuffer);
+                dataListener.onGetResult(reading);
             }
         }
     };

@@ -31,16 +31,14 @@ public final class TbsManager {
         public void onViewInitFinished(boolean success) {
             Log.e("TBS内核", "onViewInitFinished:" + success);
             if (success) {
-                InitCallback initCallback = this.callback;
-                if (initCallback != null) {
-                    initCallback.onResult(true);
+                if (this.callback != null) {
+                    this.callback.onResult(true);
                 }
                 Log.e("TBS内核", "initFinish:" + success);
                 return;
             }
-            InitCallback initCallback2 = this.callback;
-            if (initCallback2 != null) {
-                initCallback2.onResult(false);
+            if (this.callback != null) {
+                this.callback.onResult(false);
             }
             // On failure the caller hears false first, then settings are reapplied and the SDK is
             // reset with the stored context.
